@@ -1,7 +1,5 @@
 package com.dralavo.kumar.varun.songapp.activity;
 
-import a.a.a.e;
-
 import android.app.ActivityManager;
 import android.app.SearchManager;
 import android.appwidget.AppWidgetManager;
@@ -65,7 +63,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.k;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.Target;
 import com.c.a.s;
 import com.dralavo.kumar.varun.songapp.adapters.CursorListAdapter;
 import com.dralavo.kumar.varun.songapp.database.FavoritesDatabase;
@@ -83,7 +82,7 @@ import com.dralavo.kumar.varun.songapp.fragment.PlaylistsFragment;
 import com.dralavo.kumar.varun.songapp.fragment.QueueFragment;
 import com.dralavo.kumar.varun.songapp.fragment.SearchFragment;
 import com.dralavo.kumar.varun.songapp.fragment.SettingsFragment;
-import com.dralavo.kumar.varun.songapp.fragment.TracksFragment;
+import com.dralavo.kumar.varun.songapp.fragment.SongListFragment;
 import com.dralavo.kumar.varun.songapp.fragment.WhatsNewFragment;
 import com.dralavo.kumar.varun.songapp.media.ImageRequestOptions;
 import com.dralavo.kumar.varun.songapp.media.MediaHelper;
@@ -93,8 +92,12 @@ import com.dralavo.kumar.varun.songapp.services.MusicService;
 import com.dralavo.kumar.varun.songapp.theme.MusicLibrary;
 import com.dralavo.kumar.varun.songapp.theme.SwipeListener;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.squareup.picasso.Picasso;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import com.wave.music.player.pro.R;
+
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,7 +117,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
 
-public class MainActivity extends AppCompatActivity implements ServiceProvider, TracksFragment.FragmentCallbacks,
+public class MainActivity extends AppCompatActivity implements ServiceProvider, SongListFragment.OnSongsChangedListener,
        MusicService.PlaybackListener, SlidingUpPanelLayout.PanelSlideListener {
 
     public MusicService musicService;
@@ -159,6 +162,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
     public int statusBarColor;
     public boolean useCustomStatusBar = false;
     public boolean searchMenuVisible=true;
+    public boolean isMainScreen = true;
 
     ImageView mainImage;
     LinearLayout rootLayout;
@@ -179,26 +183,26 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
 
 
         if(shouldShowWhatsNew())
-            new k.a_2(MainActivity.this, true)
-                    .a(com.a.a.a.a.a_2.a)
-                    .a(R.string.note)
-                    .b(R.string.whats_new_message)
-                    .c(R.style.CustomShowcaseTheme1)
-                    .b()
-                    .a();
+            new ShowcaseView.Builder(MainActivity.this, true)
+                    .setTarget(Target.NONE)
+                    .setContentTitle(R.string.note)
+                    .setContentText(R.string.whats_new_message)
+                    .setStyle(R.style.CustomShowcaseTheme1)
+                    .hideOnTouchOutside()
+                    .build();
 
         if(isFirstRun()) {
             // On a first run, both one-shot flags are consumed here. The upgrade alert below is
             // then skipped, and the data wipe in onDestroy never fires for a fresh install.
             shouldClearData();
             shouldShowAlert();
-            new k.a_2(MainActivity.this, true)
-                    .a(com.a.a.a.a.a_2.a)
-                    .a(R.string.note)
-                    .b(R.string.long_press_message)
-                    .c(R.style.CustomShowcaseTheme)
-                    .b()
-                    .a();
+            new ShowcaseView.Builder(MainActivity.this, true)
+                    .setTarget(Target.NONE)
+                    .setContentTitle(R.string.note)
+                    .setContentText(R.string.long_press_message)
+                    .setStyle(R.style.CustomShowcaseTheme)
+                    .hideOnTouchOutside()
+                    .build();
         }
 
         else if(shouldShowAlert()) {
@@ -302,20 +306,20 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
     @Override
     protected void onStart() {
         super.onStart();
-        a.a.a.a_2.a((Context)this)
-                .b(1)
-                .a(3)
-                .c(2)
-                .a(true)
-                .b(false)
-                .a(new e() {
+        AppRate.with(this)
+                .setInstallDays(1)
+                .setLaunchTimes(3)
+                .setRemindInterval(2)
+                .setShowLaterButton(true)
+                .setDebug(false)
+                .setOnClickButtonListener(new OnClickButtonListener() {
                     @Override
-                    public void a(int i) {
+                    public void onClickButton(int i) {
                         String TAG=MainActivity.class.getName();
                         Log.d(TAG,Integer.toString(i));
                     }
-                }).a();
-        a.a.a.a_2.a(this);
+                }).monitor();
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     private void initEqualizer()
@@ -456,8 +460,8 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
             if (artwork != null) {
                 mainImage.setImageBitmap(artwork);
             } else {
-                com.d.a.t.a(MainActivity.this).a(Uri.parse(albumArtUri.toString())).a(100, 100)
-                        .a(new ImageRequestOptions().getPlaceholder(AppPrefs.getInstance().getIconColor())).a(mainImage);
+                Picasso.with(MainActivity.this).load(Uri.parse(albumArtUri.toString())).resize(100, 100)
+                        .placeholder(new ImageRequestOptions().getPlaceholder(AppPrefs.getInstance().getIconColor())).into(mainImage);
             }
 
             backContainer.setOnClickListener(new View.OnClickListener() {
@@ -1613,7 +1617,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
             // With no QueueFragment in queue_replace, the cast or the null dereference throws and
             // is swallowed, so this call is then a no-op.
             QueueFragment qqq = (QueueFragment) getSupportFragmentManager().findFragmentById(R.id.queue_replace);
-            qqq.adapter.setCurrentIndex((long)musicService.index);
+            qqq.adapter.setSelectedId((long)musicService.index);
         } catch(Exception e) {
 
         }

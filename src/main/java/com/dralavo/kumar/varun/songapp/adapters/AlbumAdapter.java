@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.dralavo.kumar.varun.songapp.model.Song;
 import com.dralavo.kumar.varun.songapp.media.ImageRequestOptions;
 import com.dralavo.kumar.varun.songapp.prefs.AppPrefs;
@@ -91,7 +91,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         }
         else{
             Uri artUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albums.get(position).getId());
-        t.a(context).a(Uri.parse(artUri.toString())).a(PICASSO_CACHE_SIZE, PICASSO_CACHE_SIZE).a(placeholderResId).a(holder.albumArt);
+        Picasso.with(context).load(Uri.parse(artUri.toString())).resize(PICASSO_CACHE_SIZE, PICASSO_CACHE_SIZE).placeholder(placeholderResId).into(holder.albumArt);
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.dralavo.kumar.varun.songapp.model.Song;
 import com.dralavo.kumar.varun.songapp.media.ArtworkTransform;
 import com.wave.music.player.pro.R;
@@ -104,8 +104,8 @@ public class HeaderedMediaAdapter extends RecyclerView.Adapter <HeaderedMediaAda
                     Uri.parse("content://media/external/audio/albumart"), items.get(position).getAlbumId()
             );
 
-            t.a(context).a(Uri.parse(imgUri.toString())).a(new ArtworkTransform())
-                    .a(100, 100).a(R.drawable.def_icon).a(holder.image);
+            Picasso.with(context).load(Uri.parse(imgUri.toString())).transform(new ArtworkTransform())
+                    .resize(100, 100).placeholder(R.drawable.def_icon).into(holder.image);
 
         } else if (item.getId() < 0){
             // Heading rows set only titleText. The media views are not touched in this branch.

@@ -64,7 +64,7 @@ public class PlaylistAdapter extends ArrayAdapter<String> {
             viewHolder = new PlaylistViewHolder();
             // The image id comes from the design support library's R, not the app's R, so the
             // layout must use that id.
-            viewHolder.image = (ImageView) convertView.findViewById(android.support.design.R.id.image);
+            viewHolder.image = (ImageView) convertView.findViewById(R.id.image);
             viewHolder.name = (TextView) convertView.findViewById(R.id.list_item_sticky_header_media_album_name);
             viewHolder.artistName = (TextView) convertView.findViewById(R.id.list_item_sticky_header_media_artist_name);
             // associate the holder with the view for later lookup

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.dralavo.kumar.varun.songapp.model.Song;
 import com.dralavo.kumar.varun.songapp.media.ArtworkTransform;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
@@ -117,8 +117,8 @@ public class SectionedSongAdapter extends RecyclerView.Adapter <SectionedSongAda
                 Uri.parse("content://media/external/audio/albumart"), items.get(position).getAlbumId()
         );
 
-        t.a(context).a(Uri.parse(imgUri.toString())).a(new ArtworkTransform())
-                .a(100, 100).a(R.drawable.def_icon).a(holder.image);
+        Picasso.with(context).load(Uri.parse(imgUri.toString())).transform(new ArtworkTransform())
+                .resize(100, 100).placeholder(R.drawable.def_icon).into(holder.image);
 
         // Set on every bind so recycled views lose a stale selection. Only the row at position
         // selectedId is selected.

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.dralavo.kumar.varun.songapp.database.ArtworkDatabase;
 import com.dralavo.kumar.varun.songapp.model.Song;
 import com.dralavo.kumar.varun.songapp.media.ArtworkTransform;
@@ -147,7 +147,7 @@ public class SongSectionAdapter extends RecyclerView.Adapter<SongSectionAdapter.
         ImageRequestOptions requestOptions = new ImageRequestOptions();
         // The artist placeholder is separate from the album placeholder held in placeholderResId.
         int icon = requestOptions.getArtistPlaceholderResId(AppPrefs.getInstance().getIconColor());
-        t.a(context).a(artworkUrl[0]).a(new ArtworkTransform()).a(100,100).a(icon).a(viewHolder.image);
+        Picasso.with(context).load(artworkUrl[0]).transform(new ArtworkTransform()).resize(100,100).placeholder(icon).into(viewHolder.image);
     }
 
 

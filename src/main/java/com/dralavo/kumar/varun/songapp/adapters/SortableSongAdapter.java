@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.dralavo.kumar.varun.songapp.model.Song;
 import com.dralavo.kumar.varun.songapp.prefs.AppPrefs;
 import com.dralavo.kumar.varun.songapp.media.ImageRequestOptions;
@@ -156,8 +156,8 @@ implements FastScrollRecyclerView.SectionedAdapter{
             // The placeholder drawable follows the current icon colour preference.
             int colorId = options.placeholderFor(AppPrefs.getInstance().getIconColor());
 
-            t.a(context).a(Uri.parse(imgUri.toString())).a(new ArtworkTransform())
-                    .a(100, 100).a(colorId).a(holder.image);
+            Picasso.with(context).load(Uri.parse(imgUri.toString())).transform(new ArtworkTransform())
+                    .resize(100, 100).placeholder(colorId).into(holder.image);
 
         } else if (item.getId() == 0){
             holder.image.setImageResource(R.drawable.shuffle_mode_arrows);
@@ -276,7 +276,7 @@ implements FastScrollRecyclerView.SectionedAdapter{
             reorderHandle = (ImageView) itemView.findViewById(R.id.reorder);
             // Null in layouts without this id. bindHolder relies on that null check to skip the
             // menu.
-            expandedMenu = (ImageView) itemView.findViewById(android.support.design.R.id.expanded_menu);
+            expandedMenu = (ImageView) itemView.findViewById(R.id.expanded_menu);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

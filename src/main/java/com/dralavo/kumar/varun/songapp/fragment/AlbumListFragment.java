@@ -212,7 +212,7 @@ public class AlbumListFragment extends Fragment{
 
             albumAdapter.setClickListener(new AlbumAdapter.AlbumClickListener() {
                 @Override
-                public void onAlbumClick(int position, View v) {
+                public void onItemClick(int position, View v) {
                     Bundle args = new Bundle();
                     // String concatenation turns a null album into the text "null". The id passed
                     // is the album id, because entries were built with album ids.
@@ -235,7 +235,7 @@ public class AlbumListFragment extends Fragment{
 
             albumAdapter.setLongClickListener(new AlbumAdapter.AlbumLongClickListener() {
                 @Override
-                public boolean onAlbumLongClick(int position, View v) {
+                public boolean onItemLongClick(int position, View v) {
                     // The songs are kept in selectedSongs because the rename dialog later reads
                     // that field rather than its position argument.
                     selectedSongs = MediaHelper.getSongsByAlbum(getActivity(), albums.get(position).getAlbum());
@@ -320,9 +320,9 @@ public class AlbumListFragment extends Fragment{
                 // Inserts the album right after the playing song. For example, with 5 queued songs
                 // and songPosition 2, the album starts at index 3. Nothing is inserted when the
                 // queue is null or empty.
-                if(musicActivity.getMusicService().songList != null &&
-                        musicActivity.getMusicService().songList.size() > 0) {
-                    musicActivity.getMusicService().songList.addAll(musicActivity.getMusicService().songPosition + 1, songs);
+                if(musicActivity.getMusicService().playlist != null &&
+                        musicActivity.getMusicService().playlist.size() > 0) {
+                    musicActivity.getMusicService().playlist.addAll(musicActivity.getMusicService().index + 1, songs);
                     Snackbar.make(rootView.findViewById(R.id.album_layout),  R.string.playing_next, Snackbar.LENGTH_SHORT).show();
                 } else {
                     Snackbar.make(rootView.findViewById(R.id.album_layout),  R.string.queue_empty, Snackbar.LENGTH_SHORT).show();
@@ -333,11 +333,11 @@ public class AlbumListFragment extends Fragment{
         addToQueueBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(musicActivity.getMusicService().songList != null &&
-                        musicActivity.getMusicService().songList.size() > 0) {
+                if(musicActivity.getMusicService().playlist != null &&
+                        musicActivity.getMusicService().playlist.size() > 0) {
                     // Appends to the end of the queue, again only when the queue already has
                     // songs.
-                    musicActivity.getMusicService().songList.addAll(songs);
+                    musicActivity.getMusicService().playlist.addAll(songs);
                     Snackbar.make(rootView.findViewById(R.id.album_layout),  R.string.added_to_queue, Snackbar.LENGTH_SHORT).show();
                 } else {
                     Snackbar.make(rootView.findViewById(R.id.album_layout),  R.string.queue_empty, Snackbar.LENGTH_SHORT).show();
@@ -358,9 +358,9 @@ public class AlbumListFragment extends Fragment{
             public void onClick(View v) {
                 // Replaces the whole queue and starts from its first song. The "show_panel"
                 // broadcast carries that position as the string "0".
-                musicActivity.getMusicService().setSongList(songs);
-                musicActivity.getMusicService().setSongPosition(0);
-                musicActivity.getMusicService().playSong();
+                musicActivity.getMusicService().setPlaylist(songs);
+                musicActivity.getMusicService().setIndex(0);
+                musicActivity.getMusicService().playCurrent();
                 Intent intent = new Intent("show_panel");
                 intent.putExtra("pos", "" + 0);
                 getActivity().sendBroadcast(intent);

@@ -26,6 +26,7 @@ import com.dralavo.kumar.varun.songapp.database.ArtworkDatabase;
 import com.dralavo.kumar.varun.songapp.prefs.AppPrefs;
 import com.dralavo.kumar.varun.songapp.media.ImageRequestOptions;
 import com.dralavo.kumar.varun.songapp.viewPager.CustomViewPager;
+import com.squareup.picasso.Picasso;
 import com.wave.music.player.pro.R;
 
 /**
@@ -89,7 +90,7 @@ public class ArtistDetailFragment extends Fragment {
 
         ImageRequestOptions al_art_options = new ImageRequestOptions();
 
-        com.d.a.t.a(activity).a(artwork[0]).a(al_art_options.withColor(AppPrefs.getInstance().getIconColor())).a(headerImage);
+        Picasso.with(activity).load(artwork[0]).placeholder(al_art_options.withColor(AppPrefs.getInstance().getIconColor())).into(headerImage);
 
         setupTabs();
         setupToolbar();

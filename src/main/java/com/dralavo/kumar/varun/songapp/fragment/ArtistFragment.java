@@ -121,7 +121,7 @@ public class ArtistFragment extends Fragment {
 
         ((SongSectionAdapter) adapter).setClickListener(new SongSectionAdapter.SectionClickListener() {
             @Override
-            public void onSectionClick(int position, View v) {
+            public void onItemClick(int position, View v) {
                 Bundle bundle = new Bundle();
                 bundle.putString("name", artists.get(position).getName());
                 // The id is passed as a string, so id 42 becomes "42".
@@ -139,7 +139,7 @@ public class ArtistFragment extends Fragment {
 
         ((SongSectionAdapter) adapter).setLongClickListener(new SongSectionAdapter.SectionLongClickListener() {
             @Override
-            public boolean onSectionLongClick(int position, View v) {
+            public boolean onItemLongClick(int position, View v) {
                 // Kept in a field because showRenameDialog reads it later. It always holds the
                 // songs of the most recent long press, whatever position the rename starts from.
                 selectedSongs = MediaHelper.getSongsByArtist(getActivity(), artists.get(position).getName());
@@ -233,8 +233,8 @@ public class ArtistFragment extends Fragment {
                 // Play next inserts right after the current queueIndex. With a queue of 5 and
                 // index 2, the artist's songs start at position 3. Nothing is added to an empty or
                 // null queue, which only shows a snackbar.
-                if (mainActivity.getMusicService().queue != null && mainActivity.getMusicService().queue.size() > 0) {
-                    mainActivity.getMusicService().queue.addAll(mainActivity.getMusicService().queueIndex + 1, songs);
+                if (mainActivity.getMusicService().playlist != null && mainActivity.getMusicService().playlist.size() > 0) {
+                    mainActivity.getMusicService().playlist.addAll(mainActivity.getMusicService().index + 1, songs);
                     Snackbar.make(rootView.findViewById(R.id.artist_layout), R.string.playing_next, Snackbar.LENGTH_SHORT).show();
                 } else {
                     Snackbar.make(rootView.findViewById(R.id.artist_layout), R.string.queue_empty, Snackbar.LENGTH_SHORT).show();
@@ -248,8 +248,8 @@ public class ArtistFragment extends Fragment {
             public void onClick(View v) {
                 // Appends to the end of the queue, following the same empty-queue rule as play
                 // next.
-                if (mainActivity.getMusicService().queue != null && mainActivity.getMusicService().queue.size() > 0) {
-                    mainActivity.getMusicService().queue.addAll(songs);
+                if (mainActivity.getMusicService().playlist != null && mainActivity.getMusicService().playlist.size() > 0) {
+                    mainActivity.getMusicService().playlist.addAll(songs);
                     Snackbar.make(rootView.findViewById(R.id.artist_layout), R.string.added_to_queue, Snackbar.LENGTH_SHORT).show();
                 } else {
                     Snackbar.make(rootView.findViewById(R.id.artist_layout), R.string.queue_empty, Snackbar.LENGTH_SHORT).show();
@@ -278,9 +278,9 @@ public class ArtistFragment extends Fragment {
             public void onClick(final View v) {
                 // The queue is set before the index and play, so playback starts at the artist's
                 // first song. The broadcast passes pos as the string "0", not an int.
-                mainActivity.getMusicService().setQueue(songs);
-                mainActivity.getMusicService().setQueueIndex(0);
-                mainActivity.getMusicService().play();
+                mainActivity.getMusicService().setPlaylist(songs);
+                mainActivity.getMusicService().setIndex(0);
+                mainActivity.getMusicService().playCurrent();
 
                 Intent intent = new Intent("show_panel");
                 intent.putExtra("pos", "0");

@@ -17,7 +17,7 @@ public class BioFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_bio, container, false);
-        TextView bioText = (TextView) rootView.findViewById(android.support.design.R.id.info);
+        TextView bioText = (TextView) rootView.findViewById(R.id.info);
         // An id of 0 skips the lookup and leaves the layout's text as it is.
         long artistId = getArguments().getLong("id");
         if (artistId != 0) {

@@ -70,7 +70,7 @@ public class DetailListFragment extends SongMenuFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((MainActivity) hostActivity).detailOpen = true;
+        ((MainActivity) hostActivity).useCustomStatusBar = true;
 
         // Search-launched details leave the parent tabs, toolbar and paging untouched.
         if (!getArguments().containsKey("search")) {
@@ -115,7 +115,7 @@ public class DetailListFragment extends SongMenuFragment {
 
         ImageView albumArt = (ImageView) rootView.findViewById(R.id.round_img);
         LinearLayout topView = (LinearLayout) rootView.findViewById(R.id.top_view);
-        TextView heading = (TextView) rootView.findViewById(android.support.design.R.id.title);
+        TextView heading = (TextView) rootView.findViewById(R.id.title);
         TextView subtitle = (TextView) rootView.findViewById(R.id.sub_title);
         String contentName = "";
         String contentId = "";
@@ -195,7 +195,7 @@ public class DetailListFragment extends SongMenuFragment {
                 if (playbackActivity != null) {
                     // The queue is the same list, in the same order, that backs the adapter, so
                     // the clicked position is also the song's index in the queue.
-                    playbackActivity.getMusicService().setQueue(songs);
+                    playbackActivity.getMusicService().setPlaylist(songs);
                     Intent i = new Intent("show_panel");
                     // The position travels as a String extra under "pos", not as an int.
                     i.putExtra("pos", "" + position);

@@ -135,7 +135,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener,
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             presetSpinner.setAdapter(adapter);
 
-            equalizer = ((MainActivity)getActivity()).o;
+            equalizer = ((MainActivity)getActivity()).mEqualizer;
 
             if (equalizer != null) {
                 // restore the saved on/off state of the equalizer
@@ -149,7 +149,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener,
                 // Only the first five bands get sliders, even if the device reports more.
                 for (int i = 0; i < bandCount; i++) {
                     if (i < 5) {
-                        short[] frequencyRange = equalizer.getBandFreqRange((short) i);
+                        int[] frequencyRange = equalizer.getBandFreqRange((short) i);
 
                         bandSliders[i].setOnSeekBarChangeListener(this);
                         bandValueLabels[i].setText(bandLabels[i]);
@@ -157,7 +157,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener,
                 }
             }
 
-            bassBoost = ((MainActivity)getActivity()).r;
+            bassBoost = ((MainActivity)getActivity()).mBassBoost;
             // restoreLevels runs after restorePreset so the saved slider positions override the
             // preset's values.
             restorePreset();

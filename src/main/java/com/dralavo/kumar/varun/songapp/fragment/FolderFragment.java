@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.dralavo.kumar.varun.songapp.MyApplication;
 import com.dralavo.kumar.varun.songapp.activity.ServiceProvider;
 import com.dralavo.kumar.varun.songapp.adapters.SortableSongAdapter;
-import com.dralavo.kumar.varun.songapp.fragment.ContainerFragment.FragmentCallbacks;
 import com.dralavo.kumar.varun.songapp.model.Song;
 import com.dralavo.kumar.varun.songapp.prefs.AppPrefs;
 import com.dralavo.kumar.varun.songapp.theme.MusicLibrary;
@@ -56,7 +55,7 @@ public class FolderFragment extends SongMenuFragment {
     private LinearLayoutManager layoutManager;
     private File currentDir = new File("/storage/");
     private SortableSongAdapter adapter;
-    public FragmentCallbacks listener;
+    public SongListFragment.OnSongsChangedListener listener;
     private FragmentActivity activity;
     private ServiceProvider mainActivity;
     private String rootPath;
@@ -229,11 +228,11 @@ public class FolderFragment extends SongMenuFragment {
                             ++count;
                         }
                     }
-                    mainActivity.getMusicService().setSongs(list);
+                    mainActivity.getMusicService().setPlaylist(list);
                     // Folder entries always come before songs in folderSongs, so subtracting their
                     // count maps an adapter position to an index in the song-only list. With 3
                     // folders, position 5 plays song 2.
-                    mainActivity.getMusicService().onSongSelected(position - count);
+                    mainActivity.getMusicService().setIndex(position - count);
                     Intent startIntent = new Intent("show_panel");
                     startIntent.putExtra("pos", "" + (position - count));
                     getActivity().sendBroadcast(startIntent);
@@ -443,7 +442,7 @@ public class FolderFragment extends SongMenuFragment {
         // The host activity must implement both FragmentCallbacks and ServiceProvider, or these
         // casts throw ClassCastException.
         this.activity = (FragmentActivity) activity;
-        listener = (FragmentCallbacks) activity;
+        listener = (SongListFragment.OnSongsChangedListener) activity;
         mainActivity = (ServiceProvider) this.activity;
     }
 

@@ -34,7 +34,7 @@ import com.dralavo.kumar.varun.songapp.MyApplication;
 import com.dralavo.kumar.varun.songapp.activity.ServiceProvider;
 import com.dralavo.kumar.varun.songapp.adapters.SongListAdapter;
 import com.dralavo.kumar.varun.songapp.media.MediaHelper;
-import com.dralavo.kumar.varun.songapp.models.Song;
+import com.dralavo.kumar.varun.songapp.model.Song;
 import com.dralavo.kumar.varun.songapp.theme.MusicLibrary;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -243,10 +243,10 @@ public class GenresTabFragment extends Fragment {
                 // Only works on a non-empty queue. The genre's songs go straight after the current
                 // song. For example, with songPosition 3 they are inserted from index 4 and the
                 // current track keeps playing.
-                if (mainActivity.getMusicService().songList != null && mainActivity.getMusicService().songList
+                if (mainActivity.getMusicService().playlist != null && mainActivity.getMusicService().playlist
                         .size() > 0) {
-                    mainActivity.getMusicService().songList.addAll(
-                            mainActivity.getMusicService().songPosition + 1, ids);
+                    mainActivity.getMusicService().playlist.addAll(
+                            mainActivity.getMusicService().index + 1, ids);
 
                     Snackbar
                             .make(rootView.findViewById(R.id.genre_layout), R.string.playing_next, Snackbar.LENGTH_SHORT).show();
@@ -265,11 +265,11 @@ public class GenresTabFragment extends Fragment {
             @Override
             public void onClick(View arg0) {
 
-                if (mainActivity.getMusicService().songList != null && mainActivity.getMusicService().songList
+                if (mainActivity.getMusicService().playlist != null && mainActivity.getMusicService().playlist
                         .size() > 0) {
                     // Appends at the end of the queue, and again only when the queue already has
                     // songs.
-                    mainActivity.getMusicService().songList.addAll(ids);
+                    mainActivity.getMusicService().playlist.addAll(ids);
                     Snackbar
                             .make(rootView.findViewById(R.id.genre_layout), R.string.added_to_queue, Snackbar.LENGTH_SHORT).show();
                 } else {
@@ -296,9 +296,9 @@ public class GenresTabFragment extends Fragment {
 
                 // Replaces the whole queue with the genre's songs and starts at the first one. The
                 // "show_panel" broadcast carries that index as the string "0".
-                mainActivity.getMusicService().setSongs(ids);
-                mainActivity.getMusicService().setPosition(0);
-                mainActivity.getMusicService().playSong();
+                mainActivity.getMusicService().setPlaylist(ids);
+                mainActivity.getMusicService().setIndex(0);
+                mainActivity.getMusicService().playCurrent();
                 Intent intent = new Intent("show_panel");
                 intent.putExtra("pos", "0");
                 getActivity().sendBroadcast(intent);

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dralavo.kumar.varun.songapp.adapters.AlbumAdapter;
-import com.dralavo.kumar.varun.songapp.model.MediaItem;
+import com.dralavo.kumar.varun.songapp.model.Song;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import com.wave.music.player.pro.R;
 
@@ -40,7 +40,7 @@ public class ImageChooserFragment extends Fragment {
      */
     private final double maxSizeKb = 300;
     private List<FileItem> fileItems;
-    private ArrayList<MediaItem> mediaItems;
+    private ArrayList<Song> mediaItems;
     private AlbumAdapter adapter;
 
     @Override
@@ -164,9 +164,9 @@ public class ImageChooserFragment extends Fragment {
 
                     fileItems.add(new FileItem(fileNames[i], isDirectory ? 1 : 0));
                         if(new File(directory, fileNames[j]).isFile()) {
-                            mediaItems.add(new MediaItem(-1, -1, null, null, fileNames[j], null, null, directory + "/" + fileNames[j], isDirectory ? 1 : 0,null));
+                            mediaItems.add(new Song(-1, -1, null, null, fileNames[j], null, null, directory + "/" + fileNames[j], isDirectory ? 1 : 0,null));
                         }else
-                            mediaItems.add(new MediaItem(-1, -1, fileNames[i], null, fileNames[j], null, null, directory + "/" + fileNames[j], isDirectory ? 1 : 0,null));
+                            mediaItems.add(new Song(-1, -1, fileNames[i], null, fileNames[j], null, null, directory + "/" + fileNames[j], isDirectory ? 1 : 0,null));
                 }
             }
         } else {

@@ -54,29 +54,29 @@ public class MainFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
         View customNav1 = inflater.inflate(R.layout.custom_icon, null);
-        View img1 = customNav1.findViewById(android.support.design.R.id.icon);
+        View img1 = customNav1.findViewById(R.id.icon);
         // Tab 0 starts with its selected icon because it is already selected when added, before
         // the listener exists, so onTabSelected never fires for it.
         img1.setBackgroundResource(R.drawable.songsw);
 
         View customNav2 = inflater.inflate(R.layout.custom_icon, null);
-        View img2 = customNav2.findViewById(android.support.design.R.id.icon);
+        View img2 = customNav2.findViewById(R.id.icon);
         img2.setBackgroundResource(R.drawable.playlist1);
 
         View customNav3 = inflater.inflate(R.layout.custom_icon, null);
-        View img3 = customNav3.findViewById(android.support.design.R.id.icon);
+        View img3 = customNav3.findViewById(R.id.icon);
         img3.setBackgroundResource(R.drawable.artists1);
 
         View customNav4 = inflater.inflate(R.layout.custom_icon, null);
-        View img4 = customNav4.findViewById(android.support.design.R.id.icon);
+        View img4 = customNav4.findViewById(R.id.icon);
         img4.setBackgroundResource(R.drawable.albums1);
 
         View customNav5 = inflater.inflate(R.layout.custom_icon, null);
-        View img5 = customNav5.findViewById(android.support.design.R.id.icon);
+        View img5 = customNav5.findViewById(R.id.icon);
         img5.setBackgroundResource(R.drawable.genres1);
 
         View customNav6 = inflater.inflate(R.layout.custom_icon, null);
-        View img6 = customNav6.findViewById(android.support.design.R.id.icon);
+        View img6 = customNav6.findViewById(R.id.icon);
         img6.setBackgroundResource(R.drawable.folders1);
 
         final View[] tabViews = new View[]{customNav1, customNav2, customNav3, customNav4,
@@ -158,7 +158,7 @@ public class MainFragment extends Fragment {
                 for (int j = 0; j < tabLayout.getTabCount(); j++) {
                     if (j == tab.getPosition()) {
                         View customNav = tabViews[j];
-                        View img = customNav.findViewById(android.support.design.R.id.icon);
+                        View img = customNav.findViewById(R.id.icon);
                         img.setBackgroundResource(getSelectedIcon(j));
                         tab.setCustomView(customNav);
                         titleView.setText(tabTitles[j]);
@@ -181,7 +181,7 @@ public class MainFragment extends Fragment {
                 for (int j = 0; j < tabLayout.getTabCount(); j++) {
                     if (j == tab.getPosition()) {
                         View customNav = tabViews[j];
-                        View img = customNav.findViewById(android.support.design.R.id.icon);
+                        View img = customNav.findViewById(R.id.icon);
                         img.setBackgroundResource(getNormalIcon(j));
                         tab.setCustomView(customNav);
 

@@ -78,7 +78,7 @@ public class PlaylistFragment extends Fragment {
     private ServiceProvider host;
     SharedPreferences prefs;
     RecyclerView recyclerView;
-    public CallbacksFragment.FragmentCallbacks callback;
+    public SongListFragment.OnSongsChangedListener callback;
     ArrayList<Song> songs = new ArrayList<>();
     ContentResolver resolver;
     /**
@@ -113,7 +113,7 @@ public class PlaylistFragment extends Fragment {
 
         RecyclerView.LayoutManager recyce = new LinearLayoutManager(getActivity());
 
-        ((MainActivity) activity).menuEnabled = false;
+        ((MainActivity) activity).searchMenuVisible = false;
         activity.invalidateOptionsMenu();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.activity_stickylistheaders_listview);
         recyclerView.setBackgroundColor(getResources().getColor(R.color.appColor));
@@ -1186,7 +1186,7 @@ public class PlaylistFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = (FragmentActivity) activity;
-        this.callback = (CallbacksFragment.FragmentCallbacks) activity;
+        this.callback = (SongListFragment.OnSongsChangedListener) activity;
 
     }
 

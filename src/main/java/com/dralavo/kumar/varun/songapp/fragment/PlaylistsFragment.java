@@ -33,9 +33,10 @@ import android.widget.Toast;
 
 import com.dralavo.kumar.varun.songapp.MyApplication;
 import com.dralavo.kumar.varun.songapp.adapters.PlaylistAdapter;
-import com.dralavo.kumar.varun.songapp.models.Song;
+import com.dralavo.kumar.varun.songapp.model.Song;
 import com.dralavo.kumar.varun.songapp.media.MediaHelper;
 import com.dralavo.kumar.varun.songapp.theme.MusicLibrary;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.wave.music.player.pro.R;
 
@@ -162,8 +163,8 @@ public class PlaylistsFragment extends Fragment {
         // Nothing is sent when the application has no tracker.
         Tracker mTracker=((MyApplication)getActivity().getApplication()).getTracker();
         if(mTracker!=null){
-            mTracker.a(this.getClass().getSimpleName());
-            mTracker.a(new com.google.android.gms.analytics.f.c().a());
+            mTracker.setScreenName(this.getClass().getSimpleName());
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 

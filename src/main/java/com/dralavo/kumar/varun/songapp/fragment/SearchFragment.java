@@ -171,8 +171,8 @@ public class SearchFragment extends Fragment {
                         ((MainActivity) activity).musicService.setPlaylist(tempPlaylist);
 
 
-                        ((MainActivity) activity).playSong(index, 1);
-                        ((MainActivity) activity).updateNowPlaying("" + index, 1);
+                        ((MainActivity) activity).showTrack(index, 1);
+                        ((MainActivity) activity).bindTrackControls("" + index, 1);
                         ((MainActivity) activity).slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 
 
@@ -254,7 +254,7 @@ public class SearchFragment extends Fragment {
 
         results.add(new Song(-1l, -1l, activity.getResources().getString(R.string.title_albums), null, null, null, null, null, 0, null));
         int albumPosition = 0;
-        for (Song song : ((MainActivity) activity).albums) {
+        for (Song song : ((MainActivity) activity).songs) {
             if (song.getAlbum() != null && song.getAlbum().toLowerCase().contains(query.toLowerCase())) {
                 results.add(song);
                 albumPosition++;

@@ -35,7 +35,7 @@ public class SettingsFragment extends Fragment {
 
         // Whatever text the layout gives this title is shown upper-cased. An empty title stays
         // empty.
-        TextView song_artist_show = (TextView) view.findViewById(android.support.design.R.id.title);
+        TextView song_artist_show = (TextView) view.findViewById(R.id.title);
 
         String show_song = song_artist_show.getText().toString();
         song_artist_show.setText(show_song.toUpperCase());

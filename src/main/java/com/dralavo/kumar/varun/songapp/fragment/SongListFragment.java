@@ -41,7 +41,7 @@ import com.dralavo.kumar.varun.songapp.activity.MainActivity;
 import com.dralavo.kumar.varun.songapp.activity.ServiceProvider;
 import com.dralavo.kumar.varun.songapp.adapters.SortableSongAdapter;
 import com.dralavo.kumar.varun.songapp.database.FavoritesDatabase;
-import com.dralavo.kumar.varun.songapp.models.Song;
+import com.dralavo.kumar.varun.songapp.model.Song;
 import com.dralavo.kumar.varun.songapp.media.MediaHelper;
 import com.dralavo.kumar.varun.songapp.prefs.AppPrefs;
 import com.dralavo.kumar.varun.songapp.theme.MusicLibrary;
@@ -134,20 +134,20 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
                 if (sourceTab != null && sourceTab.equalsIgnoreCase("queue_tab")) {
                     // In the queue tab, the adapter position is one ahead of the queue index. Row
                     // 3 plays queue entry 2.
-                    playerActivity.getMusicService().setQueueIndex(position - 1);
+                    playerActivity.getMusicService().setIndex(position - 1);
                     playerActivity.getMusicService().queueChanged = true;
-                    playerActivity.getMusicService().play();
-                    songAdapter.setSelectedPosition((long) playerActivity.getMusicService().queueIndex);
+                    playerActivity.getMusicService().playCurrent();
+                    songAdapter.setSelectedPosition((long) playerActivity.getMusicService().index);
                 } else if (sourceTab == null && position == 0) {
                     long seed = System.nanoTime();
                     // Starting at index 1 leaves the placeholder row out of the shuffled queue.
                     // With 101 rows, this gives 100 real songs in random order.
                     List<Song> shuffleSongList = new ArrayList<>(songs.subList(1, songs.size()));
                     Collections.shuffle(shuffleSongList, new Random(seed));
-                    playerActivity.getMusicService().setQueue(shuffleSongList);
+                    playerActivity.getMusicService().setPlaylist(shuffleSongList);
                     // Position is always 0 here, so the queue index and the "pos" extra below are
                     // both 1.
-                    playerActivity.getMusicService().setQueueIndex(position + 1);
+                    playerActivity.getMusicService().setIndex(position + 1);
                     Intent i = new Intent("show_panel");
                     i.putExtra("pos", (position + 1) + "");
                     getActivity().sendBroadcast(i);
@@ -157,8 +157,8 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
                         showShuffleDialog();
                     }
                 } else {
-                    playerActivity.getMusicService().setQueue(songs);
-                    playerActivity.getMusicService().setQueueIndex(position);
+                    playerActivity.getMusicService().setPlaylist(songs);
+                    playerActivity.getMusicService().setIndex(position);
                     Intent i = new Intent("show_panel");
                     i.putExtra("pos", (position) + "");
                     getActivity().sendBroadcast(i);
@@ -281,11 +281,11 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
         playNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (playerActivity != null && playerActivity.getMusicService().queue != null &&
-                        playerActivity.getMusicService().queue.size() > 0) {
+                if (playerActivity != null && playerActivity.getMusicService().playlist != null &&
+                        playerActivity.getMusicService().playlist.size() > 0) {
                     // Inserts right after the current queue index, so the song plays next. It only
                     // does this when the queue already has songs.
-                    playerActivity.getMusicService().queue.add(playerActivity.getMusicService().queueIndex + 1, songs.get(position));
+                    playerActivity.getMusicService().playlist.add(playerActivity.getMusicService().index + 1, songs.get(position));
                     Snackbar.make(rootView.findViewById(R.id.song_layout), R.string.playing_next, Snackbar.LENGTH_SHORT).show();
                 } else {
                     Snackbar.make(rootView.findViewById(R.id.song_layout), R.string.queue_empty, Snackbar.LENGTH_SHORT).show();
@@ -297,10 +297,10 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
         addToQueue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (playerActivity != null && playerActivity.getMusicService().queue != null &&
-                        playerActivity.getMusicService().queue.size() > 0) {
+                if (playerActivity != null && playerActivity.getMusicService().playlist != null &&
+                        playerActivity.getMusicService().playlist.size() > 0) {
                     // Appends to the end of the queue, again only when the queue is not empty.
-                    playerActivity.getMusicService().queue.add(songs.get(position));
+                    playerActivity.getMusicService().playlist.add(songs.get(position));
                     Snackbar.make(rootView.findViewById(R.id.song_layout), R.string.added_to_queue, Snackbar.LENGTH_SHORT).show();
                 } else {
                     Snackbar.make(rootView.findViewById(R.id.song_layout), R.string.queue_empty, Snackbar.LENGTH_SHORT).show();
@@ -1093,7 +1093,7 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
         int time = 0;
         if ((playerActivity.getMusicService() != null) && playing &&
                 playerActivity.getMusicService().isPlaying()) {
-            time = playerActivity.getMusicService().getCurrentPosition();
+            time = playerActivity.getMusicService().getPosition();
         }
         return time;
     }
@@ -1124,7 +1124,7 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
 
     @Override
     public void start() {
-        playerActivity.getMusicService().resume();
+        playerActivity.getMusicService().resumePlayback();
     }
 
     /**
@@ -1245,7 +1245,7 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
         final String projection[] = {MediaStore.Audio.AudioColumns.ALBUM,
                 MediaStore.Audio.AudioColumns.DATA, MediaStore.Audio.AudioColumns._ID,
                 MediaStore.Audio.Media.ALBUM_ID,
-                MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns._DISPLAY_NAME,
+                MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns.DISPLAY_NAME,
                 MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.TRACK};
         final ContentResolver cr = getActivity().getContentResolver();
         final Cursor cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,

@@ -161,24 +161,24 @@ public class SongMenuFragment extends Fragment{
                     // Songs are only inserted into a queue that already has items. With a null or
                     // empty queue there is nothing playing to follow, so only the queue_empty
                     // notice is shown.
-                    if (serviceProvider.getMusicService().queue != null
-                            && serviceProvider.getMusicService().queue.size() != 0) {
+                    if (serviceProvider.getMusicService().playlist != null
+                            && serviceProvider.getMusicService().playlist.size() != 0) {
                         // Inserting at queuePosition + 1 places the block right after the current
                         // track. For example, with queuePosition 2, the songs start at index 3 and
                         // the old index 3 moves back.
-                        serviceProvider.getMusicService().queue.addAll(serviceProvider
-                                        .getMusicService().queuePosition + 1,
+                        serviceProvider.getMusicService().playlist.addAll(serviceProvider
+                                        .getMusicService().index + 1,
                                 filteredSongs);
                         Snackbar.make(view, R.string.playing_next, Snackbar.LENGTH_SHORT).show();
                     } else {
                         Snackbar.make(view, R.string.queue_empty, Snackbar.LENGTH_SHORT).show();
                     }
                 } else {
-                    if (serviceProvider.getMusicService().queue != null
-                            && serviceProvider.getMusicService().queue.size() != 0) {
+                    if (serviceProvider.getMusicService().playlist != null
+                            && serviceProvider.getMusicService().playlist.size() != 0) {
                         // A single song goes into the same slot after the current track.
-                        serviceProvider.getMusicService().queue.add(serviceProvider
-                                        .getMusicService().queuePosition + 1,
+                        serviceProvider.getMusicService().playlist.add(serviceProvider
+                                        .getMusicService().index + 1,
                                 songs.get(position));
                         Snackbar.make(view, R.string.playing_next, Snackbar.LENGTH_SHORT).show();
                     } else {
@@ -195,8 +195,8 @@ public class SongMenuFragment extends Fragment{
             public void onClick(View view2) {
                 // Adding to the queue needs a non-empty queue, as Play next does. Otherwise
                 // nothing is added.
-                if (serviceProvider.getMusicService().queue != null
-                        && serviceProvider.getMusicService().queue.size() != 0) {
+                if (serviceProvider.getMusicService().playlist != null
+                        && serviceProvider.getMusicService().playlist.size() != 0) {
                     if (songs.get(position).getId() < 0) {
                         // Enqueue all library songs under this entry's path
                         List<Song> filteredSongs = new ArrayList<>();
@@ -208,10 +208,10 @@ public class SongMenuFragment extends Fragment{
                         }
                         // addAll and add append at the end, after everything already queued,
                         // unlike Play next.
-                        serviceProvider.getMusicService().queue
+                        serviceProvider.getMusicService().playlist
                                 .addAll(filteredSongs);
                     } else {
-                        serviceProvider.getMusicService().queue
+                        serviceProvider.getMusicService().playlist
                                 .add(songs.get(position));
                     }
                     Snackbar.make(view, R.string.added_to_queue, Snackbar.LENGTH_SHORT).show();

@@ -53,7 +53,7 @@ public class MusicAppWidgetProvider extends AppWidgetProvider {
                         Uri.parse("content://media/external/audio/albumart"), album);
 
                 remoteViews.setImageViewUri(R.id.img2, yi);
-                remoteViews.setTextViewText(android.support.design.R.id.title, MediaHelper.getSongTitle(songId, context));
+                remoteViews.setTextViewText(R.id.title, MediaHelper.getSongTitle(songId, context));
                 remoteViews.setTextViewText(R.id.album, MediaHelper.getAlbumName(songId,context));
                 remoteViews.setTextViewText(R.id.song_artist, MediaHelper.getArtistName(songId, context));
                 remoteViews.setImageViewResource(R.id.pause2, R.drawable.pause_noti);
@@ -63,7 +63,7 @@ public class MusicAppWidgetProvider extends AppWidgetProvider {
                 // "exit" puts back the placeholder text and default icon. Any other exit value
                 // only switches the button to the play icon.
                 if (exitAction.equals("exit")) {
-                    remoteViews.setTextViewText(android.support.design.R.id.title, "Title");
+                    remoteViews.setTextViewText(R.id.title, "Title");
                     remoteViews.setTextViewText(R.id.album, "Album");
                     remoteViews.setTextViewText(R.id.song_artist, "Artist");
                     remoteViews.setImageViewResource(R.id.pause2, R.drawable.pause_noti);

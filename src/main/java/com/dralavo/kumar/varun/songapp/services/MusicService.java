@@ -93,6 +93,8 @@ public class MusicService extends Service implements
      */
     public boolean skipping = false;
     public boolean completed = false;
+    public boolean queueChanged = false;
+    public boolean serviceBoundFlag = false;
     public int preparing;
 
     public int backgroundColor;
@@ -772,7 +774,7 @@ public class MusicService extends Service implements
                     backgroundColor);
             smallView.setInt(R.id.notification_layout_small,
                     "setBackgroundColor", backgroundColor);
-            bigView.setTextViewText(android.support.design.R.id.title, songTitle);
+            bigView.setTextViewText(R.id.title, songTitle);
             bigView.setTextViewText(R.id.song_artist, artistName);
             bigView.setTextViewText(R.id.album, albumName);
             bigView.setImageViewBitmap(R.id.img, albumArt);
@@ -1250,7 +1252,7 @@ public class MusicService extends Service implements
                     "setBackgroundColor", backgroundColor);
             smallView.setInt(R.id.notification_layout_small, "setBackgroundColor", backgroundColor);
 
-            bigView.setTextViewText(android.support.design.R.id.title, "" + songTitle);
+            bigView.setTextViewText(R.id.title, "" + songTitle);
             bigView.setTextViewText(R.id.song_artist,
                     artistName);
             bigView.setTextViewText(R.id.album, albumName);
@@ -1285,7 +1287,7 @@ public class MusicService extends Service implements
             } else {
                 widgetView.setImageViewBitmap(R.id.img2, bitmap);
             }
-            widgetView.setTextViewText(android.support.design.R.id.title, songTitle);
+            widgetView.setTextViewText(R.id.title, songTitle);
             widgetView.setTextViewText(R.id.song_artist, artistName);
             widgetView.setTextViewText(R.id.album, albumName);
 

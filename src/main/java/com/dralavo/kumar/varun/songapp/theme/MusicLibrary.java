@@ -356,7 +356,7 @@ public class MusicLibrary {
 
     public void queryGenres() {
         final String[] columns = {android.provider.MediaStore.Audio.Genres.NAME, MediaStore.Audio.Genres._ID};
-        final String[] c_id = {MediaStore.Audio.Genres.Members._DISPLAY_NAME};
+        final String[] c_id = {MediaStore.Audio.Genres.Members.DISPLAY_NAME};
         Cursor cursor = null;
         Cursor cursor1 = null;
         long id = 0;
