@@ -18,6 +18,9 @@ import org.json.JSONObject;
  * subclasses supply the work and call these helpers on the worker thread.
  */
 public class DiscogsService extends IntentService {
+    /** Scheme and host of the Discogs web API. */
+    public static String baseUrl = "https://api.discogs.com";
+
     public DiscogsService(String name) {
         super(name);
     }
@@ -35,7 +38,7 @@ public class DiscogsService extends IntentService {
 
         HttpURLConnection connection = null;
         // Whitespace runs become a single encoded space, the rest of the name is escaped for the query
-        String firstURL = "https://api.discogs.com/database/search?page=1&per_page=1&key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET&" + "q=" + Uri.encode(name.replaceAll("\\s+", " "));
+        String firstURL = baseUrl + "/database/search?page=1&per_page=1&key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET&" + "q=" + Uri.encode(name.replaceAll("\\s+", " "));
 
         try {
             URL url = new URL(firstURL);
@@ -86,7 +89,7 @@ public class DiscogsService extends IntentService {
     public static String[] fetchArtistInfo(String id) {
 
         HttpURLConnection connection = null;
-        String firstURL = "https://api.discogs.com/artists/" +id +"?key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
+        String firstURL = baseUrl + "/artists/" +id +"?key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
         String[] fetchedInfo = new String[2];
 
         try {
