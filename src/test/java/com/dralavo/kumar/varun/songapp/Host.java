@@ -1,12 +1,30 @@
 package com.dralavo.kumar.varun.songapp;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.session.MediaController;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v4.app.Fragment;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.RemoteViews;
 
 import com.dralavo.kumar.varun.songapp.activity.MainActivity;
 import com.dralavo.kumar.varun.songapp.activity.SplashActivity;
+import com.dralavo.kumar.varun.songapp.database.ArtworkDatabase;
+import com.dralavo.kumar.varun.songapp.database.FavoritesDatabase;
+import com.dralavo.kumar.varun.songapp.database.MostPlayedDatabase;
+import com.dralavo.kumar.varun.songapp.database.RecentlyPlayedDatabase;
+import com.dralavo.kumar.varun.songapp.fragment.MainFragment;
+import com.dralavo.kumar.varun.songapp.prefs.AppPrefs;
 import com.dralavo.kumar.varun.songapp.services.ArtistArtIntentService;
 import com.dralavo.kumar.varun.songapp.services.DiscogsService;
 import com.dralavo.kumar.varun.songapp.services.MusicService;
@@ -19,11 +37,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import com.wave.music.player.pro.R;
 
 import mediaprovider.MediaProvider;
 
@@ -37,14 +59,28 @@ public class Host {
     public MainActivity activity;
 
     /** Registers the media provider over the audio files of the folder and gives the player their media. */
-    public Host(File music) {
+    public Host(File music) throws Exception {
+        resetSingletons();
         provider = Robolectric.setupContentProvider(MediaProvider.class, "media");
         provider.scan(music);
         DiscogsService.baseUrl = System.getProperty("discogs.base.url", "http://localhost:1");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
-    private static Application app() {
+    /** Each test is a fresh install: the app's process-wide singletons start empty. */
+    private static void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{ArtworkDatabase.class, FavoritesDatabase.class, MostPlayedDatabase.class,
+                RecentlyPlayedDatabase.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field initialized = AppPrefs.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(AppPrefs.getInstance(), false);
+    }
+
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -76,6 +112,89 @@ public class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the list out on a phone-sized screen and taps its row at this adapter position. */
+    public static void clickRow(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.scrollToPosition(position);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    /** Lets the screen draw and animate for a second, as a device's frames would, so the panel settles. */
+    public void settle() {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            screen.draw(canvas);
+            activity.slidingLayout.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** The PendingIntent that a notification or widget sends when its view with this id is tapped. */
+    public static PendingIntent clickIntent(RemoteViews views, int viewId) throws Exception {
+        Field actions = RemoteViews.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        for (Object action : (List<?>) actions.get(views)) {
+            if (!action.getClass().getSimpleName().equals("SetOnClickResponse")) continue;
+            Field id = action.getClass().getSuperclass().getDeclaredField("mViewId");
+            id.setAccessible(true);
+            if (id.getInt(action) != viewId) continue;
+            Field response = action.getClass().getDeclaredField("mResponse");
+            response.setAccessible(true);
+            Object r = response.get(action);
+            Field intent = r.getClass().getDeclaredField("mPendingIntent");
+            intent.setAccessible(true);
+            return (PendingIntent) intent.get(r);
+        }
+        return null;
+    }
+
+    /**
+     * A media key pressed and released, as the system delivers it: the MEDIA_BUTTON intent that
+     * MediaButtonReceiver hands to the service, and the key routed to the media session's callback.
+     */
+    public void mediaKey(int keyCode) {
+        MediaSessionCompat session = ReflectionHelpers.getField(musicService, "mediaSession");
+        MediaSessionManager.RemoteUserInfo system = new MediaSessionManager.RemoteUserInfo("android", 1000, 1000);
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            // The system passes the session's state on to its controllers.
+            shadowOf((MediaController) session.getController().getMediaController())
+                    .setPlaybackState(ReflectionHelpers.<PlaybackState>getField(session.getMediaSession(), "mPlaybackState"));
+            Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
+            musicService.onStartCommand(intent, 0, 1);
+            ReflectionHelpers.callInstanceMethod(session.getMediaSession(), "dispatchMediaButton",
+                    ReflectionHelpers.ClassParameter.from(MediaSessionManager.RemoteUserInfo.class, system),
+                    ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The library most tests use: four songs by three artists on three albums in two genres. */
+    public static void writeLibrary(File folder) throws Exception {
+        writeSong(folder, "a", "Blue Train", "John Coltrane", "Blue Train", "Jazz", "1957", "1");
+        writeSong(folder, "b", "Airegin", "Sonny Rollins", "Saxophone Colossus", "Jazz", "1956", "2");
+        writeSong(folder, "c", "Come Together", "The Beatles", "Abbey Road", "Rock", "1969", "1");
+        writeSong(folder, "d", "Something", "The Beatles", "Abbey Road", "Rock", "1969", "2");
+    }
+
+    /** The fragment of this class that the main screen's pager shows. */
+    public <T extends Fragment> T tab(Class<T> type) {
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.parent_container);
+        for (Fragment f : main.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("No " + type.getSimpleName());
     }
 
     /** Writes a small MP3 file of silent frames and tags it. */

@@ -420,9 +420,10 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
             }
             queueSongs.get(pos).setId(a);
 
-            // Playback starts only when the service is idle (neither playing nor paused) or the
-            // caller forces it with showPause == 1. It never starts while a skip is in progress.
-            if ((!musicService.isPlaying() && !musicService.paused || showPause == 1) && !musicService.skipping) {
+            // Playback starts only when the service is idle (neither playing, paused nor preparing)
+            // or the caller forces it with showPause == 1. It never starts while a skip is in
+            // progress.
+            if ((!musicService.isPlaying() && !musicService.paused && musicService.preparing == 0 || showPause == 1) && !musicService.skipping) {
                 musicService.setIndex(pos);
                 musicService.playCurrent();
             }
@@ -1617,7 +1618,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
             // With no QueueFragment in queue_replace, the cast or the null dereference throws and
             // is swallowed, so this call is then a no-op.
             QueueFragment qqq = (QueueFragment) getSupportFragmentManager().findFragmentById(R.id.queue_replace);
-            qqq.adapter.setSelectedId((long)musicService.index);
+            qqq.adapter.setSelectedId((long)musicService.index - 1);
         } catch(Exception e) {
 
         }

@@ -360,7 +360,6 @@ public class AlbumListFragment extends Fragment{
                 // broadcast carries that position as the string "0".
                 musicActivity.getMusicService().setPlaylist(songs);
                 musicActivity.getMusicService().setIndex(0);
-                musicActivity.getMusicService().playCurrent();
                 Intent intent = new Intent("show_panel");
                 intent.putExtra("pos", "" + 0);
                 getActivity().sendBroadcast(intent);

@@ -280,7 +280,6 @@ public class ArtistFragment extends Fragment {
                 // first song. The broadcast passes pos as the string "0", not an int.
                 mainActivity.getMusicService().setPlaylist(songs);
                 mainActivity.getMusicService().setIndex(0);
-                mainActivity.getMusicService().playCurrent();
 
                 Intent intent = new Intent("show_panel");
                 intent.putExtra("pos", "0");

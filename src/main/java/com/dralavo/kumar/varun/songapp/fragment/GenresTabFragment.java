@@ -298,7 +298,6 @@ public class GenresTabFragment extends Fragment {
                 // "show_panel" broadcast carries that index as the string "0".
                 mainActivity.getMusicService().setPlaylist(ids);
                 mainActivity.getMusicService().setIndex(0);
-                mainActivity.getMusicService().playCurrent();
                 Intent intent = new Intent("show_panel");
                 intent.putExtra("pos", "0");
                 getActivity().sendBroadcast(intent);

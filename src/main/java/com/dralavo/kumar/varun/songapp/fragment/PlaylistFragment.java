@@ -240,10 +240,9 @@ public class PlaylistFragment extends Fragment {
                 if (target.getAdapterPosition() == host.getMusicService().index)
                     host.getMusicService().setIndex(viewHolder.getAdapterPosition());
                 savePlaylistOrder(adapter.items);
-                // The service gets a copy with an empty Song at index 0. The adapter's list itself
-                // is left without it.
+                // The service gets a copy of the adapter's list, which already starts with the
+                // empty shuffle entry.
                 List<Song> playlist = new ArrayList<>(adapter.items);
-                playlist.add(0, new Song());
                 host.getMusicService().setPlaylist(playlist);
                 return true;
             }

@@ -126,20 +126,18 @@ public class QueueFragment extends Fragment implements
         itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END, ItemTouchHelper.RIGHT | ItemTouchHelper.LEFT) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-                Collections.swap(adapter.items, viewHolder.getAdapterPosition(), target.getAdapterPosition());
-                adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
-
-                // If the row being passed over is the playing one, the service index follows it to
-                // the dragged row's position.
-                if (target.getAdapterPosition() == ((playerActivity).getMusicService().index)) {
-                    playerActivity.getMusicService().setIndex(viewHolder.getAdapterPosition());
-                }
+                long currentId = playerActivity.getMusicService().songId;
+                int from = viewHolder.getAdapterPosition();
+                int to = target.getAdapterPosition();
+                Collections.swap(adapter.items, from, to);
+                adapter.notifyItemMoved(from, to);
 
                 // The reordered list is pushed back with a placeholder in front, matching the
-                // layout the shuffle button uses.
+                // layout the shuffle button uses, and the service index follows the playing song.
                 List<Song> tempPlaylist = new ArrayList<>(adapter.items);
                 tempPlaylist.add(0, new Song());
                 playerActivity.getMusicService().setPlaylist(tempPlaylist);
+                highlightSong(currentId);
 
                 return true;
             }
@@ -148,27 +146,31 @@ public class QueueFragment extends Fragment implements
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
                 final int position = viewHolder.getAdapterPosition();
-                // Index and adapter positions are compared directly here, so both count over the
-                // same list.
-                int index = playerActivity.getMusicService().index;
+                // The service index counts the placeholder in front, the adapter position does not.
+                int index = playerActivity.getMusicService().index - 1;
 
-                // Removing the playing row first moves playback on. Removing a row ahead of it
-                // shifts it up by one. For example, with index 5, swiping row 2 moves the
-                // selection and the index to 4. Rows after it leave the index alone.
+                // Removing the playing row first moves playback on.
                 if (position == index) {
                     playerActivity.getMusicService().playNext();
-                } else if (position < index) {
-                    adapter.setSelectedId(index - 1);
-                    playerActivity.getMusicService().setIndex(index - 1);
                 }
                 adapter.removeItem(position);
-                playerActivity.getMusicService().setPlaylist(adapter.items);
+                List<Song> tempPlaylist = new ArrayList<>(adapter.items);
+                tempPlaylist.add(0, new Song());
+                playerActivity.getMusicService().setPlaylist(tempPlaylist);
+                highlightSong(playerActivity.getMusicService().songId);
 
             }
 
 
         });
-        adapter = new SectionedSongAdapter(getActivity(), songs, playerActivity.getMusicService().index);
+        // The service's playlist is given the same placeholder in front, so its index is the
+        // adapter position plus one.
+        int current = songs.indexOf(playerActivity.getMusicService().playlist.get(playerActivity.getMusicService().index));
+        List<Song> tempPlaylist = new ArrayList<>(songs);
+        tempPlaylist.add(0, new Song());
+        playerActivity.getMusicService().setPlaylist(tempPlaylist);
+        playerActivity.getMusicService().setIndex(current + 1);
+        adapter = new SectionedSongAdapter(getActivity(), songs, current);
 
         recyclerView.setAdapter(adapter);
         itemTouchHelper.attachToRecyclerView(recyclerView);
@@ -183,7 +185,7 @@ public class QueueFragment extends Fragment implements
         int i = 0;
         for (Song song : adapter.items) {
             if (song.getId() == songid) {
-                playerActivity.getMusicService().setIndex(i);
+                playerActivity.getMusicService().setIndex(i + 1);
                 Log.i(QueueFragment.class.getName(), songid + " this");
                 adapter.setSelectedId(i);
                 recyclerView.scrollToPosition(i);
@@ -203,19 +205,19 @@ public class QueueFragment extends Fragment implements
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.smoothScrollToPosition(playerActivity.getMusicService().index);
+                recyclerView.smoothScrollToPosition(playerActivity.getMusicService().index - 1);
             }
         });
         adapter.setOnItemClickListener(new SectionedSongAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position, View view) {
                 // The index is set before playNext, and the selection is then read back from the
-                // service, so it follows whatever index the service ends on.
+                // service, so it follows whatever index the service ends on (less the placeholder).
                 playerActivity.getMusicService().setIndex(position);
                 playerActivity.getMusicService().skipping = true;
                 playerActivity.getMusicService().playNext();
 
-                adapter.setSelectedId(playerActivity.getMusicService().index);
+                adapter.setSelectedId(playerActivity.getMusicService().index - 1);
             }
 
 

@@ -145,11 +145,10 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
                     List<Song> shuffleSongList = new ArrayList<>(songs.subList(1, songs.size()));
                     Collections.shuffle(shuffleSongList, new Random(seed));
                     playerActivity.getMusicService().setPlaylist(shuffleSongList);
-                    // Position is always 0 here, so the queue index and the "pos" extra below are
-                    // both 1.
-                    playerActivity.getMusicService().setIndex(position + 1);
+                    // The shuffled list has no placeholder entry, so it plays from its index 0.
+                    playerActivity.getMusicService().setIndex(0);
                     Intent i = new Intent("show_panel");
-                    i.putExtra("pos", (position + 1) + "");
+                    i.putExtra("pos", "0");
                     getActivity().sendBroadcast(i);
                     // The shuffle prompt appears only when "shuffle" is not already the saved
                     // sort. Answering yes saves it, so the prompt does not come back.

@@ -175,24 +175,15 @@ public class MusicService extends Service implements
                         Intent change = new Intent("change_pause");
                         change.putExtra("state", "play");
                         extras = intent.getExtras();
-                        // If the triggering intent carries widget ids, those widgets are updated
-                        // directly. Otherwise the provider is asked to refresh through a broadcast
+                        // The provider rebuilds the widget, with its buttons, through a broadcast
                         // carrying the same state.
-                        if (extras != null && extras.containsKey("appWidgetIds")) {
-                            int[] mAppWidgetIds = extras
-                                    .getIntArray("appWidgetIds");
-                            widgetManager.updateAppWidget(mAppWidgetIds,
-                                    widgetView);
-                        } else {
-
-                            Intent intent1 = new Intent(MusicService.this,
-                                    MusicAppWidgetProvider.class);
-                            intent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                            Bundle b = new Bundle();
-                            b.putString("pause", "play");
-                            intent1.putExtras(b);
-                            sendBroadcast(intent1);
-                        }
+                        Intent intent1 = new Intent(MusicService.this,
+                                MusicAppWidgetProvider.class);
+                        intent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                        Bundle b = new Bundle();
+                        b.putString("pause", "play");
+                        intent1.putExtras(b);
+                        sendBroadcast(intent1);
                         sendBroadcast(change);
                     } else {
                         try {
@@ -220,21 +211,13 @@ public class MusicService extends Service implements
                         Intent change = new Intent("change_pause");
                         change.putExtra("state", "pause");
                         extras = intent.getExtras();
-                        if (extras != null && extras.containsKey("appWidgetIds")) {
-                            int[] mAppWidgetIds = extras
-                                    .getIntArray("appWidgetIds");
-                            widgetManager.updateAppWidget(mAppWidgetIds,
-                                    widgetView);
-                        } else {
-
-                            Intent intent1 = new Intent(MusicService.this,
-                                    MusicAppWidgetProvider.class);
-                            intent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                            Bundle b = new Bundle();
-                            b.putString("pause", "pause");
-                            intent1.putExtras(b);
-                            sendBroadcast(intent1);
-                        }
+                        Intent intent1 = new Intent(MusicService.this,
+                                MusicAppWidgetProvider.class);
+                        intent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                        Bundle b = new Bundle();
+                        b.putString("pause", "pause");
+                        intent1.putExtras(b);
+                        sendBroadcast(intent1);
                         sendBroadcast(change);
                     }
                     updateMediaSession();
@@ -265,7 +248,7 @@ public class MusicService extends Service implements
                             R.drawable.play_noti);
                     smallView.setImageViewResource(R.id.pause1,
                             R.drawable.play_noti);
-                    widgetView.setImageViewResource(R.id.pause1,
+                    widgetView.setImageViewResource(R.id.pause2,
                             R.drawable.play_noti);
 
 
@@ -287,9 +270,6 @@ public class MusicService extends Service implements
                     stopForeground(true);
                     stopSelf();
                     foregroundShown = false;
-
-                    int[] mAppWidgetIds = {R.xml.widget_main};
-                    widgetManager.updateAppWidget(mAppWidgetIds, widgetView);
 
                 } else if (action.equalsIgnoreCase("app")) {
 
@@ -458,6 +438,7 @@ public class MusicService extends Service implements
             smallView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.notification_layout_small);
             notification.contentView = smallView;
             notification.bigContentView = bigView;
+            setNotificationButtons();
             ArtLoadTask theTask = new ArtLoadTask();
             // doInBackground runs off the main thread, and the views are only touched in
             // onPostExecute on the main thread.
@@ -560,8 +541,8 @@ public class MusicService extends Service implements
                 Intent intent1 = new Intent(this, MusicAppWidgetProvider.class);
                 intent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 Bundle b = new Bundle();
-                int[] ids = {R.xml.widget_main};
-                b.putIntArray("appWidgetIds", ids);
+                b.putIntArray("appWidgetIds", widgetManager.getAppWidgetIds(
+                        new ComponentName(this, MusicAppWidgetProvider.class)));
                 b.putLong("id", this.songId);
                 intent1.putExtras(b);
                 sendBroadcast(intent1);
@@ -706,10 +687,8 @@ public class MusicService extends Service implements
         pausePlayback();
         Intent intent = new Intent(this, MusicAppWidgetProvider.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        int[] appWidgetIds = {R.xml.widget_main};
         Bundle b = new Bundle();
-        b.putString("act", "play");
-        b.putIntArray("appWidgetIds", appWidgetIds);
+        b.putString("pause", "play");
         intent.putExtras(b);
         sendBroadcast(intent);
         stopForeground(true);
@@ -729,8 +708,13 @@ public class MusicService extends Service implements
     //on prepare just play
     @Override
     public void onPrepared(MediaPlayer mp) {
-        //start playback
-        mp.start();
+        // At the end of the list the first song is only loaded, paused.
+        if (reachedEnd) {
+            reachedEnd = false;
+            paused = true;
+        } else {
+            mp.start();
+        }
         // The notification is only built after preparation succeeds.
         postNotificationUpdate();
     }
@@ -809,53 +793,59 @@ public class MusicService extends Service implements
             notification.contentView = smallView;
             notification.bigContentView = bigView;
             notification.contentIntent = pendInt;
-
-            Intent pauseintent = new Intent("pause");
-            // Restricting the package matches the not-exported receivers registered in onCreate.
-            pauseintent.setPackage(getPackageName());
-            pauseintent.putExtra("button", "pause");
-            // All four buttons share request code 100. They stay distinct PendingIntents because
-            // their actions differ.
-            PendingIntent pausepending = PendingIntent.getBroadcast(this, 100,
-                    pauseintent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-            bigView.setOnClickPendingIntent(R.id.pause_parent, pausepending);
-            smallView.setOnClickPendingIntent(R.id.pause_parent, pausepending);
-
-            Intent forwardintent = new Intent("forward");
-            forwardintent.setPackage(getPackageName());
-            forwardintent.putExtra("button", "forward");
-            PendingIntent forwandpending = PendingIntent.getBroadcast(this,
-                    100, forwardintent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-            bigView.setOnClickPendingIntent(R.id.forward_parent, forwandpending);
-            smallView
-                    .setOnClickPendingIntent(R.id.forward_parent, forwandpending);
-
-            Intent previousintent = new Intent("previous");
-            previousintent.setPackage(getPackageName());
-            previousintent.putExtra("button", "previous");
-            PendingIntent previouspending = PendingIntent.getBroadcast(this,
-                    100, previousintent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-            bigView.setOnClickPendingIntent(R.id.previous_parent,
-                    previouspending);
-            smallView.setOnClickPendingIntent(R.id.previous_parent,
-                    previouspending);
-
-            Intent quitintent = new Intent("end");
-            quitintent.setPackage(getPackageName());
-            quitintent.putExtra("button", "end");
-            PendingIntent quitpending = PendingIntent.getBroadcast(this, 100,
-                    quitintent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-            bigView.setOnClickPendingIntent(R.id.end_parent, quitpending);
-            smallView.setOnClickPendingIntent(R.id.end_parent, quitpending);
+            setNotificationButtons();
             // Same id each time, so this replaces the existing foreground notification.
             startForeground(notificationId, notification);
             foregroundShown = true;
         }
         skipping = false;
+    }
+
+    /**
+     * Points the notification's pause, next, previous and close buttons at the service's actions.
+     */
+    private void setNotificationButtons() {
+        Intent pauseintent = new Intent("pause");
+        // Restricting the package matches the not-exported receivers registered in onCreate.
+        pauseintent.setPackage(getPackageName());
+        pauseintent.putExtra("button", "pause");
+        // All four buttons share request code 100. They stay distinct PendingIntents because
+        // their actions differ.
+        PendingIntent pausepending = PendingIntent.getBroadcast(this, 100,
+                pauseintent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        bigView.setOnClickPendingIntent(R.id.pause_parent, pausepending);
+        smallView.setOnClickPendingIntent(R.id.pause_parent, pausepending);
+
+        Intent forwardintent = new Intent("forward");
+        forwardintent.setPackage(getPackageName());
+        forwardintent.putExtra("button", "forward");
+        PendingIntent forwandpending = PendingIntent.getBroadcast(this,
+                100, forwardintent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        bigView.setOnClickPendingIntent(R.id.forward_parent, forwandpending);
+        smallView
+                .setOnClickPendingIntent(R.id.forward_parent, forwandpending);
+
+        Intent previousintent = new Intent("previous");
+        previousintent.setPackage(getPackageName());
+        previousintent.putExtra("button", "previous");
+        PendingIntent previouspending = PendingIntent.getBroadcast(this,
+                100, previousintent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        bigView.setOnClickPendingIntent(R.id.previous_parent,
+                previouspending);
+        smallView.setOnClickPendingIntent(R.id.previous_parent,
+                previouspending);
+
+        Intent quitintent = new Intent("end");
+        quitintent.setPackage(getPackageName());
+        quitintent.putExtra("button", "end");
+        PendingIntent quitpending = PendingIntent.getBroadcast(this, 100,
+                quitintent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        bigView.setOnClickPendingIntent(R.id.end_parent, quitpending);
+        smallView.setOnClickPendingIntent(R.id.end_parent, quitpending);
     }
 
     @SuppressWarnings("deprecation")

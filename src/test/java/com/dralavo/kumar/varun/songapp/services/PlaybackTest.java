@@ -1,0 +1,301 @@
+package com.dralavo.kumar.varun.songapp.services;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.Snackbar;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dralavo.kumar.varun.songapp.Host;
+import com.dralavo.kumar.varun.songapp.activity.MainActivity;
+import com.dralavo.kumar.varun.songapp.database.MostPlayedDatabase;
+import com.dralavo.kumar.varun.songapp.database.RecentlyPlayedDatabase;
+import com.dralavo.kumar.varun.songapp.fragment.SongListFragment;
+import com.dralavo.kumar.varun.songapp.receivers.MusicAppWidgetProvider;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
+import com.wave.music.player.pro.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private File music;
+    private Host host;
+    private MainActivity activity;
+    private MusicService service;
+
+    @Before
+    public void start() throws Exception {
+        music = temp.newFolder("music");
+        Host.writeLibrary(music);
+        host = new Host(music);
+        activity = host.start();
+        service = host.musicService;
+    }
+
+    private RecyclerView songsList() {
+        return (RecyclerView) host.tab(SongListFragment.class).getView()
+                .findViewById(R.id.activity_stickylistheaders_listview);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String playing() {
+        return service.playlist.get(service.index).getTitle();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        Host.idle();
+    }
+
+    /** Plays the Songs tab's row (1 Airegin, 2 Blue Train, 3 Come Together, 4 Something). */
+    private void play(int row) {
+        Host.clickRow(songsList(), row);
+        host.settle();
+    }
+
+    private void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void tapOnASongPlaysItAndShowsThePanel() {
+        play(2);
+
+        String path = new File(music, "a.mp3").getAbsolutePath();
+        assertEquals(DataSource.toDataSource(path), shadowOf(service.player).getDataSource());
+        assertTrue(service.isPlaying());
+        assertEquals(PanelState.COLLAPSED, activity.slidingLayout.getPanelState());
+        assertEquals("Blue Train", text(R.id.song_title1));
+        assertEquals("John Coltrane", text(R.id.song_artist1));
+        assertEquals(1, MostPlayedDatabase.getInstance(activity).getPlayCount((int) service.songId));
+        assertEquals(service.songId, RecentlyPlayedDatabase.getInstance(activity).getRecentlyPlayed().get(0).getId());
+    }
+
+    @Test
+    public void shufflePlayRowPlaysTheWholeListFromItsFirstSong() {
+        play(0);
+
+        assertEquals(4, service.playlist.size());
+        assertEquals(0, service.index);
+        assertTrue(service.isPlaying());
+        assertEquals(playing(), text(R.id.song_title1));
+    }
+
+    @Test
+    public void panelExpandsAndItsButtonsControlPlayback() {
+        play(2);
+        click(R.id.parent);
+        host.settle();
+        assertEquals(PanelState.EXPANDED, activity.slidingLayout.getPanelState());
+
+        click(R.id.play_layout);
+        assertFalse(service.isPlaying());
+        click(R.id.play_layout);
+        assertTrue(service.isPlaying());
+
+        click(R.id.forward);
+        service.skipping = false;
+        assertEquals("Come Together", playing());
+        click(R.id.previous);
+        service.skipping = false;
+        assertEquals("Blue Train", playing());
+    }
+
+    @Test
+    public void collapsedHeaderTogglesPlayAndPause() {
+        play(2);
+        click(R.id.pause_panel);
+        assertFalse(service.isPlaying());
+        click(R.id.pause_panel);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void seekBarFollowsPlaybackAndSeeksWhenDragged() {
+        play(2);
+        wait(3000);
+        int seconds = service.getPosition() / 1000;
+        assertTrue(seconds >= 3);
+        assertTrue(text(R.id.time).equals("0:0" + seconds) || text(R.id.time).equals("0:0" + (seconds - 1)));
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.timeline);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seekBar);
+        listener.onProgressChanged(seekBar, 30000, true);
+        listener.onStopTrackingTouch(seekBar);
+        wait(1000);
+        assertTrue(service.getPosition() >= 30000);
+        assertTrue(text(R.id.time).equals("0:30") || text(R.id.time).equals("0:31"));
+    }
+
+    @Test
+    public void repeatCyclesOffAllOneAndShuffleToggles() {
+        play(2);
+        click(R.id.repeat_button);
+        assertEquals(2, service.repeatMode);
+        assertEquals(activity.getString(R.string.repeat_all), snackbarText());
+        click(R.id.repeat_button);
+        assertEquals(1, service.repeatMode);
+        click(R.id.repeat_button);
+        assertEquals(0, service.repeatMode);
+        assertEquals(activity.getString(R.string.repeat_off), snackbarText());
+
+        click(R.id.shuffle_button);
+        assertTrue(service.shuffle);
+        assertEquals(activity.getString(R.string.shuffle_on), snackbarText());
+        click(R.id.shuffle_button);
+        assertFalse(service.shuffle);
+    }
+
+    private String snackbarText() {
+        View bar = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return ((TextView) bar).getText().toString();
+    }
+
+    @Test
+    public void flingOnTheArtSkipsForwardAndBack() {
+        play(2);
+        View area = activity.findViewById(R.id.swipable_area);
+        fling(area, 600, 100);
+        service.skipping = false;
+        assertEquals("Come Together", playing());
+        fling(area, 100, 600);
+        assertEquals("Blue Train", playing());
+    }
+
+    private static void fling(View view, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 300, 0));
+        Host.idle();
+    }
+
+    @Test
+    public void songEndPlaysTheNextAndTheListEndStops() {
+        play(3);
+        wait(61000);
+        assertEquals("Something", playing());
+        assertTrue(service.isPlaying());
+        assertEquals(1, MostPlayedDatabase.getInstance(activity).getPlayCount((int) service.songId));
+
+        wait(61000);
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void songEndFollowsRepeatOneAndShuffle() {
+        play(3);
+        service.repeatMode = 1;
+        wait(61000);
+        assertEquals("Come Together", playing());
+        assertTrue(service.isPlaying());
+
+        service.repeatMode = 0;
+        service.shuffle = true;
+        wait(61000);
+        assertTrue(service.isPlaying());
+        assertTrue(service.index != 3);
+    }
+
+    @Test
+    public void notificationShowsTheSongAndItsButtonsWorkAfterASkip() throws Exception {
+        play(2);
+        Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertNotNull(notification);
+
+        Host.clickIntent(notification.bigContentView, R.id.forward_parent).send();
+        host.settle();
+        assertEquals("Come Together", playing());
+
+        Notification now = service.notification;
+        Host.clickIntent(now.contentView, R.id.pause_parent).send();
+        Host.idle();
+        assertFalse(service.isPlaying());
+        Host.clickIntent(now.bigContentView, R.id.previous_parent).send();
+        Host.idle();
+        assertEquals("Blue Train", playing());
+        Host.clickIntent(now.bigContentView, R.id.end_parent).send();
+        Host.idle();
+        assertFalse(service.foregroundShown);
+    }
+
+    @Test
+    public void widgetShowsTheSongAndItsButtonsWork() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
+        int id = widgets.createWidget(MusicAppWidgetProvider.class, R.layout.music_appwidget);
+        play(2);
+        View widget = widgets.getViewFor(id);
+        assertEquals("Blue Train", ((TextView) widget.findViewById(R.id.title)).getText().toString());
+
+        widget.findViewById(R.id.forward_widget).performClick();
+        host.settle();
+        assertEquals("Come Together", playing());
+        widgets.getViewFor(id).findViewById(R.id.pause_widget).performClick();
+        Host.idle();
+        assertFalse(service.isPlaying());
+        widgets.getViewFor(id).findViewById(R.id.img2).performClick();
+        Intent opened = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void mediaKeysAndSystemEventsControlPlayback() {
+        play(2);
+        host.mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals("Come Together", playing());
+        service.skipping = false;
+        host.mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals("Blue Train", playing());
+        host.mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(service.isPlaying());
+        host.mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(service.isPlaying());
+
+        activity.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        Host.idle();
+        assertFalse(service.isPlaying());
+
+        click(R.id.pause_panel);
+        assertTrue(service.isPlaying());
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        Host.idle();
+        assertFalse(service.isPlaying());
+    }
+
+}
