@@ -14,7 +14,13 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v4.app.Fragment;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.RemoteViews;
 
 import com.dralavo.kumar.varun.songapp.activity.MainActivity;
@@ -23,6 +29,7 @@ import com.dralavo.kumar.varun.songapp.database.ArtworkDatabase;
 import com.dralavo.kumar.varun.songapp.database.FavoritesDatabase;
 import com.dralavo.kumar.varun.songapp.database.MostPlayedDatabase;
 import com.dralavo.kumar.varun.songapp.database.RecentlyPlayedDatabase;
+import com.dralavo.kumar.varun.songapp.fragment.FolderFragment;
 import com.dralavo.kumar.varun.songapp.fragment.MainFragment;
 import com.dralavo.kumar.varun.songapp.prefs.AppPrefs;
 import com.dralavo.kumar.varun.songapp.services.ArtistArtIntentService;
@@ -35,7 +42,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,6 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import com.wave.music.player.pro.R;
@@ -75,6 +83,7 @@ public class Host {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        ReflectionHelpers.setStaticField(FolderFragment.class, "parentFragment", null);
         Field initialized = AppPrefs.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(AppPrefs.getInstance(), false);
@@ -174,6 +183,76 @@ public class Host {
                     ReflectionHelpers.ClassParameter.from(Intent.class, intent));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Taps the view showing this text in the dialog on top (a menu row or a button). */
+    public static void tapInDialog(String text) {
+        View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("No \"" + text + "\" in the dialog");
+        view.performClick();
+        idle();
+    }
+
+    /** Taps the item with this title in the popup menu on top. */
+    public static void tapInPopup(String title) {
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            ListView list = find(windows.get(i), ListView.class);
+            for (int p = 0; list != null && p < list.getAdapter().getCount(); p++) {
+                Object item = list.getAdapter().getItem(p);
+                if (item instanceof MenuItem && title.equals(((MenuItem) item).getTitle().toString())) {
+                    list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No \"" + title + "\" in a popup");
+    }
+
+    /** Types into the text field of the dialog on top. */
+    public static void typeInDialog(String text) {
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(text);
+    }
+
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of a list's rows at this view id, top to bottom. */
+    public static List<String> texts(RecyclerView list, int id) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            texts.add(((TextView) holder.itemView.findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Reads one tag of an audio file. */
+    public static String tag(File file, FieldKey key) throws Exception {
+        return AudioFileIO.read(file).getTag().getFirst(key);
     }
 
     public static void idle() {

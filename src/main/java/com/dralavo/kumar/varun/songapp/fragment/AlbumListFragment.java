@@ -83,6 +83,8 @@ public class AlbumListFragment extends Fragment{
                     public void onBackStackChanged() {
                         // A null first child is taken to mean the album detail list has been
                         // popped. The parent's tabs and paging are then restored.
+                        // The first push reports before any child is active, while the list is still null.
+                        if (getChildFragmentManager().getFragments() == null) return;
                         DetailListFragment myFragment = (DetailListFragment)getChildFragmentManager().getFragments().get(0);
                         if (myFragment == null) {
                             getChildFragmentManager().popBackStack();
@@ -385,6 +387,8 @@ public class AlbumListFragment extends Fragment{
                     uris.add(Uri.fromFile(new File(s.getPath())));
                 }
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                startActivity(Intent.createChooser(intent, getString(R.string.share_audio_via)));
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                 startActivity(Intent.createChooser(intent, hostActivity.getString(R.string.share_audio_via)));
                 songDialog.dismiss();
             }
@@ -408,7 +412,7 @@ public class AlbumListFragment extends Fragment{
                                         getActivity().getApplicationContext().getContentResolver().
                                                 delete(uri, null, null);
                                         getActivity().getApplicationContext().sendBroadcast(new
-                                                Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(s.getPath())));
+                                                Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(s.getPath()))));
                                         // Splits the path into its parent with a trailing slash
                                         // and a name with a leading slash. For
                                         // "/sdcard/Music/a.mp3", File joins "/sdcard/Music/" and
@@ -421,8 +425,8 @@ public class AlbumListFragment extends Fragment{
                                             Toast.makeText(getActivity(), R.string.err, Toast.LENGTH_SHORT).show();
                                         }
                                         MusicLibrary.getInstance(getActivity()).loadSongs();
-                                        albumAdapter.removeAlbum(position);
                                     }
+                                    albumAdapter.removeAlbum(position);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     dialog.dismiss();
@@ -486,9 +490,9 @@ public class AlbumListFragment extends Fragment{
                         MusicLibrary library = MusicLibrary.getInstance(hostActivity);
                         library.loadSongs();
                         library.groupByAlbum();
-                        // Under an ArtistDetailListFragment, the MainFragment is three parents up.
+                        // Under an ArtistDetailFragment, the MainFragment is three parents up.
                         // Under any other parent type, no pager is refreshed.
-                        if (getParentFragment() instanceof ArtistDetailListFragment) {
+                        if (getParentFragment() instanceof ArtistDetailFragment) {
                             MainFragment mainFragment = (MainFragment) getParentFragment().getParentFragment().
                                     getParentFragment();
                             mainFragment.pagerAdapter.notifyDataSetChanged();
@@ -612,9 +616,12 @@ public class AlbumListFragment extends Fragment{
                                         MediaHelper.addToPlaylist(getActivity().getContentResolver(),
                                                 (int) s.getId(), c.getLong(c.getColumnIndex(MediaStore.Audio
                                                         .Playlists._ID)));
-                                        // The cast assumes the direct parent is a MainFragment.
+                                        // The MainFragment is the parent in the Albums tab, and
+                                        // three parents up on the artist page.
                                         // The same list is fetched once per song.
-                                        list = ((MainFragment)getParentFragment()).getChildFragmentManager().getFragments();
+                                        list = (libraryParent != null ? libraryParent
+                                                : (MainFragment) artistParent.getParentFragment().getParentFragment())
+                                                .getChildFragmentManager().getFragments();
                                     }
                                     for (Fragment fragment: list) {
                                         if (fragment instanceof PlaylistsFragment) {

@@ -79,6 +79,8 @@ public class ArtistFragment extends Fragment {
             public void onBackStackChanged() {
                 // A null at index 0 of the child fragments is taken to mean the detail fragment
                 // was popped. Only then are the parent's toolbar, tabs and paging restored.
+                // The first push reports before any child is active, while the list is still null.
+                if (getChildFragmentManager().getFragments() == null) return;
                 ArtistDetailFragment artistFragment = (ArtistDetailFragment) getChildFragmentManager().getFragments().get(0);
                 if (artistFragment == null) {
                     getChildFragmentManager().popBackStack();
@@ -123,7 +125,7 @@ public class ArtistFragment extends Fragment {
             @Override
             public void onItemClick(int position, View v) {
                 Bundle bundle = new Bundle();
-                bundle.putString("name", artists.get(position).getName());
+                bundle.putString("name", artists.get(position).getArtist());
                 // The id is passed as a string, so id 42 becomes "42".
                 bundle.putString("id", "" + artists.get(position).getId());
                 String backStateName = ArtistFragment.class.getClass().getName();
@@ -142,7 +144,7 @@ public class ArtistFragment extends Fragment {
             public boolean onItemLongClick(int position, View v) {
                 // Kept in a field because showRenameDialog reads it later. It always holds the
                 // songs of the most recent long press, whatever position the rename starts from.
-                selectedSongs = MediaHelper.getSongsByArtist(getActivity(), artists.get(position).getName());
+                selectedSongs = MediaHelper.getSongsByArtist(getActivity(), artists.get(position).getArtist());
                 showSongMenu(position, selectedSongs);
                 return true;
             }
@@ -192,7 +194,7 @@ public class ArtistFragment extends Fragment {
         layout.addView(addQueue);
 
         TextView addToPlaylist = new TextView(activity);
-        addToPlaylist.setText(R.string.added_to_playlist);
+        addToPlaylist.setText(R.string.add_to_playlist);
         addToPlaylist.setTextColor(Color.WHITE);
         addToPlaylist.setPadding(60, 30, 60, 30);
         layout.addView(addToPlaylist);
@@ -224,7 +226,7 @@ public class ArtistFragment extends Fragment {
         shareSong.setTextSize(15);
 
         alertDialog.setCancelable(true);
-        alertDialog.setTitle(artists.get(position).getName());
+        alertDialog.setTitle(artists.get(position).getArtist());
         alertDialog.setView(scrollView);
 
         playNext.setOnClickListener(new View.OnClickListener() {
@@ -331,12 +333,13 @@ public class ArtistFragment extends Fragment {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // Each song gets its MediaStore row deleted, a scan broadcast
                                     // for its path, then its file deleted. A toast shows per song,
-                                    // and the library reloads after each one.
+                                    // and the library reloads after each one. The artist's row
+                                    // then leaves the list.
                                     for (Song song : songs) {
                                         String selectedFromList = song.getPath();
                                         Uri targetUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId());
                                         getActivity().getApplicationContext().getContentResolver().delete(targetUri, null, null);
-                                        getActivity().getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(song.getPath())));
+                                        getActivity().getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(song.getPath()))));
 
                                         boolean deleted = (new File(selectedFromList.substring(0, selectedFromList.lastIndexOf("/") + 1), selectedFromList.substring(selectedFromList.lastIndexOf("/")))).delete();
 
@@ -346,8 +349,8 @@ public class ArtistFragment extends Fragment {
                                             Toast.makeText(getActivity(), R.string.err, Toast.LENGTH_SHORT).show();
                                         }
                                         MusicLibrary.getInstance(getActivity()).loadSongs();
-                                        ((SongSectionAdapter) adapter).removeSection(position);
                                     }
+                                    ((SongSectionAdapter) adapter).removeSection(position);
                                     break;
 
                                 case DialogInterface.BUTTON_NEGATIVE:
@@ -374,14 +377,15 @@ public class ArtistFragment extends Fragment {
 
     /**
      * Renames by rewriting tags for every song in selectedSongs. The list passed to updateTags is
-     * positional: artist, new name, year, an empty string, then "Choose Image".
+     * positional: title, the new artist name, album, an empty genre (left alone), then "Choose
+     * Image".
      */
     private void showRenameDialog(final int position) throws IOException, ClassNotFoundException {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_DeviceDefault));
         final EditText editText = new EditText(getActivity());
         MediaHelper.setCursorColor(editText, Color.WHITE);
         editText.setTextColor(Color.WHITE);
-        editText.setText(artists.get(position).getName());
+        editText.setText(artists.get(position).getArtist());
         builder.setMessage(R.string.enter_new_name);
         builder.setTitle(R.string.enter_new_name);
         builder.setView(editText);
@@ -393,9 +397,9 @@ public class ArtistFragment extends Fragment {
                 String newName = editText.getText().toString();
                 for (Song song : selectedSongs) {
                     List<String> tags = new ArrayList<String>();
-                    tags.add(song.getArtist());
+                    tags.add(song.getTitle());
                     tags.add(newName);
-                    tags.add(song.getYear());
+                    tags.add(song.getAlbum());
                     tags.add("");
                     tags.add("Choose Image");
                     MediaHelper.updateTags(getActivity(), song.getPath(), song.getId(), tags);

@@ -169,13 +169,13 @@ public class FolderFragment extends SongMenuFragment {
         // Opens the saved default folder, one level at a time, until it is reached
         if (savedPath != null && restoredPath == null) {
             // restoredPath is static, and null means the saved folder has not been reached yet.
-            // Each level adds one child whose name appears in the saved path, and that child
+            // Each level adds the child folder that the saved path lies in, and that child
             // repeats this in its own onCreateView.
             Iterator<Song> it = folderSongs.iterator();
 
             while (it.hasNext()) {
                 Song s = it.next();
-                if (savedPath.contains(s.getName()) && !savedPath.equals(s.getPath())) {
+                if (savedPath.startsWith(s.getPath() + "/")) {
                     Bundle args = new Bundle();
                     args.putString("path", s.getPath());
                     FragmentTransaction tran = getActivity().getSupportFragmentManager().beginTransaction();
@@ -404,17 +404,18 @@ public class FolderFragment extends SongMenuFragment {
         }
     }
 
-    // Songs directly inside the folder; relies on allSongs being sorted by path
+    // Songs directly inside the folder; relies on allSongs being sorted by path, which keeps the
+    // folder's songs and its subfolders' songs together
     private List<Song> songsInFolder(String path) {
 
         List<Song> subList = new ArrayList<>();
         for (Song s : allSongs) {
             // The +1 skips the separator after the folder path, so any further "/" means the song
             // sits in a subfolder.
-            if (s.getPath().startsWith(path)
+            if (s.getPath().startsWith(path + "/")
                     && !s.getPath().substring(path.length() + 1).contains("/")) {
                 subList.add(s);
-            } else if (subList.size() > 0) {
+            } else if (subList.size() > 0 && !s.getPath().startsWith(path + "/")) {
                 break;
             }
         }
@@ -427,7 +428,7 @@ public class FolderFragment extends SongMenuFragment {
         // Counts songs at any depth whose path begins with the folder path. The loop ends at the
         // first miss after a run of matches.
         for (Song s : allSongs) {
-            if (s.getPath().startsWith(path)) {
+            if (s.getPath().startsWith(path + "/")) {
                 ++undeterCount;
             } else if (undeterCount > 0) {
                 break;
@@ -473,11 +474,11 @@ public class FolderFragment extends SongMenuFragment {
             seedSongs = MusicLibrary.getInstance(activity).loadSongs();
         }
         String[] file_sdcard_list = availableDirectoryPaths.toArray(new String[]{});
-        boolean found = false;
         for (Song song : seedSongs) {
+            boolean found = false;
 
             for (String dir : file_sdcard_list) {
-                if (song.getPath().contains(dir)) {
+                if (song.getPath().startsWith(dir + "/")) {
                     found = true;
                     break;
                 }

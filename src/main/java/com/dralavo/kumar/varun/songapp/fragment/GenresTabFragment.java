@@ -73,6 +73,8 @@ public class GenresTabFragment extends Fragment {
                 new FragmentManager.OnBackStackChangedListener() {
                     @Override
                     public void onBackStackChanged() {
+                        // The first push reports before any child is active, while the list is still null.
+                        if (getChildFragmentManager().getFragments() == null) return;
                         if ((SongListFragment) getChildFragmentManager().getFragments().get(0) == null)
                             ((MainFragment) getParentFragment()).viewPager.setPagingEnabled(true);
                     }
@@ -363,7 +365,7 @@ public class GenresTabFragment extends Fragment {
                                         getActivity().getApplicationContext().getContentResolver().delete(uri2, null, null);
                                         getActivity().getApplicationContext().
                                                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                                                        Uri.parse(cursorId.getPath())));
+                                                        Uri.fromFile(new File(cursorId.getPath()))));
                                         // The path is split at its last "/". The parent keeps the
                                         // trailing slash and the child starts with one:
                                         // "/a/b/x.mp3" gives "/a/b/" and "/x.mp3". java.io.File
@@ -389,9 +391,8 @@ public class GenresTabFragment extends Fragment {
                                         // The library is reloaded after each song so later reads
                                         // see the deletion.
                                         MusicLibrary.getInstance(getActivity()).loadSongs();
-
-                                        songAdapter.removeSong(position);
                                     }
+                                    songAdapter.removeSong(position);
                                     break;
 
                                 case DialogInterface.BUTTON_NEGATIVE:

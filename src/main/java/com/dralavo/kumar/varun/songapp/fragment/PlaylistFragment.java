@@ -758,7 +758,7 @@ public class PlaylistFragment extends Fragment {
                                     // adapter.
                                     Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songs.get(position).getId());
                                     getActivity().getApplicationContext().getContentResolver().delete(uri, null, null);
-                                    getActivity().getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(songs.get(position).getPath())));
+                                    getActivity().getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(songs.get(position).getPath()))));
                                     // rootDir keeps the trailing slash and fileName keeps the
                                     // leading one. For example, "/sdcard/Music/a.mp3" splits into
                                     // "/sdcard/Music/" and "/a.mp3".

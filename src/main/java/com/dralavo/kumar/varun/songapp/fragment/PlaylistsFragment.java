@@ -83,6 +83,8 @@ public class PlaylistsFragment extends Fragment {
         // parent MainFragment's pager is turned back on.
         getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {
+                // The first push reports before any child is active, while the list is still null.
+                if (getChildFragmentManager().getFragments() == null) return;
                 PlaylistFragment playlistFragment=(PlaylistFragment)getChildFragmentManager().getFragments().get(0);
                 if (playlistFragment == null) {
                     ((MainFragment)getParentFragment()).viewPager.setPagingEnabled(true);

@@ -393,7 +393,7 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
                                     getActivity().getApplicationContext().getContentResolver().delete(uri, null, null);
                                     getActivity().getApplicationContext().sendBroadcast(new Intent
                                             (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                                                    Uri.parse(songs.get(position).getPath())));
+                                                    Uri.fromFile(new File(songs.get(position).getPath()))));
                                     // Splits the path into the folder with its trailing slash and
                                     // the name with its leading slash. "/music/a.mp3" becomes
                                     // "/music/" plus "/a.mp3", which File joins back into the same
@@ -879,12 +879,12 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
                         songAdapter.replaceItem(position, currentSong);
                         // MainFragment sits at a different depth for each host: the direct parent,
                         // two levels up under GenresTabFragment, and three levels up under
-                        // ArtistDetailListFragment.
+                        // ArtistDetailFragment.
                         if (getParentFragment() instanceof MainFragment) {
                             ((MainFragment) getParentFragment()).pagerAdapter.notifyDataSetChanged();
                         } else if (getParentFragment() instanceof GenresTabFragment) {
                             ((MainFragment) getParentFragment().getParentFragment()).pagerAdapter.notifyDataSetChanged();
-                        } else if (getParentFragment() instanceof ArtistDetailListFragment) {
+                        } else if (getParentFragment() instanceof ArtistDetailFragment) {
                             ((MainFragment) getParentFragment().getParentFragment().getParentFragment()).pagerAdapter.notifyDataSetChanged();
                         } else {
                             Toast.makeText(getActivity().getApplicationContext(), R.string.no, Toast.LENGTH_SHORT).show();

@@ -154,7 +154,7 @@ public class SongMenuFragment extends Fragment{
                     List<Song> filteredSongs = new ArrayList<>();
                     for (Song song : MusicLibrary.getInstance(
                             getActivity()).songs) {
-                        if (song.getPath().contains(songs.get(position).getPath())) {
+                        if (song.getPath().startsWith(songs.get(position).getPath() + "/")) {
                             filteredSongs.add(song);
                         }
                     }
@@ -202,7 +202,7 @@ public class SongMenuFragment extends Fragment{
                         List<Song> filteredSongs = new ArrayList<>();
                         for (Song song : MusicLibrary.getInstance(
                                 getActivity()).songs) {
-                            if (song.getPath().contains(songs.get(position).getPath())) {
+                            if (song.getPath().startsWith(songs.get(position).getPath() + "/")) {
                                 filteredSongs.add(song);
                             }
                         }
@@ -234,7 +234,7 @@ public class SongMenuFragment extends Fragment{
 
                     for (Song song : MusicLibrary.getInstance(
                             getActivity()).songs) {
-                        if (song.getPath().contains(songs.get(position).getPath())) {
+                        if (song.getPath().startsWith(songs.get(position).getPath() + "/")) {
                             filteredSongs.add(song);
                         }
                     }
@@ -261,7 +261,7 @@ public class SongMenuFragment extends Fragment{
 
                     for (Song song : MusicLibrary.getInstance(
                             getActivity()).songs) {
-                        if (song.getPath().contains(songs.get(position).getPath())) {
+                        if (song.getPath().startsWith(songs.get(position).getPath() + "/")) {
                             filteredSongs.add(song);
                         }
                     }
@@ -316,7 +316,7 @@ public class SongMenuFragment extends Fragment{
                                         List<Song> filteredSongs = new ArrayList<>();
                                         for (Song song : MusicLibrary.getInstance(
                                                 getActivity()).songs) {
-                                            if (song.getPath().contains(songs.get(position).getPath())) {
+                                            if (song.getPath().startsWith(songs.get(position).getPath() + "/")) {
                                                 filteredSongs.add(song);
                                             }
                                         }
@@ -337,7 +337,7 @@ public class SongMenuFragment extends Fragment{
 
                                             getActivity().getApplicationContext().sendBroadcast(
                                                     new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                                                            Uri.parse(filteredSong.getPath()))
+                                                            Uri.fromFile(new File(filteredSong.getPath())))
                                             );
 
                                             // The path is split into a parent ending in '/' and a
@@ -355,8 +355,8 @@ public class SongMenuFragment extends Fragment{
                                             // The library is reloaded after each file, so
                                             // MusicLibrary no longer lists the deleted song.
                                             MusicLibrary.getInstance(getActivity()).loadSongs();
-                                            sortableAdapter.removeItem(position);
                                         }
+                                        sortableAdapter.removeItem(position);
                                     } else {
 
                                         String path = songs.get(position).getPath();
@@ -369,7 +369,7 @@ public class SongMenuFragment extends Fragment{
 
                                         getActivity().getApplicationContext().sendBroadcast(
                                                 new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                                                        Uri.parse(songs.get(position).getPath()))
+                                                        Uri.fromFile(new File(songs.get(position).getPath())))
                                         );
 
                                         File file = new File(path.substring(0, path.lastIndexOf('/')+1), path.substring(path.lastIndexOf('/')));

@@ -1042,10 +1042,14 @@ public class MusicService extends Service implements
 
         } else {
             int newSong = index;
-            // Picks a random index different from the current one. With one song the loop is
-            // skipped and the same index replays. An empty playlist makes nextInt(0) throw
-            // IllegalArgumentException.
-            while (newSong == index && playlist.size() != 1) {
+            int songs = 0;
+            for (Song song : playlist) {
+                if (song.getId() > 0) songs++;
+            }
+            // Picks a random song different from the current one, skipping entries that are no
+            // song (id 0 or less), as the ordered branch does. With one song the same index
+            // replays. An empty playlist makes nextInt(0) throw IllegalArgumentException.
+            while ((newSong == index && songs > 1) || (songs > 0 && playlist.get(newSong).getId() <= 0)) {
                 newSong = random.nextInt(playlist.size());
             }
             index = newSong;

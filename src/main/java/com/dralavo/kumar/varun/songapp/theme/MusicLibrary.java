@@ -284,8 +284,8 @@ public class MusicLibrary {
                 }
             }
 
-            // The final artist entry gets id 0 rather than a track id.
-            albums.add(new Song(0, 0, null, albumTracks.get(albumTracks.size() - 1).getArtist(),
+            // The final artist entry, like the others, takes the id of its first track.
+            albums.add(new Song(bytime_.getId(), 0, null, albumTracks.get(albumTracks.size() - 1).getArtist(),
                     null, bytime_.getDateAdded(), null, bytime_.getPath(), n, null));
             return albums;
         }

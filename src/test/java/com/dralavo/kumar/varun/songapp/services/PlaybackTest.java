@@ -33,9 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -226,9 +228,18 @@ public class PlaybackTest {
 
         service.repeatMode = 0;
         service.shuffle = true;
+        // The shuffle's first draw lands on the list's placeholder row, its second on the last song.
+        ReflectionHelpers.setField(service, "random", new Random() {
+            int draws;
+
+            @Override
+            public int nextInt(int bound) {
+                return draws++ == 0 ? 0 : bound - 1;
+            }
+        });
         wait(61000);
         assertTrue(service.isPlaying());
-        assertTrue(service.index != 3);
+        assertEquals("Something", playing());
     }
 
     @Test
