@@ -106,6 +106,8 @@ public class Host {
             if (main == null) Thread.sleep(50);
         }
         activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        // A device's bass boost starts at strength 0; Robolectric's has none until one is set.
+        if (activity.mBassBoost != null) activity.mBassBoost.setStrength((short) 0);
         runServices();
         return activity;
     }
@@ -208,6 +210,20 @@ public class Host {
             }
         }
         throw new AssertionError("No \"" + title + "\" in a popup");
+    }
+
+    /** Every text shown in the dialog on top, in order. */
+    public static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
     }
 
     /** Types into the text field of the dialog on top. */

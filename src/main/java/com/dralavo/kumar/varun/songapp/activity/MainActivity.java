@@ -1951,8 +1951,8 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                                 final String editTextString = edittext.getText().toString();
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Audio.Playlists.NAME, editTextString);
-                                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
-                                values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+                                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
+                                values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                                 resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
 
                                 Cursor pcursor = resolver.query(playlistsUri, new String[]{"*"}, null, null, null);

@@ -600,9 +600,9 @@ public class AlbumListFragment extends Fragment{
                                 String playlistName = input.getText().toString();
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Audio.Playlists.NAME, playlistName);
-                                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
+                                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
                                 values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System
-                                        .currentTimeMillis());
+                                        .currentTimeMillis() / 1000);
                                 resolver.insert(MediaStore.Audio.Playlists
                                         .EXTERNAL_CONTENT_URI, values);
                                 Cursor c = resolver.query(uri, new String[]{"*"}, null, null, null);

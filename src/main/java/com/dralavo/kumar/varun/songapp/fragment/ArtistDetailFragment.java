@@ -1,6 +1,7 @@
 package com.dralavo.kumar.varun.songapp.fragment;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -233,6 +234,17 @@ public class ArtistDetailFragment extends Fragment {
         adapter.addFragment(bio, activity.getString(R.string.title_profile));
         adapter.addFragment(two, activity.getString(R.string.title_albums));
         viewPager.setAdapter(adapter);
+    }
+
+    /**
+     * Hands an activity result, such as the image chosen in the Songs tab's tag editor, on to
+     * the tabs.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /**

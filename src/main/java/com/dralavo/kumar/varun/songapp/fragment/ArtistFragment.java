@@ -523,8 +523,8 @@ public class ArtistFragment extends Fragment {
                                 String string = editText.getText().toString();
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Audio.PlaylistsColumns.NAME, string);
-                                values.put(MediaStore.Audio.PlaylistsColumns.DATE_ADDED, System.currentTimeMillis());
-                                values.put(MediaStore.Audio.PlaylistsColumns.DATE_MODIFIED, System.currentTimeMillis());
+                                values.put(MediaStore.Audio.PlaylistsColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+                                values.put(MediaStore.Audio.PlaylistsColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                                 resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
 
                                 Cursor cursor = resolver.query(playListUri, new String[]{"*"}, null, null, null);

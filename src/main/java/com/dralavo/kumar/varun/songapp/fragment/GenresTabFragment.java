@@ -602,8 +602,8 @@ public class GenresTabFragment extends Fragment {
                                 String newName = input.getText().toString();
                                 ContentValues v1 = new ContentValues();
                                 v1.put(MediaStore.Audio.Playlists.NAME, newName);
-                                v1.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
-                                v1.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+                                v1.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
+                                v1.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
 
                                 // The insert's returned URI is not used. The new playlist is taken
                                 // to be the last row of a fresh, unsorted query.

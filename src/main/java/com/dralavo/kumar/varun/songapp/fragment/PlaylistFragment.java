@@ -734,7 +734,7 @@ public class PlaylistFragment extends Fragment {
             public void onClick(View v) {
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 String pathToFile = MediaHelper.getDataPath(songs.get(position).getId(), PlaylistFragment.this.getActivity());
-                Uri uri = Uri.parse(pathToFile);
+                Uri uri = Uri.fromFile(new File(pathToFile));
                 share.setType("audio/mp3");
                 share.putExtra(Intent.EXTRA_STREAM, uri);
                 startActivity(Intent.createChooser(share, getResources().getString(R.string.share_audio_via)));
@@ -1137,8 +1137,8 @@ public class PlaylistFragment extends Fragment {
                                 String str = text.getText().toString();
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Audio.Playlists.NAME, str);
-                                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
-                                values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+                                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
+                                values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                                 contentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                                 Cursor cursor = contentResolver.query(uri, new String[]{"*"},
                                         null, null, null);
@@ -1317,8 +1317,8 @@ public class PlaylistFragment extends Fragment {
                                 String str = text.getText().toString();
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Audio.Playlists.NAME, str);
-                                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
-                                values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+                                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
+                                values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                                 contentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                                 Cursor cursor = contentResolver.query(uri, new String[]{"*"},
                                         null, null, null);

@@ -313,8 +313,8 @@ public class QueueFragment extends Fragment implements
                                 String value = input.getText().toString();
                                 ContentValues playlist = new ContentValues();
                                 playlist.put(MediaStore.Audio.Playlists.NAME, value);
-                                playlist.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
-                                playlist.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+                                playlist.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
+                                playlist.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                                 resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist);
 
                                 // The new playlist's id is taken from the last row of a fresh

@@ -736,9 +736,9 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
         // empty year leaves "na".
         if (tag != null && tag.getFirst(FieldKey.YEAR) != null) {
             if (!tag.getFirst(FieldKey.YEAR).isEmpty()) {
-                // Keeps the first four characters, so "1999-05-01" shows "1999". The field is
-                // expected to start with a four-digit year.
-                yearValueView.setText(tag.getFirst(FieldKey.YEAR).substring(0, 4));
+                // Keeps at most the first four characters, so "1999-05-01" shows "1999".
+                String year = tag.getFirst(FieldKey.YEAR);
+                yearValueView.setText(year.substring(0, Math.min(4, year.length())));
             }
         } else {
             String year = MediaHelper.getYear(id, getActivity());
@@ -982,8 +982,8 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
                                 final String playlistName = editText.getText().toString();
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Audio.Playlists.NAME, playlistName);
-                                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
-                                values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+                                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
+                                values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                                 resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                                 // After the insert, the playlist query is run again. The new
                                 // playlist is taken to be the last row returned.

@@ -283,9 +283,7 @@ public class SongMenuFragment extends Fragment{
 
                 } else {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                    // The single-song branch passes the stored path through Uri.parse, with no
-                    // file scheme added.
-                    Uri screenshotUri = Uri.parse(songs.get(position).getPath());
+                    Uri screenshotUri = Uri.fromFile(new File(songs.get(position).getPath()));
 
                     sharingIntent.setType("audio/mp3");
                     sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
@@ -507,7 +505,7 @@ public class SongMenuFragment extends Fragment{
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
-                                        List<Fragment> childFragments = null;
+                                        List<Fragment> childFragments = new ArrayList<>();
                                         String playlist = playlistName.getText().toString();
                                         String newPlaylistName;
                                         ContentValues values = new ContentValues();
@@ -515,10 +513,10 @@ public class SongMenuFragment extends Fragment{
                                         // for an empty or duplicate name.
                                         values.put(MediaStore.Audio.Playlists.NAME, playlist);
                                         values.put(MediaStore.Audio.Playlists.DATE_ADDED,
-                                                System.currentTimeMillis());
+                                                System.currentTimeMillis() / 1000);
                                         values.put(
                                                 MediaStore.Audio.Playlists.DATE_MODIFIED,
-                                                System.currentTimeMillis());
+                                                System.currentTimeMillis() / 1000);
                                         resolver.insert(
                                                 MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                                         // The playlists are queried again after the insert, and
@@ -540,10 +538,11 @@ public class SongMenuFragment extends Fragment{
                                                         getActivity().getContentResolver(),
                                                         (int) song.getId(),
                                                         cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID)));
-                                                // childFragments is only assigned inside this loop.
-                                                // The loop below reads it, so it depends on songs
-                                                // being non-empty.
-                                                childFragments = fragment.getChildFragmentManager().getFragments();
+                                                // The host fragment is null for an album opened from
+                                                // search, which has no playlists tab to update.
+                                                if (fragment != null) {
+                                                    childFragments = fragment.getChildFragmentManager().getFragments();
+                                                }
                                             }
 
                                             // Add the new playlist to the playlists fragment's list.
@@ -680,10 +679,10 @@ public class SongMenuFragment extends Fragment{
                                         ContentValues values = new ContentValues();
                                         values.put(MediaStore.Audio.Playlists.NAME, playlist);
                                         values.put(MediaStore.Audio.Playlists.DATE_ADDED,
-                                                System.currentTimeMillis());
+                                                System.currentTimeMillis() / 1000);
                                         values.put(
                                                 MediaStore.Audio.Playlists.DATE_MODIFIED,
-                                                System.currentTimeMillis());
+                                                System.currentTimeMillis() / 1000);
                                         resolver.insert(
                                                 MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                                         Cursor cursor = resolver.query(uri,
@@ -702,8 +701,10 @@ public class SongMenuFragment extends Fragment{
                                                     (int) songs.get(position).getId(),
                                                     cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID)));
 
-                                            // Add the new playlist to the playlists fragment's list.
-                                            for (Fragment frag : fragment.getChildFragmentManager().getFragments()) {
+                                            // Add the new playlist to the playlists fragment's list
+                                            // (none for an album opened from search).
+                                            for (Fragment frag : fragment == null ? new ArrayList<Fragment>()
+                                                    : fragment.getChildFragmentManager().getFragments()) {
                                                 if (frag instanceof PlaylistsFragment) {
                                                     ((PlaylistsFragment) frag).adapter.add(playlist);
                                                     ((PlaylistsFragment) frag).playlistIds.put(
@@ -910,12 +911,13 @@ public class SongMenuFragment extends Fragment{
                                     R.string.tag_warning,
                                     Toast.LENGTH_SHORT).show();
                         } else {
+                            // Only commit() writes the tag back to the file, and the message
+                            // shows once it has.
+                            audioFile.commit();
                             Toast.makeText(
                                     context,
                                     R.string.tag_msg,
                                     Toast.LENGTH_SHORT).show();
-                            // Only commit() writes the tag back to the file.
-                            audioFile.commit();
                         }
                     } catch (FieldDataInvalidException | CannotWriteException e) {
                         Toast.makeText(context,
