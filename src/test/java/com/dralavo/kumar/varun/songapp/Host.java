@@ -261,7 +261,8 @@ public class Host {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            texts.add(((TextView) holder.itemView.findViewById(id)).getText().toString());
+            TextView text = (TextView) holder.itemView.findViewById(id);
+            texts.add(text == null ? "" : text.getText().toString());
         }
         return texts;
     }

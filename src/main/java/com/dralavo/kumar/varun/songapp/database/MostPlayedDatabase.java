@@ -132,14 +132,10 @@ public class MostPlayedDatabase extends SQLiteOpenHelper {
 
                 Song song = MediaHelper.getSong(e, context);
 
+                // Songs that are gone from the media store are left out.
                 if (song != null) {
                     song.setInfo(getPlayCount((int) e) + " times");
-                }
-
-                try {
                     mostPlayed.add(song);
-                } catch (Exception ex) {
-                    ex.printStackTrace();
                 }
                 cursor.moveToNext();
             }

@@ -189,8 +189,8 @@ public class PlaylistFragment extends Fragment {
                     albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM_ID));
                     Song song = new Song(id, albumId, title, artist, album, null, duration, data, 0, null);
                     songs.add(song);
-                    Collections.reverse(songs);
                 } while (cursor.moveToNext());
+                Collections.reverse(songs);
                 cursor.close();
 
             }
@@ -219,6 +219,8 @@ public class PlaylistFragment extends Fragment {
         // restored into songs before the adapter was built.
         if (songs.size() > 0) {
             if (getArguments().getString("id") != null) {
+                // The playlist id is set first, so the sort is saved for this playlist alone.
+                adapter.setPlaylistId(Long.parseLong(getArguments().getString("id")));
                 String sortOrder = prefs.getString(Long.parseLong(getArguments().getString("id")) + "_sort", "title");
                 if (!sortOrder.equals("user_sort")) {
                     applySort();
@@ -258,16 +260,16 @@ public class PlaylistFragment extends Fragment {
                     host.getMusicService().playNext();
                 else if (removedPosition < currentPosition)
                     host.getMusicService().setIndex(currentPosition - 1);
+                MediaHelper.removeFromPlaylist(getActivity().getContentResolver(),
+                        (int) adapter.items.get(removedPosition).getId(), Long.parseLong(getArguments().getString("id")));
                 adapter.removeItem(removedPosition);
                 savePlaylistOrder(adapter.items);
                 host.getMusicService().setPlaylist(adapter.items);
             }
         });
-        // Only saved playlists have a MediaStore id, so only they get drag, swipe and the
-        // adapter's playlist id.
+        // Only saved playlists have a MediaStore id, so only they get drag and swipe.
         if (getArguments().getString("id") != null && getArguments().getString("id").length() > 0) {
             touchHelper.attachToRecyclerView(recyclerView);
-            adapter.setPlaylistId(Long.parseLong(getArguments().getString("id")));
         }
 
         recyclerView.setAdapter(adapter);
@@ -392,7 +394,8 @@ public class PlaylistFragment extends Fragment {
                 if (getArguments().getString("smart") != null) {
                     if (position == 0) {
                         try {
-                            showAddSongsToPlaylistDialog(songs);
+                            // The two header rows are no songs of the playlist.
+                            showAddSongsToPlaylistDialog(songs.subList(2, songs.size()));
                         } catch (IOException | ClassNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -420,9 +423,10 @@ public class PlaylistFragment extends Fragment {
                     }
                 } else {
                     if (host != null) {
-                        // Row 0 of a saved playlist is the blank placeholder row. Tapping it
-                        // shuffles every song after it and starts at index 0.
-                        if (position == 0 && getArguments().getString("id") != null) {
+                        // Row 0 of a saved playlist or of Favourites is the blank placeholder row.
+                        // Tapping it shuffles every song after it and starts at index 0.
+                        if (position == 0 && (getArguments().getString("id") != null
+                                || getArguments().getString("favorites") != null)) {
                             long seed = System.nanoTime();
                             ArrayList<Song> playlist = new ArrayList<>(songs.subList(1, songs.size()));
                             Collections.shuffle(playlist, new Random(seed));

@@ -470,6 +470,7 @@ public class PlaylistsFragment extends Fragment {
         // The row is removed by position so the visible list matches the deletion. Later indices
         // shift down by one.
         playlistNames.remove(index);
+        playlistIds.remove(Long.parseLong(playlistId));
         adapter.notifyDataSetChanged();
     }
 }
