@@ -55,6 +55,7 @@ import java.util.List;
 
 import com.wave.music.player.pro.R;
 
+import discogs.DiscogsServer;
 import mediaprovider.MediaProvider;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The host's part, as Android would play it: the media provider, the player's media, services and the start. */
 public class Host {
 
+    /** The Discogs stand-in, one for the whole run. */
+    private static DiscogsServer discogs;
     public MediaProvider provider;
     public MusicService musicService;
     public MainActivity activity;
@@ -71,7 +74,8 @@ public class Host {
         resetSingletons();
         provider = Robolectric.setupContentProvider(MediaProvider.class, "media");
         provider.scan(music);
-        DiscogsService.baseUrl = System.getProperty("discogs.base.url", "http://localhost:1");
+        if (discogs == null) discogs = new DiscogsServer(new File("stubs/discogs/artists.json"));
+        DiscogsService.baseUrl = discogs.baseUrl();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
@@ -93,7 +97,10 @@ public class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts SplashActivity, follows it to MainActivity and runs the services they start. */
+    /**
+     * Starts SplashActivity, follows it to MainActivity and runs the services they start (the
+     * artist lookups the splash starts run before the main screen shows).
+     */
     public MainActivity start() throws InterruptedException {
         musicService = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
@@ -105,6 +112,7 @@ public class Host {
             main = shadowOf(app()).getNextStartedActivity();
             if (main == null) Thread.sleep(50);
         }
+        runServices();
         activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         // A device's bass boost starts at strength 0; Robolectric's has none until one is set.
         if (activity.mBassBoost != null) activity.mBassBoost.setStrength((short) 0);
