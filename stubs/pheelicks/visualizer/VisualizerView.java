@@ -31,7 +31,8 @@ public class VisualizerView extends View {
     public void a(MediaPlayer player) {
         b();
         visualizer = new Visualizer(player.getAudioSessionId());
-        visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
+        int[] sizes = Visualizer.getCaptureSizeRange();
+        visualizer.setCaptureSize(sizes != null ? sizes[1] : 1024);
         visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             @Override
             public void onWaveFormDataCapture(Visualizer v, byte[] bytes, int samplingRate) {
