@@ -56,6 +56,7 @@ import java.util.List;
 import com.wave.music.player.pro.R;
 
 import discogs.DiscogsServer;
+import hotchemi.android.rate.AppRate;
 import mediaprovider.MediaProvider;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +89,7 @@ public class Host {
             instance.set(null, null);
         }
         ReflectionHelpers.setStaticField(FolderFragment.class, "parentFragment", null);
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
         Field initialized = AppPrefs.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(AppPrefs.getInstance(), false);

@@ -27,9 +27,10 @@ public class SplashActivity extends AppCompatActivity {
 
         // AppPrefs must be initialised before getColor() is read just below.
         AppPrefs.getInstance().init(this);
-        // The index and the offset are both seeded from the same stored color preference.
+        // The index is seeded from the stored toolbar color, the offset from the stored status bar
+        // color.
         MusicLibrary.getInstance(this).setCurrentIndex(AppPrefs.getInstance().getColor());
-        MusicLibrary.getInstance(this).setCurrentOffset(AppPrefs.getInstance().getColor());
+        MusicLibrary.getInstance(this).setCurrentOffset(AppPrefs.getInstance().getStatusBarColor());
 
         loadThread.start();
     }
