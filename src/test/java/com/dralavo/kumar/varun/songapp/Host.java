@@ -286,6 +286,14 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Writes the library most tests use into the folder and starts the app on it. */
+    public static Host startWithLibrary(File music) throws Exception {
+        writeLibrary(music);
+        Host host = new Host(music);
+        host.start();
+        return host;
+    }
+
     /** The library most tests use: four songs by three artists on three albums in two genres. */
     public static void writeLibrary(File folder) throws Exception {
         writeSong(folder, "a", "Blue Train", "John Coltrane", "Blue Train", "Jazz", "1957", "1");

@@ -12,6 +12,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.EditText;
@@ -78,16 +79,21 @@ public class MediaHelper {
         return songs.isEmpty() ? null : songs.get(0);
     }
 
-    /** The id of the audio row of this file, or 0 when the media store has none. */
-    public static long getSongIdByPath(Context context, String path) {
-        Cursor cursor = context.getContentResolver().query(AUDIO, new String[]{MediaStore.Audio.Media._ID},
-                MediaStore.Audio.Media.DATA + "=?", new String[]{path}, null);
-        if (cursor == null) return 0;
+    /** The _id of the first row of uri whose column equals value, or none when there is no such row. */
+    private static long idWhere(Context context, Uri uri, String column, String value, long none) {
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{BaseColumns._ID},
+                column + "=?", new String[]{value}, null);
+        if (cursor == null) return none;
         try {
-            return cursor.moveToFirst() ? cursor.getLong(0) : 0;
+            return cursor.moveToFirst() ? cursor.getLong(0) : none;
         } finally {
             cursor.close();
         }
+    }
+
+    /** The id of the audio row of this file, or 0 when the media store has none. */
+    public static long getSongIdByPath(Context context, String path) {
+        return idWhere(context, AUDIO, MediaStore.Audio.Media.DATA, path, 0);
     }
 
     public static String getDataPath(long id, Context context) {
@@ -140,14 +146,7 @@ public class MediaHelper {
 
     /** The id of the genre with this name, or -1. */
     public static long getGenreId(Context context, String name) {
-        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Genres._ID}, MediaStore.Audio.Genres.NAME + "=?", new String[]{name}, null);
-        if (cursor == null) return -1;
-        try {
-            return cursor.moveToFirst() ? cursor.getLong(0) : -1;
-        } finally {
-            cursor.close();
-        }
+        return idWhere(context, MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, MediaStore.Audio.Genres.NAME, name, -1);
     }
 
     /** "m:ss" of a duration in milliseconds. */

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,10 +60,8 @@ public class MenuTest {
 
     @Before
     public void start() throws Exception {
-        File music = temp.newFolder("music");
-        Host.writeLibrary(music);
-        host = new Host(music);
-        activity = host.start();
+        host = Host.startWithLibrary(temp.newFolder("music"));
+        activity = host.activity;
         service = host.musicService;
     }
 

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -40,10 +39,8 @@ public class VisualizerTest {
 
     @Test
     public void visualizerShowsTheWaveAddsAndClearsRenderersAndSongsStillAdvance() throws Exception {
-        File music = temp.newFolder("music");
-        Host.writeLibrary(music);
-        Host host = new Host(music);
-        MainActivity activity = host.start();
+        Host host = Host.startWithLibrary(temp.newFolder("music"));
+        MainActivity activity = host.activity;
         MusicService service = host.musicService;
         Host.clickRow((RecyclerView) host.tab(SongListFragment.class).getView()
                 .findViewById(R.id.activity_stickylistheaders_listview), 3);

@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEqualizer;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Optional;
@@ -59,10 +58,8 @@ public class EqualizerTest {
 
     @Before
     public void start() throws Exception {
-        File music = temp.newFolder("music");
-        Host.writeLibrary(music);
-        host = new Host(music);
-        activity = host.start();
+        host = Host.startWithLibrary(temp.newFolder("music"));
+        activity = host.activity;
     }
 
     @After

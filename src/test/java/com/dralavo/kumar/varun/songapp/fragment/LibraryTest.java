@@ -42,9 +42,8 @@ public class LibraryTest {
     @Before
     public void start() throws Exception {
         music = temp.newFolder("music");
-        Host.writeLibrary(music);
-        host = new Host(music);
-        activity = host.start();
+        host = Host.startWithLibrary(music);
+        activity = host.activity;
     }
 
     private MainFragment main() {

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,10 +44,8 @@ public class QueueFragmentTest {
     /** Plays Blue Train from the Songs tab, expands the panel and opens the queue. */
     @Before
     public void openQueue() throws Exception {
-        File music = temp.newFolder("music");
-        Host.writeLibrary(music);
-        Host host = new Host(music);
-        activity = host.start();
+        Host host = Host.startWithLibrary(temp.newFolder("music"));
+        activity = host.activity;
         service = host.musicService;
         Host.clickRow((RecyclerView) host.tab(SongListFragment.class).getView()
                 .findViewById(R.id.activity_stickylistheaders_listview), 2);

@@ -59,9 +59,8 @@ public class SongMenuTest {
     @Before
     public void start() throws Exception {
         music = temp.newFolder("music");
-        Host.writeLibrary(music);
-        host = new Host(music);
-        activity = host.start();
+        host = Host.startWithLibrary(music);
+        activity = host.activity;
         service = host.musicService;
     }
 

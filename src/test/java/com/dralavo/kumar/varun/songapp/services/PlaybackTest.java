@@ -58,9 +58,8 @@ public class PlaybackTest {
     @Before
     public void start() throws Exception {
         music = temp.newFolder("music");
-        Host.writeLibrary(music);
-        host = new Host(music);
-        activity = host.start();
+        host = Host.startWithLibrary(music);
+        activity = host.activity;
         service = host.musicService;
     }
 
