@@ -9,14 +9,12 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.dralavo.kumar.varun.songapp.Host;
 import com.dralavo.kumar.varun.songapp.activity.MainActivity;
 import com.dralavo.kumar.varun.songapp.database.FavoritesDatabase;
 import com.dralavo.kumar.varun.songapp.media.MediaHelper;
-import com.dralavo.kumar.varun.songapp.model.Song;
 import com.dralavo.kumar.varun.songapp.prefs.AppPrefs;
 import com.dralavo.kumar.varun.songapp.services.MusicService;
 import com.wave.music.player.pro.R;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 

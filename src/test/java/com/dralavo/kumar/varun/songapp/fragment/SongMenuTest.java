@@ -1,6 +1,5 @@
 package com.dralavo.kumar.varun.songapp.fragment;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -17,7 +16,6 @@ import com.dralavo.kumar.varun.songapp.Host;
 import com.dralavo.kumar.varun.songapp.activity.HelperActivity;
 import com.dralavo.kumar.varun.songapp.activity.MainActivity;
 import com.dralavo.kumar.varun.songapp.database.FavoritesDatabase;
-import com.dralavo.kumar.varun.songapp.model.Song;
 import com.dralavo.kumar.varun.songapp.services.MusicService;
 import com.wave.music.player.pro.R;
 
@@ -42,7 +40,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

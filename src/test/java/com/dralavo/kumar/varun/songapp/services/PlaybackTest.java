@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.design.widget.Snackbar;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
