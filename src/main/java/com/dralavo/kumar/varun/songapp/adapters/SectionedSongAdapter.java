@@ -54,11 +54,13 @@ public class SectionedSongAdapter extends RecyclerView.Adapter <SectionedSongAda
 
     /**
      * The value is narrowed to int and compared with row positions in bindHolder, so it marks a
-     * position, not a song id. Every row is rebound.
+     * position, not a song id. Only the old and the new row are rebound, in their own views, so a
+     * row being dragged stays in the drag.
      */
     public void setSelectedId(long id) {
+        notifyItemChanged(selectedId, "selection");
         selectedId = (int) id;
-        notifyDataSetChanged();
+        notifyItemChanged(selectedId, "selection");
     }
 
 

@@ -526,16 +526,18 @@ public class MusicService extends Service implements
                 MediaHelper.addToPlaylist(getContentResolver(), (int)this.songId,
                         0L);
                 // The row is created before the first increment, so every play goes through
-                // incrementPlayCount.
-                if (MostPlayedDatabase.getInstance(this).getPlayCount(
-                        (int)this.songId) < 1) {
-                    MostPlayedDatabase.getInstance(this)
-                            .insertSong(this.songId + "");
+                // incrementPlayCount. A song only loaded at the end of the list is not a play.
+                if (!reachedEnd) {
+                    if (MostPlayedDatabase.getInstance(this).getPlayCount(
+                            (int)this.songId) < 1) {
+                        MostPlayedDatabase.getInstance(this)
+                                .insertSong(this.songId + "");
+                    }
+                    MostPlayedDatabase.getInstance(this).incrementPlayCount(
+                            (int)this.songId);
+                    RecentlyPlayedDatabase.getInstance(this)
+                            .addRecentlyPlayed(this.songId);
                 }
-                MostPlayedDatabase.getInstance(this).incrementPlayCount(
-                        (int)this.songId);
-                RecentlyPlayedDatabase.getInstance(this)
-                        .addRecentlyPlayed(this.songId);
 
 
                 Intent intent1 = new Intent(this, MusicAppWidgetProvider.class);
@@ -932,9 +934,10 @@ public class MusicService extends Service implements
 
             songId = playlist.get(index).getId();
 
-            while (songId <= 0) {
+            // The recursive call over an entry that is no song plays the one before it.
+            if (songId <= 0) {
                 playPrevious();
-
+                return;
             }
 
 
@@ -987,6 +990,8 @@ public class MusicService extends Service implements
                     // end falls through to the return without loading anything.
                     if (playlist.size() == index + 1) {
                         reachedEnd = true;
+                        // The first song is only loaded, so the screen shows it as not playing.
+                        completed = false;
 
                         if (playlist.size() != 0) {
                             if (playlist.get(0).getId() > 0) {

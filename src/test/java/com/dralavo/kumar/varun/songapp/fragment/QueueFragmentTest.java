@@ -2,6 +2,8 @@ package com.dralavo.kumar.varun.songapp.fragment;
 
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.provider.MediaStore;
 import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,10 @@ public class QueueFragmentTest {
     public void listsTheQueueWithThePlayingSongHighlightedAndATapPlaysThatRow() {
         assertEquals("[Airegin, Blue Train, Come Together, Something]", rows());
         assertTrue(list.findViewHolderForAdapterPosition(1).itemView.isSelected());
+        // The playing row shows a colour of its own; the others do not.
+        Drawable playingRow = list.findViewHolderForAdapterPosition(1).itemView.getBackground().getCurrent();
+        assertNotEquals(activity.getResources().getColor(R.color.appColor), ((ColorDrawable) playingRow).getColor());
+        assertFalse(list.findViewHolderForAdapterPosition(0).itemView.getBackground().getCurrent() instanceof ColorDrawable);
 
         Host.clickRow(list, 3);
         assertEquals("Something", playing());
@@ -95,17 +103,21 @@ public class QueueFragmentTest {
 
     @Test
     public void dragAndSwipeKeepWhatPlaysNext() {
-        touch().onMove(list, row(3), row(2));
-        assertEquals("[Airegin, Blue Train, Something, Come Together]", rows());
-        touch().onMove(list, row(1), row(0));
+        // One drag carries the row over three rows, past the playing one.
+        RecyclerView.ViewHolder dragged = row(3);
+        touch().onMove(list, dragged, row(2));
+        touch().onMove(list, dragged, row(1));
+        touch().onMove(list, dragged, row(0));
+        assertEquals("[Something, Airegin, Blue Train, Come Together]", rows());
         assertEquals("Blue Train", playing());
+        assertTrue(row(2).itemView.isSelected());
 
         touch().onSwiped(row(1), ItemTouchHelper.LEFT);
-        assertEquals("[Blue Train, Something, Come Together]", rows());
+        assertEquals("[Something, Blue Train, Come Together]", rows());
         assertEquals("Blue Train", playing());
         service.skipping = true;
         service.playNext();
-        assertEquals("Something", playing());
+        assertEquals("Come Together", playing());
     }
 
     @Test

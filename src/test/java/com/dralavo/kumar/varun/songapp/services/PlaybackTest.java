@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.dralavo.kumar.varun.songapp.database.MostPlayedDatabase;
 import com.dralavo.kumar.varun.songapp.database.RecentlyPlayedDatabase;
 import com.dralavo.kumar.varun.songapp.fragment.SongListFragment;
 import com.dralavo.kumar.varun.songapp.receivers.MusicAppWidgetProvider;
+import com.malinskiy.materialicons.Iconify;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import com.wave.music.player.pro.R;
 
@@ -40,6 +42,7 @@ import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,6 +135,12 @@ public class PlaybackTest {
         click(R.id.previous);
         service.skipping = false;
         assertEquals("Blue Train", playing());
+        // Previous from the first song plays the last one once.
+        click(R.id.previous);
+        service.skipping = false;
+        click(R.id.previous);
+        assertEquals("Something", playing());
+        assertEquals(1, MostPlayedDatabase.getInstance(activity).getPlayCount((int) service.songId));
     }
 
     @Test
@@ -214,6 +223,17 @@ public class PlaybackTest {
 
         wait(61000);
         assertFalse(service.isPlaying());
+        // The first song is loaded, not played: play icons, no count, and a tap plays it.
+        assertEquals("Airegin", playing());
+        assertEquals(R.drawable.play, shadowOf(((ImageView) activity.findViewById(R.id.pause_activity)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.play_noti, shadowOf(((ImageView) service.notification.bigContentView.apply(Host.app(), null)
+                .findViewById(R.id.pause)).getDrawable()).getCreatedFromResId());
+        assertEquals(Iconify.compute("{zmdi-play}").toString(), text(R.id.header_parallax_media_play1));
+        assertEquals(0, MostPlayedDatabase.getInstance(activity).getPlayCount((int) service.songId));
+        assertNotEquals(service.songId, RecentlyPlayedDatabase.getInstance(activity).getRecentlyPlayed().get(0).getId());
+        click(R.id.pause_panel);
+        assertTrue(service.isPlaying());
+        assertEquals("Airegin", playing());
     }
 
     @Test
