@@ -108,7 +108,9 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
             while ((!cursor.isAfterLast())) {
                 long id = cursor.getLong((column));
                 try {
-                    favorites.add(MediaHelper.getSong(id, context));
+                    Song song = MediaHelper.getSong(id, context);
+                    // Songs that are gone from the media store are left out.
+                    if (song != null) favorites.add(song);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -98,7 +98,9 @@ public class RecentlyPlayedDatabase extends SQLiteOpenHelper {
                 try {
                     // A lookup that throws is logged and skipped, so fewer than 25 songs can come
                     // back.
-                    recentlyPlayed.add(MediaHelper.getSong(e, context));
+                    Song song = MediaHelper.getSong(e, context);
+                    // Songs that are gone from the media store are left out.
+                    if (song != null) recentlyPlayed.add(song);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

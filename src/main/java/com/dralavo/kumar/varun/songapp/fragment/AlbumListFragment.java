@@ -387,8 +387,6 @@ public class AlbumListFragment extends Fragment{
                     uris.add(Uri.fromFile(new File(s.getPath())));
                 }
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                startActivity(Intent.createChooser(intent, getString(R.string.share_audio_via)));
-                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                 startActivity(Intent.createChooser(intent, hostActivity.getString(R.string.share_audio_via)));
                 songDialog.dismiss();
             }

@@ -72,9 +72,9 @@ public class FolderFragment extends SongMenuFragment {
                 .findViewById(R.id.fragment_layout);
 
 
-        // allSongs and parentFragment are static, so only the first FolderFragment created in the
-        // process loads and sorts the library. Nested instances reuse that list.
-        if (parentFragment == null) {
+        // allSongs and parentFragment are static: the pager's own FolderFragment (no arguments)
+        // takes its parent and loads and sorts the library. Nested instances reuse that list.
+        if (parentFragment == null || getArguments() == null) {
             parentFragment = getParentFragment();
             // Reuses the library's cached songs when they are loaded, copied into a new list so
             // sorting does not reorder the library's own list.

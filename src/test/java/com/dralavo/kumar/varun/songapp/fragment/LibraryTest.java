@@ -1,8 +1,12 @@
 package com.dralavo.kumar.varun.songapp.fragment;
 
+import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +30,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -77,6 +83,19 @@ public class LibraryTest {
         list.measure(1080, 5000);
         list.layout(0, 0, 1080, 5000);
         list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        Host.idle();
+    }
+
+    /** A finger's tap on the middle of the view, given to the screen it is on as a device would. */
+    private void tap(View screen, View view) {
+        host.settle();
+        int[] at = new int[2], origin = new int[2];
+        view.getLocationInWindow(at);
+        screen.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + view.getWidth() / 2f, y = at[1] - origin[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         Host.idle();
     }
 
@@ -141,8 +160,14 @@ public class LibraryTest {
     }
 
     @Test
-    public void albumLongPressRenamesAndDeletes() throws Exception {
+    public void albumLongPressSharesRenamesAndDeletes() throws Exception {
         AlbumListFragment albums = host.tab(AlbumListFragment.class);
+        longPress(list(albums, R.id.gridView1), 0);
+        Host.tapInDialog(activity.getString(R.string.share));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(2, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         longPress(list(albums, R.id.gridView1), 0);
         Host.tapInDialog(activity.getString(R.string.edit));
         Host.typeInDialog("Abbey Road Remastered");
@@ -169,6 +194,11 @@ public class LibraryTest {
         ArtistDetailFragment page = shown(artists, ArtistDetailFragment.class);
         assertEquals(3, page.tabLayout.getTabCount());
         assertEquals("Albums", page.tabLayout.getTabAt(2).getText().toString());
+        ViewGroup strip = (ViewGroup) page.tabLayout.getChildAt(0);
+        for (int tab : new int[]{2, 0, 1}) {
+            tap(page.getView(), strip.getChildAt(tab));
+            assertEquals(tab, page.viewPager.getCurrentItem());
+        }
         SongListFragment songs = shown(page, SongListFragment.class);
         assertEquals("[Come Together, Something]", Host.texts(list(songs, R.id.activity_stickylistheaders_listview),
                 R.id.list_item_sticky_header_media_album_name).toString());
@@ -234,7 +264,6 @@ public class LibraryTest {
         host.provider.scan(music);
         host.provider.scan(otherStorage.getRoot());
         activity.finish();
-        FolderFragment.parentFragment = null;
         activity = host.start();
 
         FolderFragment root = host.tab(FolderFragment.class);
@@ -257,8 +286,14 @@ public class LibraryTest {
         assertEquals("Blue Train", host.musicService.playlist.get(host.musicService.index).getTitle());
 
         longPress(rows, 4);
-        assertTrue(Host.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                activity.getString(R.string.play_next)) != null);
+        Host.tapInDialog(activity.getString(R.string.add_to_playlist));
+        Host.tapInDialog(activity.getString(R.string.create_playlist));
+        Host.typeInDialog("Mix");
+        Host.tapInDialog(activity.getString(R.string.create));
+        assertTrue(host.tab(PlaylistsFragment.class).playlistIds.containsValue("Mix"));
+        longPress(rows, 5);
+        Host.tapInDialog(activity.getString(R.string.delete_permanently));
+        Host.tapInDialog(activity.getString(R.string.yes));
 
         folder.getView().findViewById(R.id.set_def).performClick();
         Host.tapInPopup(activity.getString(R.string.set_default_folder));
@@ -267,5 +302,7 @@ public class LibraryTest {
         activity = host.start();
         FolderFragment reopened = (FolderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_layout);
         assertEquals(music.getAbsolutePath(), ((TextView) reopened.getView().findViewById(R.id.folder_text)).getText().toString());
+        assertEquals("[Blues, Blues Live, Airegin, Blue Train, Come Together]", Host.texts(list(reopened,
+                R.id.activity_stickylistheaders_listview), R.id.list_item_sticky_header_media_album_name).toString());
     }
 }

@@ -200,9 +200,12 @@ public class PlaylistsTest {
         back();
         assertEquals("[Come Together, Blue Train]", rows(open(3)));
         back();
+        FavoritesDatabase.getInstance(activity).addFavorite(id("Come Together"));
         activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Audio.Media.TITLE + "=?", new String[]{"Come Together"});
         assertEquals("[Blue Train]", rows(open(3)));
+        back();
+        assertEquals("[Blue Train]", rows(open(2)));
         back();
 
         FavoritesDatabase.getInstance(activity).addFavorite(id("Airegin"));
