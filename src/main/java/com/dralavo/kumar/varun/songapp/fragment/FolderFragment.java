@@ -73,36 +73,37 @@ public class FolderFragment extends SongMenuFragment {
 
 
         // allSongs and parentFragment are static: the pager's own FolderFragment (no arguments)
-        // takes its parent and loads and sorts the library. Nested instances reuse that list.
+        // takes its parent; every FolderFragment, nested ones too, takes and sorts the library's
+        // current songs, so a folder opened again lists what the library holds now.
         if (parentFragment == null || getArguments() == null) {
             parentFragment = getParentFragment();
-            // Reuses the library's cached songs when they are loaded, copied into a new list so
-            // sorting does not reorder the library's own list.
-            if (MusicLibrary.getInstance(getActivity()).songs != null) {
-                allSongs = new ArrayList<>(MusicLibrary.getInstance(getActivity()).songs);
-            } else {
-                allSongs = new ArrayList<>(MusicLibrary.getInstance(getActivity()).loadSongs());
-            }
-            // Orders songs by lower-cased path with null paths last, which keeps each folder's
-            // songs together for countSongsIn and songsInFolder.
-            Collections.sort(allSongs, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    return compareSongs((Song) o1, (Song) o2);
-                }
-
-                public int compareSongs(Song s1, Song s2) {
-                    if (s2.getPath() == null) {
-                        return s1.getPath() == null ? 0 : -1;
-                    }
-                    if (s1.getPath() == null) {
-                        return 1;
-                    } else {
-                        return s1.getPath().toLowerCase().compareTo(s2.getPath().toLowerCase());
-                    }
-                }
-
-            });
         }
+        // Reuses the library's cached songs when they are loaded, copied into a new list so
+        // sorting does not reorder the library's own list.
+        if (MusicLibrary.getInstance(getActivity()).songs != null) {
+            allSongs = new ArrayList<>(MusicLibrary.getInstance(getActivity()).songs);
+        } else {
+            allSongs = new ArrayList<>(MusicLibrary.getInstance(getActivity()).loadSongs());
+        }
+        // Orders songs by lower-cased path with null paths last, which keeps each folder's
+        // songs together for countSongsIn and songsInFolder.
+        Collections.sort(allSongs, new Comparator() {
+            public int compare(Object o1, Object o2) {
+                return compareSongs((Song) o1, (Song) o2);
+            }
+
+            public int compareSongs(Song s1, Song s2) {
+                if (s2.getPath() == null) {
+                    return s1.getPath() == null ? 0 : -1;
+                }
+                if (s1.getPath() == null) {
+                    return 1;
+                } else {
+                    return s1.getPath().toLowerCase().compareTo(s2.getPath().toLowerCase());
+                }
+            }
+
+        });
         recyclerView = (FastScrollRecyclerView) rootView.findViewById(R.id.activity_stickylistheaders_listview);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getActivity());

@@ -294,6 +294,11 @@ public class LibraryTest {
         longPress(rows, 5);
         Host.tapInDialog(activity.getString(R.string.delete_permanently));
         Host.tapInDialog(activity.getString(R.string.yes));
+        back();
+        Host.clickRow(list(parent, R.id.activity_stickylistheaders_listview), 0);
+        folder = (FolderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_layout);
+        assertEquals("[Blues, Blues Live, Airegin, Blue Train, Come Together]", Host.texts(list(folder,
+                R.id.activity_stickylistheaders_listview), R.id.list_item_sticky_header_media_album_name).toString());
 
         folder.getView().findViewById(R.id.set_def).performClick();
         Host.tapInPopup(activity.getString(R.string.set_default_folder));
