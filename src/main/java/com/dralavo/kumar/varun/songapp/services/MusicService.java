@@ -1228,13 +1228,15 @@ public class MusicService extends Service implements
 
         protected void applyNotificationArt(Bitmap bitmap) {
             if (paused) {
+                // A song cued at the list's end (playState 0) stays paused and shows the play icon.
+                int icon = playState == 1 ? R.drawable.pause_noti : R.drawable.play_noti;
                 bigView.setImageViewResource(R.id.pause,
-                        R.drawable.pause_noti);
+                        icon);
                 smallView.setImageViewResource(R.id.pause1,
-                        R.drawable.pause_noti);
+                        icon);
                 widgetView.setImageViewResource(R.id.pause2,
-                        R.drawable.pause_noti);
-                paused = false;
+                        icon);
+                paused = playState != 1;
             }
 
             Bitmap bitmap2 = null;

@@ -32,7 +32,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -214,26 +216,36 @@ public class PlaybackTest {
     }
 
     @Test
-    public void songEndPlaysTheNextAndTheListEndStops() {
+    public void songEndPlaysTheNextAndTheListEndStops() throws Exception {
         play(3);
         wait(61000);
         assertEquals("Something", playing());
         assertTrue(service.isPlaying());
         assertEquals(1, MostPlayedDatabase.getInstance(activity).getPlayCount((int) service.songId));
 
+        // The song change's art refresh lands after the cued song is prepared.
+        PausedExecutorService art = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(art);
         wait(61000);
+        art.runAll();
+        Host.idle();
         assertFalse(service.isPlaying());
-        // The first song is loaded, not played: play icons, no count, and a tap plays it.
+        // The first song is loaded, not played: play icons, no count, and one tap plays it.
         assertEquals("Airegin", playing());
         assertEquals(R.drawable.play, shadowOf(((ImageView) activity.findViewById(R.id.pause_activity)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.play_noti, shadowOf(((ImageView) service.notification.bigContentView.apply(Host.app(), null)
                 .findViewById(R.id.pause)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.play_noti, shadowOf(((ImageView) service.notification.contentView.apply(Host.app(), null)
+                .findViewById(R.id.pause1)).getDrawable()).getCreatedFromResId());
         assertEquals(Iconify.compute("{zmdi-play}").toString(), text(R.id.header_parallax_media_play1));
         assertEquals(0, MostPlayedDatabase.getInstance(activity).getPlayCount((int) service.songId));
         assertNotEquals(service.songId, RecentlyPlayedDatabase.getInstance(activity).getRecentlyPlayed().get(0).getId());
-        click(R.id.pause_panel);
+        Host.clickIntent(service.notification.bigContentView, R.id.pause_parent).send();
+        Host.idle();
         assertTrue(service.isPlaying());
         assertEquals("Airegin", playing());
+        click(R.id.pause_panel);
+        assertFalse(service.isPlaying());
     }
 
     @Test
