@@ -42,6 +42,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,6 +70,8 @@ public class Host {
     public MediaProvider provider;
     public MusicService musicService;
     public MainActivity activity;
+    /** The main screen's lifecycle, as the system drives it. */
+    public ActivityController<MainActivity> screen;
 
     /** Registers the media provider over the audio files of the folder and gives the player their media. */
     public Host(File music) throws Exception {
@@ -115,7 +118,8 @@ public class Host {
             if (main == null) Thread.sleep(50);
         }
         runServices();
-        activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, main).setup();
+        activity = screen.get();
         // A device's bass boost starts at strength 0; Robolectric's has none until one is set.
         if (activity.mBassBoost != null) activity.mBassBoost.setStrength((short) 0);
         runServices();

@@ -31,8 +31,9 @@ public class HelperActivity extends AppCompatActivity {
             fragmentTransaction.replace(R.id.root, fragment);
             fragmentTransaction.commit();
         } else {
-            // This activity is not finished here, so it stays on the stack beneath MainActivity.
+            // This activity finishes, so Back on the main screen leaves the app.
             startActivity(new Intent(this, MainActivity.class));
+            finish();
         }
     }
 

@@ -1470,8 +1470,8 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
         Button start = (Button) v.findViewById(R.id.start);
         Button reset = (Button) v.findViewById(R.id.reset);
 
-        // A sleep timer can be started only while a track is playing. When it fires, it toggles
-        // play and pause.
+        // A sleep timer can be started only while a track is playing. When it fires, it pauses
+        // what is still playing.
         start.setOnClickListener(new View.OnClickListener() {
             long sec1;
 
@@ -1491,7 +1491,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                         timerHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                togglePlayPause();
+                                if (musicService.isPlaying()) togglePlayPause();
                                 Toast.makeText(getApplicationContext(), R.string.timer_ended, Toast.LENGTH_SHORT).show();
                             }
                         }, sec1 * 1000);
@@ -1542,8 +1542,9 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
             if(Build.VERSION.SDK_INT>=19)
                 ((ActivityManager)getSystemService(ACTIVITY_SERVICE)).clearApplicationUserData();
         }
-        // Pairs with the registration in onCreate.
+        // Pairs with the registration in onCreate, and the binding with onResume's.
         unregisterReceiver(showPanelReceiver);
+        unbindService(serviceConnection);
         if (musicService != null) {
             musicService.setListener(null);
         }
@@ -1832,7 +1833,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
         // Any read failure leaves f, and so the tag, null. Genre then stays "na", and the year
         // falls back to the media store.
         try {
-            f = AudioFileIO.read(new File(currSong.getPath()));
+            if (currSong.getPath() != null) f = AudioFileIO.read(new File(currSong.getPath()));
         } catch (CannotReadException e) {
                 e.printStackTrace();
         } catch (IOException e) {
@@ -1955,9 +1956,9 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                                 values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                                 resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
 
-                                Cursor pcursor = resolver.query(playlistsUri, new String[]{"*"}, null, null, null);
-                                // The last row of the unsorted query is taken to be the playlist
-                                // just inserted.
+                                Cursor pcursor = resolver.query(playlistsUri, new String[]{"*"}, null, null, MediaStore.Audio.Playlists._ID);
+                                // Ids only grow, so the last row by id is the playlist just
+                                // inserted.
                                 if (pcursor != null && pcursor.moveToLast()) {
                                     String pname = pcursor.getString(pcursor.getColumnIndex(MediaStore.Audio.PlaylistsColumns.NAME));
                                     playlistNames.put(pcursor.getLong(pcursor.getColumnIndex(MediaStore.Audio.Playlists._ID)), pname);

@@ -120,9 +120,7 @@ public class VisualizerActivity extends Activity {
 
         super.onDestroy();
 
-        if (getApplicationContext().bindService(new Intent(getApplicationContext(), MusicService.class), serviceConnection, Context.BIND_AUTO_CREATE)) {
-            getApplicationContext().unbindService(serviceConnection);
-        }
+        unbindService(serviceConnection);
 
     }
 

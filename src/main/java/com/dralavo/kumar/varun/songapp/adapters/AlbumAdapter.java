@@ -77,8 +77,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         holder.artistName.setText(albums.get(position).getArtist());
 
         // An id of -1 marks an entry without a media-store album id. Its art comes from a fixed
-        // icon or from the entry's own art path, not from the album-art content URI.
+        // icon or from the entry's own art path, not from the album-art content URI. A recycled
+        // row drops its pending load and takes the layout's scale type back.
+        holder.albumArt.setScaleType(ImageView.ScaleType.CENTER_CROP);
         if(albums.get(position).getId() == -1) {
+            Picasso.with(context).cancelRequest(holder.albumArt);
 
             // A single-song entry shows the generic icon, centred and never scaled up.
             if(albums.get(position).getSongCount() == 1) {

@@ -78,9 +78,8 @@ public class ArtworkDatabase extends SQLiteOpenHelper {
             // These indexes follow the projection order: 1 is artwork and 3 is info.
             strings[0] = cursor.getString(1);
             strings[1] = cursor.getString(3);
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return strings;
     }
 

@@ -59,7 +59,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         try {
 
-            db.query("favorites", new String[]{"id","favorites"}, "favorites=?", new String[]{id+""}, null, null, null, null);
+            db.query("favorites", new String[]{"id","favorites"}, "favorites=?", new String[]{id+""}, null, null, null, null).close();
             // Deleting any existing row for this id before inserting keeps one row per song. The
             // song gets a new, higher row id.
             db.delete("favorites","favorites=?",new String[] {id+""});
@@ -80,7 +80,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
     public void removeFavorite(final long id) {
         SQLiteDatabase db = this.getWritableDatabase();
         try {
-            db.query("favorites", new String[]{"id","favorites"}, "favorites=?", new String[]{id+""}, null, null, null, null);
+            db.query("favorites", new String[]{"id","favorites"}, "favorites=?", new String[]{id+""}, null, null, null, null).close();
             db.delete("favorites","favorites=?",new String[] {id+""});
 
 

@@ -103,10 +103,10 @@ public class MostPlayedDatabase extends SQLiteOpenHelper {
         try {
             // Index 2 is "count" in the projection above.
             result = cursor.getInt(2);
-            cursor.close();
         }catch(Exception e) {
             result = 0;
         }
+        if (cursor != null) cursor.close();
         return result;
     }
 

@@ -540,8 +540,8 @@ public class AlbumListFragment extends Fragment{
                 arrayList.add(playlistName);
                 playlistNames.put(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID)), playlistName);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         Collections.sort(arrayList);
         // The create row is added after sorting so it always sits at index 0. Tag 0 therefore
         // means "create", and every other tag indexes this list.
@@ -603,9 +603,9 @@ public class AlbumListFragment extends Fragment{
                                         .currentTimeMillis() / 1000);
                                 resolver.insert(MediaStore.Audio.Playlists
                                         .EXTERNAL_CONTENT_URI, values);
-                                Cursor c = resolver.query(uri, new String[]{"*"}, null, null, null);
+                                Cursor c = resolver.query(uri, new String[]{"*"}, null, null, MediaStore.Audio.Playlists._ID);
                                 if (c != null && c.moveToLast()) {
-                                    // Name of the last playlist in the store, taken as the one just created
+                                    // Name of the last playlist by id, the one just created
                                     String storedName = c.getString(c.getColumnIndex(MediaStore.Audio
                                             .Playlists.NAME));
                                     List<Fragment> list = null;
@@ -694,8 +694,8 @@ public class AlbumListFragment extends Fragment{
                                 filePath, 0, null));
                     }
                 } while (c.moveToNext());
-                c.close();
             }
+            c.close();
         }
     }
 

@@ -72,7 +72,7 @@ public class ArtistDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle b) {
 
-        super.onCreate(b);
+        super.onCreateView(inflater, viewGroup, b);
 
         rootView = inflater.inflate(R.layout.fragment_artist_detail, viewGroup, false);
 

@@ -527,18 +527,17 @@ public class ArtistFragment extends Fragment {
                                 values.put(MediaStore.Audio.PlaylistsColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                                 resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
 
-                                Cursor cursor = resolver.query(playListUri, new String[]{"*"}, null, null, null);
-                                // The new playlist is taken to be the last row of a fresh query.
+                                Cursor cursor = resolver.query(playListUri, new String[]{"*"}, null, null, MediaStore.Audio.Playlists._ID);
+                                // The new playlist is the last row of a fresh query by id.
                                 // Its _id and name are then used to add every song and to update
                                 // the playlists tab.
                                 if (cursor != null && cursor.moveToLast()) {
                                     final String name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.PlaylistsColumns.NAME));
-                                    List<Fragment> fragments = null;
+                                    List<Fragment> fragments = ((MainFragment) getParentFragment()).getChildFragmentManager().getFragments();
                                     for (Song song : songs) {
                                         playlistNames.put(cursor.getLong(cursor.getColumnIndex("_id")), name);
                                         MediaHelper.addToPlaylist(getActivity().getContentResolver(), (int) song.getId(),
                                                 cursor.getLong(cursor.getColumnIndex("_id")));
-                                        fragments = ((MainFragment) getParentFragment()).getChildFragmentManager().getFragments();
                                     }
                                     // Updates only the first PlaylistsFragment among
                                     // MainFragment's children. That lets its list show the new

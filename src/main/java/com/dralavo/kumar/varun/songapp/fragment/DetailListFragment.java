@@ -133,11 +133,11 @@ public class DetailListFragment extends SongMenuFragment {
             contentName = getArguments().getString("artist");
             contentId = getArguments().getString("artistId");
 
-            // The artist id is passed to AlbumArtTask, which puts it into the album-art URI.
-            int artistId = Integer.parseInt(contentId);
-            AlbumArtTask albumArtTask = new AlbumArtTask(albumArt, topView);
-            albumArtTask.execute(artistId);
+            // AlbumArtTask puts an album id into the album-art URI, so the artist shows the art of
+            // its first song's album.
             loadArtistSongs(contentName);
+            AlbumArtTask albumArtTask = new AlbumArtTask(albumArt, topView);
+            albumArtTask.execute((int) songs.get(0).getAlbumId());
 
         }
         collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.collapsing_toolbar);
@@ -276,8 +276,8 @@ public class DetailListFragment extends SongMenuFragment {
                 Song song = new Song(id, albumId, title, artist, album, null, duration, path, trackNumber, null);
                 songs.add(song);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     public void loadArtistSongs(String argArtist) {
@@ -320,8 +320,8 @@ public class DetailListFragment extends SongMenuFragment {
                 songs.add(songData);
 
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     /**
@@ -427,7 +427,7 @@ public class DetailListFragment extends SongMenuFragment {
                                 @Override
                                 public void onGenerated(Palette palette) {
                                     collapsingToolbar.setContentScrimColor(palette
-                                            .getMutedColor(R.attr.colorPrimary));
+                                            .getMutedColor(hostActivity.getResources().getColor(R.color.colorPrimary)));
                                 }
                             }
                     );

@@ -375,7 +375,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView == enabledCheckBox) {
-            equalizer.setEnabled(isChecked);
+            if (equalizer != null) equalizer.setEnabled(isChecked);
             // Saved as a string, matching how onCreateView reads it.
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("EQ_CHECKED",isChecked+"").apply();
         }
@@ -410,7 +410,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener,
         updateBassBoost();
         //reflect the equalizer's on/off state in the checkbox
 
-        enabledCheckBox.setChecked(equalizer.getEnabled());
+        if (equalizer != null) enabledCheckBox.setChecked(equalizer.getEnabled());
 
         // Keeps -1 on first run, not 0.
         presetIndex = preset;
@@ -451,6 +451,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener,
             bassBoost.setEnabled(false);
             bassBoost.setStrength((short) 0);
         }
+        updateBassBoost();
         // Moves the sliders to 15, the midpoint of the 0..30 mapping. This stores "1", which the
         // next line replaces with "9".
         applyPreset(1);

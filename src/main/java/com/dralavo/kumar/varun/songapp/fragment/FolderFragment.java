@@ -346,6 +346,8 @@ public class FolderFragment extends SongMenuFragment {
              * Directory
              */
             File[] files = currentDir.listFiles(directoryFilter);
+            // A folder that cannot be read lists no subfolders.
+            if (files == null) files = new File[0];
             int count = 0;
             /**
              * To loop all the files and add it to arrays item list

@@ -534,8 +534,8 @@ public class GenresTabFragment extends Fragment {
                                 ._ID)), playlistName);
 
             } while (playlistCursor.moveToNext());
-            playlistCursor.close();
         }
+        if (playlistCursor != null) playlistCursor.close();
         // Names are sorted before the create entry is inserted, so that entry always stays at
         // index 0.
         Collections.sort(playlists);
@@ -605,15 +605,17 @@ public class GenresTabFragment extends Fragment {
                                 v1.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
                                 v1.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
 
-                                // The insert's returned URI is not used. The new playlist is taken
-                                // to be the last row of a fresh, unsorted query.
+                                // The insert's returned URI is not used. The new playlist is the
+                                // last row of a fresh query by id, as ids only grow.
                                 resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, v1);
-                                Cursor newPlaylistCursor = resolver.query(playlistUri, new String[]{"*"}, null, null, null);
+                                Cursor newPlaylistCursor = resolver.query(playlistUri, new String[]{"*"}, null, null, MediaStore.Audio.Playlists._ID);
                                 if (newPlaylistCursor != null && newPlaylistCursor.moveToLast()) {
                                     String addedPlaylist = newPlaylistCursor.getString(newPlaylistCursor
                                             .getColumnIndex(MediaStore
                                                     .Audio.Playlists.NAME));
-                                    List<Fragment> fragments = null;
+                                    List<Fragment> fragments = ((MainFragment) getParentFragment())
+                                            .getChildFragmentManager()
+                                            .getFragments();
                                     for (Song song : selected) {
                                         playlistNames.put(
                                                 newPlaylistCursor.getLong(newPlaylistCursor.getColumnIndex(MediaStore
@@ -629,10 +631,6 @@ public class GenresTabFragment extends Fragment {
                                                                 .Audio
                                                                 .Playlists
                                                                 ._ID)));
-
-                                        fragments = ((MainFragment) getParentFragment())
-                                                .getChildFragmentManager()
-                                                .getFragments();
                                     }
                                     // Only the first PlaylistsFragment among the parent's children
                                     // is updated. It gets the new name and id without a full

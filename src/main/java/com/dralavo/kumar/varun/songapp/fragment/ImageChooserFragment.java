@@ -20,6 +20,7 @@ import com.wave.music.player.pro.R;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -151,12 +152,12 @@ public class ImageChooserFragment extends Fragment {
 
             fileNames = directory.list(filter);
             if (fileNames != null) {
+                Arrays.sort(fileNames, String.CASE_INSENSITIVE_ORDER);
                 for (int i = 0, j = 0; i < fileNames.length; i++, j++) {
                     boolean isDirectory = false;
 
-                    // The type comes from the name alone: anything without an image suffix gets
-                    // type 1 and is opened as a folder on click.
-                    if (fileNames[i].endsWith("jpg") || fileNames[i].endsWith("png") || fileNames[i].endsWith("jpeg")) {
+                    // Files are images (type 0); folders get type 1 and are opened on click.
+                    if (new File(directory, fileNames[i]).isFile()) {
                         isDirectory = false;
                     } else {
                         isDirectory = true;

@@ -80,6 +80,8 @@ public class PlaylistFragment extends Fragment {
     RecyclerView recyclerView;
     public SongListFragment.OnSongsChangedListener callback;
     ArrayList<Song> songs = new ArrayList<>();
+    // The smart search's results, filled in the background and shown on the main thread.
+    List<Song> matches = new ArrayList<>();
     ContentResolver resolver;
     /**
      * Maps the MediaStore playlist _id to its name. It is filled by loadPlaylists and the
@@ -279,7 +281,8 @@ public class PlaylistFragment extends Fragment {
 
     /**
      * Runs on the SearchTask background thread. It opens every library file with jaudiotagger, so
-     * the cost grows with the library size. Matches are appended to songs. The rules differ by
+     * the cost grows with the library size. Matches are appended to matches, which
+     * showSearchResults moves into songs on the main thread. The rules differ by
      * case. Files that cannot be read match on artist, album and the MediaStore year only. Tags
      * without a year skip the year range. Tags with a year must satisfy every filter.
      */
@@ -317,6 +320,7 @@ public class PlaylistFragment extends Fragment {
                         // falls back to the MediaStore year.
                         year = Integer.parseInt(songYear.substring(0, 4));
                     } catch (Exception ignored) {
+                        year = 0;
                         songYear = MediaHelper.getYear(song.getId(), activity);
                         if (songYear != null) {
                             year = Integer.parseInt(songYear);
@@ -330,7 +334,7 @@ public class PlaylistFragment extends Fragment {
                                 matchesFilter(album, song.getAlbum()) &&
                                 (year >= yearStart && year <= yearEnd) &&
                                 listContains(tags, tagSearch))
-                            songs.add(song);
+                            matches.add(song);
                     }
 
                 } else {
@@ -339,12 +343,13 @@ public class PlaylistFragment extends Fragment {
                                 matchesFilter(artist, song.getArtist()) &&
                                 matchesFilter(album, song.getAlbum()) &&
                                 listContains(tags, tagSearch)) {
-                            songs.add(song);
+                            matches.add(song);
 
-                        } else if (matchesFilter(artist, song.getArtist()) &&
+                        } else if (matchesFilter(genre, tag.getFirst(FieldKey.GENRE)) &&
+                                matchesFilter(artist, song.getArtist()) &&
                                 matchesFilter(album, song.getAlbum()) &&
                                 listContains(tags, tagSearch))
-                            songs.add(song);
+                            matches.add(song);
                     }
                 }
             } else {
@@ -354,7 +359,7 @@ public class PlaylistFragment extends Fragment {
                     if (matchesFilter(artist, song.getArtist()) &&
                             matchesFilter(album, song.getAlbum()) &&
                             (year >= yearStart && year <= yearEnd))
-                        songs.add(song);
+                        matches.add(song);
                 }
 
             }
@@ -1060,7 +1065,7 @@ public class PlaylistFragment extends Fragment {
         // the MediaStore year.
         if (tag != null && tag.getFirst(FieldKey.YEAR) != null) {
             if (!tag.getFirst(FieldKey.YEAR).isEmpty()) {
-                _year.setText(tag.getFirst(FieldKey.YEAR).substring(0, 4));
+                _year.setText(tag.getFirst(FieldKey.YEAR).substring(0, Math.min(4, tag.getFirst(FieldKey.YEAR).length())));
             }
         } else {
             _year.setText(MediaHelper.getYear(song_id, getActivity()));
@@ -1145,9 +1150,9 @@ public class PlaylistFragment extends Fragment {
                                 values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                                 contentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                                 Cursor cursor = contentResolver.query(uri, new String[]{"*"},
-                                        null, null, null);
+                                        null, null, MediaStore.Audio.Playlists._ID);
                                 if (cursor != null) {
-                                    // The new playlist is taken as the last row the query returns.
+                                    // The new playlist is the last row by id, as ids only grow.
                                     cursor.moveToLast();
                                     String name = cursor.getString(cursor
                                             .getColumnIndex(MediaStore.Audio.Playlists.NAME));
@@ -1325,9 +1330,9 @@ public class PlaylistFragment extends Fragment {
                                 values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                                 contentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                                 Cursor cursor = contentResolver.query(uri, new String[]{"*"},
-                                        null, null, null);
-                                // The new playlist's id is read from the last row of an unsorted
-                                // query after the insert.
+                                        null, null, MediaStore.Audio.Playlists._ID);
+                                // The new playlist's id is read from the last row by id after the
+                                // insert, as ids only grow.
                                 if (cursor != null && cursor.moveToLast()) {
                                     String name = cursor.getString(cursor
                                             .getColumnIndex(MediaStore.Audio.Playlists.NAME));
@@ -1483,6 +1488,7 @@ public class PlaylistFragment extends Fragment {
          */
         protected void showSearchResults(String result) {
             progressDialog.dismiss();
+            songs.addAll(matches);
 
             if (!songs.isEmpty()) {
                 Collections.reverse(songs);

@@ -102,8 +102,8 @@ public class PlaylistsFragment extends Fragment {
                 playlistNames.add(playlistName);
                 playlistIds.put(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID)),playlistName);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -452,10 +452,12 @@ public class PlaylistsFragment extends Fragment {
     }
 
     private void updatePlaylistName(String oldPlaylistName, String newPlaylistName){
-        // Renames every entry holding the old name, not only the first.
+        // Renames the first entry holding the old name, the one getPlaylistId gave the rename.
         for(Map.Entry<Long,String> e: playlistIds.entrySet()){
-            if(e.getValue().equals(oldPlaylistName))
+            if(e.getValue().equals(oldPlaylistName)) {
                 e.setValue(newPlaylistName);
+                break;
+            }
         }
     }
 

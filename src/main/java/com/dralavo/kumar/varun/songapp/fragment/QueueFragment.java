@@ -253,8 +253,8 @@ public class QueueFragment extends Fragment implements
 
 
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         java.util.Collections.sort(playlist);
         // Added after sorting so it always sits at position 0, which is the tag the click handler
@@ -317,15 +317,16 @@ public class QueueFragment extends Fragment implements
                                 playlist.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                                 resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist);
 
-                                // The new playlist's id is taken from the last row of a fresh
-                                // query over all playlists.
-                                Cursor cursor = resolver.query(uri, new String[]{"*"}, null, null, null);
+                                // The new playlist's id is taken from the last row by id of a
+                                // fresh query over all playlists, as ids only grow.
+                                Cursor cursor = resolver.query(uri, new String[]{"*"}, null, null, MediaStore.Audio.Playlists._ID);
 
                                 if (cursor != null && cursor.moveToLast()) {
                                     String name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
                                     playlistNames.put(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID)), name);
                                     for (Song track : tracks) {
-                                        MediaHelper.addToPlaylist(getActivity().getContentResolver(), (int) track.getId(), cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID)));
+                                        // The queue's empty placeholder row is no song.
+                                        if (track.getId() > 0) MediaHelper.addToPlaylist(getActivity().getContentResolver(), (int) track.getId(), cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID)));
                                     }
                                     // If a PlaylistsFragment is among the main fragment's
                                     // children, the new name and id are added to it so its list
@@ -355,7 +356,7 @@ public class QueueFragment extends Fragment implements
                         // yields 0.
                         long id = findPlaylistId(playlist.get((Integer) view.getTag()));
                         for (Song track : tracks) {
-                            MediaHelper.addToPlaylist(getActivity().getContentResolver(), (int) track.getId(), id);
+                            if (track.getId() > 0) MediaHelper.addToPlaylist(getActivity().getContentResolver(), (int) track.getId(), id);
                         }
                     }
 

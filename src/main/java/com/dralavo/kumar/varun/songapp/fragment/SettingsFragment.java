@@ -225,6 +225,7 @@ public class SettingsFragment extends Fragment {
                 AppPrefs.getInstance().setIconColor("red");
                 // apply() updates the in-memory values at once, so these getters already return
                 // the colors just set.
+                dialog.dismiss();
                 applyTheme(AppPrefs.getInstance().getColor(), AppPrefs.getInstance().getStatusBarColor());
             }
         });
@@ -235,6 +236,7 @@ public class SettingsFragment extends Fragment {
                 AppPrefs.getInstance().setColor(Color.parseColor("#212121"));
                 AppPrefs.getInstance().setStatusBarColor(Color.parseColor("#111111"));
                 AppPrefs.getInstance().setIconColor("black");
+                dialog.dismiss();
                 applyTheme(AppPrefs.getInstance().getColor(), AppPrefs.getInstance().getStatusBarColor());
             }
         });
@@ -245,6 +247,7 @@ public class SettingsFragment extends Fragment {
                 AppPrefs.getInstance().setColor(Color.parseColor("#46C65B"));
                 AppPrefs.getInstance().setStatusBarColor(Color.parseColor("#32b848"));
                 AppPrefs.getInstance().setIconColor("green");
+                dialog.dismiss();
                 applyTheme(AppPrefs.getInstance().getColor(), AppPrefs.getInstance().getStatusBarColor());
             }
         });
@@ -255,6 +258,7 @@ public class SettingsFragment extends Fragment {
                 AppPrefs.getInstance().setColor(Color.parseColor("#43BCDD"));
                 AppPrefs.getInstance().setStatusBarColor(Color.parseColor("#2da3c3"));
                 AppPrefs.getInstance().setIconColor("blue");
+                dialog.dismiss();
                 applyTheme(AppPrefs.getInstance().getColor(), AppPrefs.getInstance().getStatusBarColor());
             }
         });

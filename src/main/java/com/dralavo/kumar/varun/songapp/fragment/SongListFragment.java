@@ -929,8 +929,8 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
                 playlists.add(s);
                 playlistIds.put(c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists._ID)), s);
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
         Collections.sort(playlists);
         // Playlists are sorted by name before the create entry is put at index 0. Each row's tag
         // therefore equals its index in this list, and tag 0 always means "create".
@@ -986,8 +986,8 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
                                 values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                                 resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                                 // After the insert, the playlist query is run again. The new
-                                // playlist is taken to be the last row returned.
-                                Cursor c = resolver.query(uri, sa, null, null, null);
+                                // playlist is the last row by id, as ids only grow.
+                                Cursor c = resolver.query(uri, sa, null, null, MediaStore.Audio.Playlists._ID);
                                 if (c != null) {
                                     String sa = null;
                                     if (c.moveToLast()) {
@@ -1196,8 +1196,8 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
                 songs.add(new Song(mSongId, mAlbumId, title, artistName, albumTitle, genreId,
                         durationInMillis, songUri, 0, null));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
 
@@ -1269,8 +1269,8 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
                 songs.add(new Song(mSongId, mAlbumId, title, artistName, albumTitle, null,
                         durationInMillis, songUri, trackId, null));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     @Override

@@ -354,7 +354,11 @@ public class SongMenuFragment extends Fragment{
                                             // MusicLibrary no longer lists the deleted song.
                                             MusicLibrary.getInstance(getActivity()).loadSongs();
                                         }
-                                        sortableAdapter.removeItem(position);
+                                        if (sortableAdapter != null) {
+                                            sortableAdapter.removeItem(position);
+                                        } else {
+                                            genreAdapter.removeItem(position);
+                                        }
                                     } else {
 
                                         String path = songs.get(position).getPath();
@@ -520,10 +524,10 @@ public class SongMenuFragment extends Fragment{
                                         resolver.insert(
                                                 MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                                         // The playlists are queried again after the insert, and
-                                        // the last row of this unordered query is read as the new
-                                        // playlist.
+                                        // the last row by id is read as the new playlist, as ids
+                                        // only grow.
                                         Cursor cursor = resolver.query(uri,
-                                                new String[] { "*" }, null, null, null);
+                                                new String[] { "*" }, null, null, MediaStore.Audio.Playlists._ID);
                                         if (cursor != null && cursor.moveToLast()) {
                                             newPlaylistName = cursor.getString(
                                                     cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
@@ -686,7 +690,7 @@ public class SongMenuFragment extends Fragment{
                                         resolver.insert(
                                                 MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                                         Cursor cursor = resolver.query(uri,
-                                                new String[] { "*" }, null, null, null);
+                                                new String[] { "*" }, null, null, MediaStore.Audio.Playlists._ID);
                                         // As in showAddAllToPlaylist, the last row of the requery
                                         // is taken as the playlist just inserted.
                                         if (cursor != null && cursor.moveToLast()) {

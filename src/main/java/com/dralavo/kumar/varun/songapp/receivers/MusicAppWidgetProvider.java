@@ -30,6 +30,8 @@ public class MusicAppWidgetProvider extends AppWidgetProvider {
     RemoteViews remoteViews;
     long songId = 0;
     boolean playing = true;
+    // Set for a play state broadcast, which only swaps the button and keeps the song shown.
+    boolean stateOnly = false;
     private String exitAction = null;
     boolean verbose = true;
 
@@ -72,6 +74,7 @@ public class MusicAppWidgetProvider extends AppWidgetProvider {
 
                 } else {
                     remoteViews.setImageViewResource(R.id.pause2, R.drawable.play_noti);
+                    playing = false;
                 }
                 exitAction = null;
 
@@ -135,7 +138,11 @@ public class MusicAppWidgetProvider extends AppWidgetProvider {
             remoteViews.setOnClickPendingIntent(R.id.text_layout, pisp3);
 
 
-            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+            if (stateOnly) {
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
+            } else {
+                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+            }
 
         }
 
@@ -180,6 +187,7 @@ public class MusicAppWidgetProvider extends AppWidgetProvider {
                     } else {
                         playing = true;
                     }
+                    stateOnly = true;
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext()); //Get the instance of AppWidgetManager for the application
                     int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context.getApplicationContext(), MusicAppWidgetProvider.class));
                     if (appWidgetIds != null && appWidgetIds.length > 0) {

@@ -38,7 +38,7 @@ public class DiscogsService extends IntentService {
 
         HttpURLConnection connection = null;
         // Whitespace runs become a single encoded space, the rest of the name is escaped for the query
-        String firstURL = baseUrl + "/database/search?page=1&per_page=1&key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET&" + "q=" + Uri.encode(name.replaceAll("\\s+", " "));
+        String firstURL = baseUrl + "/database/search?page=1&per_page=1&key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET&type=artist&" + "q=" + Uri.encode(name.replaceAll("\\s+", " "));
 
         try {
             URL url = new URL(firstURL);

@@ -913,6 +913,7 @@ public class MusicService extends Service implements
                 AudioManager.AUDIOFOCUS_GAIN);
         this.player.start();
         paused = false;
+        playState = 1;
     }
 
     public void stopPlayback() {
@@ -934,9 +935,15 @@ public class MusicService extends Service implements
 
             songId = playlist.get(index).getId();
 
-            // The recursive call over an entry that is no song plays the one before it.
+            // The recursive call over an entry that is no song plays the one before it, while the
+            // list holds a song at all.
             if (songId <= 0) {
-                playPrevious();
+                for (Song song : playlist) {
+                    if (song.getId() > 0) {
+                        playPrevious();
+                        break;
+                    }
+                }
                 return;
             }
 

@@ -162,8 +162,8 @@ public class MusicLibrary {
 
             }
             while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        if (musicCursor != null) musicCursor.close();
 
         // sort by title
         Collections.sort(songs, new Comparator() {
@@ -224,8 +224,8 @@ public class MusicLibrary {
                 }
             }
             while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        if (musicCursor != null) musicCursor.close();
         // sort by title
         Collections.sort(allTracks, new Comparator() {
             public int compare(Object arg0, Object arg1) {
@@ -265,7 +265,7 @@ public class MusicLibrary {
                 if (rhs.getArtist() == null) {
                     return lhs.getArtist() == null ? 0 : -1;
                 } else {
-                    return lhs.getArtist() == null ? 1 : lhs.getArtist().compareTo(rhs.getArtist());
+                    return lhs.getArtist() == null ? 1 : lhs.getArtist().compareToIgnoreCase(rhs.getArtist());
                 }
             }
         });
@@ -325,8 +325,8 @@ public class MusicLibrary {
                 if (which == 0)
                     albumTracks.add(new Song(artistId, 0, thisTitle, thisArtistName, thisAlbumName, albumId, null, thisTrackSource, 0, null));
             } while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        musicCursor.close();
     }
 
     /**

@@ -12,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -47,5 +49,12 @@ public class AppStartTest {
             titles.add(((TextView) songs.getChildAt(i).findViewById(R.id.list_item_sticky_header_media_album_name)).getText().toString());
         }
         assertEquals("[Shuffle play, Airegin, Blue Train, Come Together]", titles.toString());
+    }
+
+    @Test
+    public void helperWithoutARequestOpensTheMainScreenAndLeaves() {
+        HelperActivity helper = Robolectric.buildActivity(HelperActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(helper).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(helper.isFinishing());
     }
 }

@@ -212,6 +212,16 @@ public class MenuTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(service.isPlaying());
         assertEquals(activity.getString(R.string.timer_ended), ShadowToast.getTextOfLatestToast());
+
+        // Paused before the timer ends, the music stays paused.
+        activity.findViewById(R.id.pause_panel).performClick();
+        assertTrue(service.isPlaying());
+        tapMenu(R.id.sleep_timer);
+        timerFields().get(2).setText("5");
+        ShadowDialog.getLatestDialog().findViewById(R.id.start).performClick();
+        activity.findViewById(R.id.pause_panel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(service.isPlaying());
     }
 
     @Test

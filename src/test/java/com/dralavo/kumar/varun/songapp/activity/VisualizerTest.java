@@ -1,6 +1,7 @@
 package com.dralavo.kumar.varun.songapp.activity;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.audiofx.Visualizer;
@@ -19,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,6 +30,7 @@ import java.util.List;
 import pheelicks.visualizer.VisualizerView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +53,8 @@ public class VisualizerTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(VisualizerActivity.class.getName(), intent.getComponent().getClassName());
 
-        VisualizerActivity screen = Robolectric.buildActivity(VisualizerActivity.class, intent).setup().get();
+        ActivityController<VisualizerActivity> controller = Robolectric.buildActivity(VisualizerActivity.class, intent).setup();
+        VisualizerActivity screen = controller.get();
         Host.idle();
         VisualizerView view = (VisualizerView) screen.findViewById(R.id.visualizerView);
         List<?> renderers = ReflectionHelpers.getField(view, "renderers");
@@ -86,6 +90,10 @@ public class VisualizerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("Something", service.playlist.get(service.index).getTitle());
         assertTrue(service.isPlaying());
+
+        ServiceConnection connection = ReflectionHelpers.getField(screen, "serviceConnection");
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(Host.app()).getBoundServiceConnections().contains(connection));
     }
 
     /** A user's pick in the spinner: one selection event for that position. */

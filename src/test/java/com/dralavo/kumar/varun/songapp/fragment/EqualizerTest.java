@@ -116,7 +116,14 @@ public class EqualizerTest {
 
     @Test
     public void effectsThatCannotBeMadeShowTheirMessage() throws Exception {
+        openFromMenu();
         DeviceEqualizer.unavailable = true;
+        // Made again, as on a rotation, the screen restores the open equalizer with no effect to drive.
+        activity = host.screen.recreate().get();
+        EqualizerFragment eq = (EqualizerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.queue_replace);
+        ((CheckBox) eq.getView().findViewById(R.id.enabled)).setChecked(true);
+        assertNull(activity.mEqualizer);
+
         activity.finish();
         activity = host.start();
         assertNull(activity.mEqualizer);

@@ -2,6 +2,7 @@ package com.dralavo.kumar.varun.songapp.fragment;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -227,6 +228,16 @@ public class LibraryTest {
         assertEquals("Beatles", Host.tag(new File(music, "d.mp3"), FieldKey.ARTIST));
         assertEquals("Abbey Road", Host.tag(new File(music, "d.mp3"), FieldKey.ALBUM));
         assertEquals("Something", Host.tag(new File(music, "d.mp3"), FieldKey.TITLE));
+
+        // With its songs gone meanwhile, the artist's menu still makes a new, empty playlist.
+        activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null);
+        longPress(list(artists, R.id.activity_stickylistheaders_listview), 0);
+        Host.tapInDialog(activity.getString(R.string.add_to_playlist));
+        Host.tapInDialog(activity.getString(R.string.create_playlist));
+        Host.typeInDialog("Empty");
+        Host.tapInDialog(activity.getString(R.string.create));
+        assertEquals(activity.getString(R.string.added_to_playlist),
+                ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
     }
 
     @Test

@@ -3,13 +3,14 @@ package com.dralavo.kumar.varun.songapp.fragment;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.dralavo.kumar.varun.songapp.Host;
 import com.dralavo.kumar.varun.songapp.activity.MainActivity;
@@ -28,7 +29,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,7 +42,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
@@ -124,14 +126,25 @@ public class PlaylistsTest {
     }
 
     private void smartDialog(String from, String to, String tag) {
+        smartDialog(from, to, tag, null);
+    }
+
+    private void smartDialog(String from, String to, String tag, String genre) {
         ListView list = (ListView) playlists().getView().findViewById(R.id.activity_stickylistheaders_listview);
         list.performItemClick(null, 0, 0);
         host.settle();
+        if (genre != null) {
+            Spinner genres = Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Spinner.class);
+            @SuppressWarnings("unchecked")
+            int position = ((ArrayAdapter<Object>) genres.getAdapter()).getPosition(genre);
+            genres.getOnItemSelectedListener().onItemSelected(genres, null, position, position);
+        }
         List<EditText> fields = new ArrayList<>();
         collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), fields);
         fields.get(0).setText(from);
         fields.get(1).setText(to);
         fields.get(2).setText(tag);
+        ShadowPausedAsyncTask.overrideExecutor(search);
         Host.tapInDialog(activity.getString(R.string.ok));
     }
 
@@ -142,17 +155,21 @@ public class PlaylistsTest {
         }
     }
 
-    private void awaitSearch() throws InterruptedException {
-        for (int i = 0; i < 100 && list(shown()).getAdapter().getItemCount() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    /** The smart search's background work, held until a test runs it. */
+    private final PausedExecutorService search = new PausedExecutorService();
+
+    private void awaitSearch() {
+        search.runAll();
+        Host.idle();
     }
 
     @Test
     public void smartPlaylistPicksByYearsAndTagAndSavesItsSongs() throws Exception {
         smartDialog("1955", "1960", "");
-        awaitSearch();
+        search.runAll();
+        // The search works in the background and leaves the shown list alone until it hands its results on.
+        assertEquals(0, list(shown()).getAdapter().getItemCount());
+        Host.idle();
         assertEquals("[, Shuffle play, Blue Train, Airegin]", rows(shown()));
 
         Host.clickRow(list(shown()), 2);
@@ -176,6 +193,15 @@ public class PlaylistsTest {
         awaitSearch();
         assertTrue(rows(shown()).endsWith(", Blue Train]"));
         assertEquals(3, list(shown()).getAdapter().getItemCount());
+
+        back();
+        // A song whose tag has no year is still held to the chosen genre.
+        AudioFile airegin = AudioFileIO.read(new File(MediaHelper.getDataPath(id("Airegin"), activity)));
+        airegin.getTag().deleteField(FieldKey.YEAR);
+        airegin.commit();
+        smartDialog("1900", "2000", "", "Rock");
+        awaitSearch();
+        assertEquals("[, Shuffle play, Something, Come Together]", rows(shown()));
 
         back();
         smartDialog("1800", "1960", "");

@@ -299,6 +299,8 @@ public class PlaybackTest {
     public void widgetShowsTheSongAndItsButtonsWork() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
         int id = widgets.createWidget(MusicAppWidgetProvider.class, R.layout.music_appwidget);
+        // The host builds the widget anew from each full update, as a launcher does when it starts again.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         play(2);
         View widget = widgets.getViewFor(id);
         assertEquals("Blue Train", ((TextView) widget.findViewById(R.id.title)).getText().toString());
@@ -309,13 +311,14 @@ public class PlaybackTest {
         widgets.getViewFor(id).findViewById(R.id.pause_widget).performClick();
         Host.idle();
         assertFalse(service.isPlaying());
+        assertEquals("Come Together", ((TextView) widgets.getViewFor(id).findViewById(R.id.title)).getText().toString());
         widgets.getViewFor(id).findViewById(R.id.img2).performClick();
         Intent opened = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
     }
 
     @Test
-    public void mediaKeysAndSystemEventsControlPlayback() {
+    public void mediaKeysAndSystemEventsControlPlayback() throws Exception {
         play(2);
         host.mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals("Come Together", playing());
@@ -337,6 +340,17 @@ public class PlaybackTest {
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         Host.idle();
         assertFalse(service.isPlaying());
+
+        // Unplugged, the app left and playback resumed from the notification: the next song shows pause.
+        click(R.id.pause_panel);
+        activity.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        host.screen.pause().stop().destroy();
+        Host.clickIntent(service.notification.bigContentView, R.id.pause_parent).send();
+        Host.idle();
+        assertTrue(service.isPlaying());
+        wait(61000);
+        assertEquals(R.drawable.pause_noti, shadowOf(((ImageView) service.notification.bigContentView.apply(Host.app(), null)
+                .findViewById(R.id.pause)).getDrawable()).getCreatedFromResId());
     }
 
 }
