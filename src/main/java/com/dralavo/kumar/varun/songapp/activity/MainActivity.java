@@ -1890,8 +1890,8 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                 playlistNames.put(pcursor.getLong(pcursor.getColumnIndex(MediaStore.Audio.Playlists._ID)), playlistName);
             }
             while (pcursor.moveToNext());
-            pcursor.close();
         }
+        if (pcursor != null) pcursor.close();
 
         // Names are sorted first and the create entry is then pinned at index 0, so each row's tag
         // is its index in this final list.

@@ -746,8 +746,8 @@ public class AlbumListFragment extends Fragment{
                     }
                 }
                 while (songCursor.moveToNext());
-                songCursor.close();
             }
+            if (songCursor != null) songCursor.close();
         }
     }
 }

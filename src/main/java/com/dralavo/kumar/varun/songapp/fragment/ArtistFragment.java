@@ -471,8 +471,8 @@ public class ArtistFragment extends Fragment {
                 names.add(string);
                 playlistNames.put(cursor.getLong(cursor.getColumnIndex("_id")), string);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         // Names are sorted before the create entry is inserted, so "create" always sits at index
         // 0. Every click handler relies on tag 0 meaning create.

@@ -545,8 +545,8 @@ public class PlaylistFragment extends Fragment {
                 }
             }
             while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
     }
 
@@ -1096,8 +1096,8 @@ public class PlaylistFragment extends Fragment {
                 playlists.add(name);
                 playlistIds.put(cursor.getLong(cursor.getColumnIndex("_id")), name);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         // The names are sorted first, then the create entry goes to 0, so row k always maps to
         // playlists.get(k).
@@ -1241,8 +1241,8 @@ public class PlaylistFragment extends Fragment {
                     playlistIds.put(cursor.getLong(cursor.getColumnIndex("_id")), name);
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         Collections.sort(playlistNames);
         playlistNames.add(0, getResources().getString(R.string.create_playlist));
     }
@@ -1280,8 +1280,8 @@ public class PlaylistFragment extends Fragment {
                 playlists.add(name);
                 playlistIds.put(cursor.getLong(cursor.getColumnIndex("_id")), name);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         Collections.sort(playlists);
         playlists.add(0, getResources().getString(R.string.create_playlist));

@@ -624,8 +624,8 @@ public class SongMenuFragment extends Fragment{
                                 .getColumnIndex(MediaStore.Audio.Playlists._ID)),
                         playlistName);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         Collections.sort(playlists);
 

@@ -379,8 +379,8 @@ public class MusicLibrary {
                 if (cursor1 != null) cursor1.close();
 
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     /**
