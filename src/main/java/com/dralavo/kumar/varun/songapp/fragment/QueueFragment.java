@@ -232,7 +232,11 @@ public class QueueFragment extends Fragment implements
      */
     private void showPlaylistPicker(List<Song> songs) {
 
-        final List<Song> tracks = songs;
+        // The queue's empty placeholder row is no song, so it is left out.
+        final List<Song> tracks = new ArrayList<>();
+        for (Song song : songs) {
+            if (song.getId() > 0) tracks.add(song);
+        }
 
         final ArrayList<String> playlist = new ArrayList<>();
         final Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
@@ -325,8 +329,7 @@ public class QueueFragment extends Fragment implements
                                     String name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
                                     playlistNames.put(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID)), name);
                                     for (Song track : tracks) {
-                                        // The queue's empty placeholder row is no song.
-                                        if (track.getId() > 0) MediaHelper.addToPlaylist(getActivity().getContentResolver(), (int) track.getId(), cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID)));
+                                        MediaHelper.addToPlaylist(getActivity().getContentResolver(), (int) track.getId(), cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID)));
                                     }
                                     // If a PlaylistsFragment is among the main fragment's
                                     // children, the new name and id are added to it so its list
@@ -356,7 +359,7 @@ public class QueueFragment extends Fragment implements
                         // yields 0.
                         long id = findPlaylistId(playlist.get((Integer) view.getTag()));
                         for (Song track : tracks) {
-                            if (track.getId() > 0) MediaHelper.addToPlaylist(getActivity().getContentResolver(), (int) track.getId(), id);
+                            MediaHelper.addToPlaylist(getActivity().getContentResolver(), (int) track.getId(), id);
                         }
                     }
 
