@@ -377,9 +377,8 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result code of 0 (RESULT_CANCELED) is reported as a failed artwork update and is not
-        // forwarded.
-        if(resultCode == 0) {
+        // A cancelled result is reported as a failed artwork update and is not forwarded.
+        if(resultCode == RESULT_CANCELED) {
             Toast.makeText(this, R.string.err_updating_artwork, Toast.LENGTH_SHORT).show();
         }
         else {

@@ -269,7 +269,7 @@ public class QueueFragment extends Fragment implements
         ScrollView sv = new ScrollView(getActivity());
         LinearLayout ll = new LinearLayout(activity);
         sv.addView(ll);
-        ll.setOrientation(1);
+        ll.setOrientation(LinearLayout.VERTICAL);
         int position = 0;
         for (final String name : playlist) {
 

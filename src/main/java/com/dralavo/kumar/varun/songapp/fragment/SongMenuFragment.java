@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
@@ -85,9 +86,7 @@ public class SongMenuFragment extends Fragment{
 
         TextView playNext = new TextView(context);
         playNext.setText(R.string.play_next);
-        // -1 is the ARGB int 0xFFFFFFFF, opaque white, which matches the dark device default
-        // theme.
-        playNext.setTextColor(-1);
+        playNext.setTextColor(Color.WHITE);
         // The first row gets 60 on top and the last row 80 on the bottom, so the list keeps a
         // margin from the dialog edges.
         playNext.setPadding(60, 60, 60, 30);
@@ -95,31 +94,31 @@ public class SongMenuFragment extends Fragment{
 
         TextView addToQueue = new TextView(context);
         addToQueue.setText(R.string.add_to_queue);
-        addToQueue.setTextColor(-1);
+        addToQueue.setTextColor(Color.WHITE);
         addToQueue.setPadding(60, 30, 60, 30);
         layout2.addView(addToQueue);
 
         TextView addToPlaylist = new TextView(context);
         addToPlaylist.setText(R.string.add_to_playlist);
-        addToPlaylist.setTextColor(-1);
+        addToPlaylist.setTextColor(Color.WHITE);
         addToPlaylist.setPadding(60, 30, 60, 30);
         layout2.addView(addToPlaylist);
 
         TextView tagMusic = new TextView(context);
         tagMusic.setText(R.string.tag_music);
-        tagMusic.setTextColor(-1);
+        tagMusic.setTextColor(Color.WHITE);
         tagMusic.setPadding(60, 30, 60, 30);
         layout2.addView(tagMusic);
 
         TextView deletePermanently = new TextView(context);
         deletePermanently.setText(R.string.delete_permanently);
-        deletePermanently.setTextColor(-1);
+        deletePermanently.setTextColor(Color.WHITE);
         deletePermanently.setPadding(60, 30, 60, 30);
         layout2.addView(deletePermanently);
 
         TextView share = new TextView(context);
         share.setText(R.string.share);
-        share.setTextColor(-1);
+        share.setTextColor(Color.WHITE);
         share.setPadding(60, 30, 60, 80);
         layout2.addView(share);
 
@@ -483,7 +482,7 @@ public class SongMenuFragment extends Fragment{
 
             TextView playlistNameView = new TextView(getActivity());
             playlistNameView.setText(playlist);
-            playlistNameView.setTextColor(-1);
+            playlistNameView.setTextColor(Color.WHITE);
             playlistNameView.setPadding(60, top, 60, bottom);
             layout2.addView(playlistNameView);
 
@@ -500,7 +499,7 @@ public class SongMenuFragment extends Fragment{
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
                                 android.R.style.Theme_DeviceDefault));
                         final EditText playlistName = new EditText(getActivity());
-                        playlistName.setTextColor(-1);
+                        playlistName.setTextColor(Color.WHITE);
                         MediaHelper.setCursorColor(playlistName, -1);
                         builder.setMessage(R.string.enter_playlist_name);
                         builder.setTitle(R.string.enter_playlist_name);
@@ -656,7 +655,7 @@ public class SongMenuFragment extends Fragment{
 
             TextView playlistNameView = new TextView(getActivity());
             playlistNameView.setText(playlist);
-            playlistNameView.setTextColor(-1);
+            playlistNameView.setTextColor(Color.WHITE);
             playlistNameView.setPadding(60, top, 60, bottom);
             layout2.addView(playlistNameView);
 
@@ -812,7 +811,7 @@ public class SongMenuFragment extends Fragment{
 
         TextView tag1 = new TextView(context);
         tag1.setText("Tag 1");
-        tag1.setTextColor(-1);
+        tag1.setTextColor(Color.WHITE);
         tag1.setPadding(30, 20, 30, 20);
         layout2.addView(tag1);
 
@@ -823,13 +822,13 @@ public class SongMenuFragment extends Fragment{
         } else {
             tagName1.setText("");
         }
-        tagName1.setTextColor(-1);
+        tagName1.setTextColor(Color.WHITE);
         tagName1.setPadding(30, 10, 30, 20);
         layout2.addView(tagName1);
 
         TextView tag2 = new TextView(context);
         tag2.setText("Tag 2");
-        tag2.setTextColor(-1);
+        tag2.setTextColor(Color.WHITE);
         tag2.setPadding(30, 20, 30, 20);
         layout2.addView(tag2);
 
@@ -839,13 +838,13 @@ public class SongMenuFragment extends Fragment{
         } else {
             tagName2.setText("");
         }
-        tagName2.setTextColor(-1);
+        tagName2.setTextColor(Color.WHITE);
         tagName2.setPadding(30, 10, 30, 20);
         layout2.addView(tagName2);
 
         TextView tag3 = new TextView(context);
         tag3.setText("Tag 3");
-        tag3.setTextColor(-1);
+        tag3.setTextColor(Color.WHITE);
         tag3.setPadding(30, 20, 30, 0);
         layout2.addView(tag3);
 
@@ -855,7 +854,7 @@ public class SongMenuFragment extends Fragment{
         } else {
             tagName3.setText("");
         }
-        tagName3.setTextColor(-1);
+        tagName3.setTextColor(Color.WHITE);
         tagName3.setPadding(30, 10, 30, 20);
         layout2.addView(tagName3);
 
