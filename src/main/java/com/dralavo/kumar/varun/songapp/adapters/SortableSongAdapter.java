@@ -308,12 +308,9 @@ implements FastScrollRecyclerView.SectionedAdapter{
         }
 
         // Ignores case when comparing. Null titles sort after all others.
-        Collections.sort(items.subList(start,items.size()), new Comparator() {
+        Collections.sort(items.subList(start,items.size()), new Comparator<Song>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareSongs((Song)o1,(Song)o2);
-            }
-            public int compareSongs(Song lhs, Song rhs) {
+            public int compare(Song lhs, Song rhs) {
                 if (rhs.getTitle() == null) {
                     return lhs.getTitle() == null ? 0 : -1;
                 } else {
@@ -336,12 +333,9 @@ implements FastScrollRecyclerView.SectionedAdapter{
             start = 2;
         }
 
-        Collections.sort(items.subList(start,items.size()), new Comparator() {
+        Collections.sort(items.subList(start,items.size()), new Comparator<Song>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareSongs((Song)o1,(Song)o2);
-            }
-            public int compareSongs(Song lhs, Song rhs) {
+            public int compare(Song lhs, Song rhs) {
                 if (rhs.getTitle() == null) {
                     return lhs.getTitle() == null ? 0 : -1;
                 } else {
@@ -365,12 +359,9 @@ implements FastScrollRecyclerView.SectionedAdapter{
         if (items.size() > 2 && items.get(1).getId() == 0){
             start = 2;
         }
-        Collections.sort(items.subList(start,items.size()), new Comparator() {
+        Collections.sort(items.subList(start,items.size()), new Comparator<Song>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareSongs((Song)o1,(Song)o2);
-            }
-            public int compareSongs(Song lhs, Song rhs) {
+            public int compare(Song lhs, Song rhs) {
                 if (rhs.getAlbum() == null) {
                     return lhs.getAlbum() == null ? 0 : -1;
                 } else {
@@ -391,12 +382,9 @@ implements FastScrollRecyclerView.SectionedAdapter{
         if (items.size() > 2 && items.get(1).getId() == 0){
             start = 2;
         }
-        Collections.sort(items.subList(start,items.size()), new Comparator() {
+        Collections.sort(items.subList(start,items.size()), new Comparator<Song>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareSongs((Song)o1,(Song)o2);
-            }
-            public int compareSongs(Song lhs, Song rhs) {
+            public int compare(Song lhs, Song rhs) {
                 if (rhs.getAlbum() == null) {
                     return lhs.getAlbum() == null ? 0 : -1;
                 } else {
@@ -421,12 +409,9 @@ implements FastScrollRecyclerView.SectionedAdapter{
             start = 2;
         }
 
-        Collections.sort(items.subList(start,items.size()), new Comparator() {
+        Collections.sort(items.subList(start,items.size()), new Comparator<Song>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareSongs((Song)o1,(Song)o2);
-            }
-            public int compareSongs(Song lhs, Song rhs) {
+            public int compare(Song lhs, Song rhs) {
                 if (rhs.getArtist() == null) {
                     return lhs.getArtist() == null ? 0 : -1;
                 } else {
@@ -451,12 +436,9 @@ implements FastScrollRecyclerView.SectionedAdapter{
             start = 2;
         }
 
-        Collections.sort(items.subList(start,items.size()), new Comparator() {
+        Collections.sort(items.subList(start,items.size()), new Comparator<Song>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareSongs((Song)o1,(Song)o2);
-            }
-            public int compareSongs(Song lhs, Song rhs) {
+            public int compare(Song lhs, Song rhs) {
                 if (rhs.getArtist() == null) {
                     return lhs.getArtist() == null ? 0 : -1;
                 } else {
@@ -477,12 +459,9 @@ implements FastScrollRecyclerView.SectionedAdapter{
         if (items.size() > 2 && items.get(1).getId() == 0){
             start = 2;
         }
-        Collections.sort(items.subList(start,items.size()), new Comparator() {
+        Collections.sort(items.subList(start,items.size()), new Comparator<Song>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareSongs((Song)o1,(Song)o2);
-            }
-            public int compareSongs(Song lhs, Song rhs) {
+            public int compare(Song lhs, Song rhs) {
                 // Every duration must parse as an int. A null or non-numeric value throws
                 // NumberFormatException and ends the sort partway.
                 int lhsDuration = Integer.parseInt(lhs.getDuration());
@@ -503,12 +482,9 @@ implements FastScrollRecyclerView.SectionedAdapter{
         if (items.size() > 2 && items.get(1).getId() == 0){
             start = 2;
         }
-        Collections.sort(items.subList(start,items.size()), new Comparator() {
+        Collections.sort(items.subList(start,items.size()), new Comparator<Song>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareSongs((Song)o1,(Song)o2);
-            }
-            public int compareSongs(Song lhs, Song rhs) {
+            public int compare(Song lhs, Song rhs) {
                 // Compares as strings, not numbers, so "999" sorts after "1000". Null dates sort
                 // last.
                 if (rhs.getDateAdded() == null) {

@@ -150,11 +150,9 @@ public class AlbumListFragment extends Fragment{
 
             // Sorts by album name with nulls after every named album. Grouping below only merges
             // adjacent songs, so it depends on this order.
-            Collections.sort(allSongs, new Comparator<Object>() {
-                public int compare(Object o1, Object o2) {
-                    return compareByAlbum((Song) o1, (Song)o2);
-                }
-                public int compareByAlbum(Song first, Song second) {
+            Collections.sort(allSongs, new Comparator<Song>() {
+                @Override
+                public int compare(Song first, Song second) {
                     if (second.getAlbum() == null)
                         return (first.getAlbum() == null)? 0: -1;
                     else
@@ -197,11 +195,9 @@ public class AlbumListFragment extends Fragment{
             // order. Null artists go last.
             if (AppPrefs.getInstance().getAlbumSortOrder().equals("artist")) {
 
-                Collections.sort(albums , new Comparator<Object>() {
-                    public int compare(Object o1, Object o2) {
-                        return compareByArtist((Song) o1, (Song)o2);
-                    }
-                    public int compareByArtist(Song first, Song second) {
+                Collections.sort(albums , new Comparator<Song>() {
+                    @Override
+                    public int compare(Song first, Song second) {
                         if (second.getArtist() == null)
                             return (first.getArtist() == null)? 0: -1;
                         else

@@ -166,13 +166,9 @@ public class DetailListFragment extends SongMenuFragment {
         // Runs after the songs are loaded synchronously above. Songs without a track tag get 0 and
         // sort first. Collections.sort is stable, so equal track numbers keep the TITLE order from
         // the query.
-        Collections.sort(songs, new Comparator() {
+        Collections.sort(songs, new Comparator<Song>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareTracks((Song) o1, (Song) o2);
-            }
-
-            public int compareTracks(Song p1, Song p2) {
+            public int compare(Song p1, Song p2) {
                 // MediaStore TRACK can carry the disc number in the thousands (disc 2 track 3 =
                 // 2003), so later discs sort after all of disc 1.
                 return p1.getTrackNumber() - p2.getTrackNumber();

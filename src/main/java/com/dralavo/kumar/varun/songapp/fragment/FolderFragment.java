@@ -87,12 +87,9 @@ public class FolderFragment extends SongMenuFragment {
         }
         // Orders songs by lower-cased path with null paths last, which keeps each folder's
         // songs together for countSongsIn and songsInFolder.
-        Collections.sort(allSongs, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                return compareSongs((Song) o1, (Song) o2);
-            }
-
-            public int compareSongs(Song s1, Song s2) {
+        Collections.sort(allSongs, new Comparator<Song>() {
+            @Override
+            public int compare(Song s1, Song s2) {
                 if (s2.getPath() == null) {
                     return s1.getPath() == null ? 0 : -1;
                 }
@@ -274,12 +271,9 @@ public class FolderFragment extends SongMenuFragment {
                 folderSongs.add(new Song(count * -1, 0, s.substring(s.lastIndexOf("/") + 1), null, null, null, null, s, count * -1, null));
             }
         }
-        Collections.sort(folderSongs, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                return compareSongs((Song) o1, (Song) o2);
-            }
-
-            public int compareSongs(Song s1, Song s2) {
+        Collections.sort(folderSongs, new Comparator<Song>() {
+            @Override
+            public int compare(Song s1, Song s2) {
                 if (s2.getName() == null) {
                     return s1.getName() == null ? 0 : -1;
                 }
@@ -366,13 +360,9 @@ public class FolderFragment extends SongMenuFragment {
             // depends on.
             int startIndex = folderSongs.size();
             folderSongs.addAll(sublist);
-            Collections.sort(folderSongs.subList(startIndex, folderSongs.size()), new Comparator() {
+            Collections.sort(folderSongs.subList(startIndex, folderSongs.size()), new Comparator<Song>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    return compareSongs((Song) o1, (Song) o2);
-                }
-
-                public int compareSongs(Song s1, Song s2) {
+                public int compare(Song s1, Song s2) {
                     if (s2.getName() == null) {
                         return s1.getName() == null ? 0 : -1;
                     }
@@ -384,13 +374,9 @@ public class FolderFragment extends SongMenuFragment {
                 }
 
             });
-            Collections.sort(folderSongs.subList(0, startIndex), new Comparator() {
+            Collections.sort(folderSongs.subList(0, startIndex), new Comparator<Song>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    return compareSongs((Song) o1, (Song) o2);
-                }
-
-                public int compareSongs(Song s1, Song s2) {
+                public int compare(Song s1, Song s2) {
                     if (s2.getName() == null) {
                         return s1.getName() == null ? 0 : -1;
                     }

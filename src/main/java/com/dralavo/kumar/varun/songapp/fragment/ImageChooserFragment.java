@@ -62,13 +62,9 @@ public class ImageChooserFragment extends Fragment {
 
         gridView.setLayoutManager(mGridLayoutManager);
         // Sort the file list
-        Collections.sort(fileItems, new Comparator() {
+        Collections.sort(fileItems, new Comparator<FileItem>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareByName((FileItem) lhs, (FileItem) rhs);
-            }
-
-            public int compareByName(FileItem t, FileItem t1) {
+            public int compare(FileItem t, FileItem t1) {
                 return t.name.compareToIgnoreCase(t1.name);
             }
         });

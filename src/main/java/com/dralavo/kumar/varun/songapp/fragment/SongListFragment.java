@@ -1314,10 +1314,6 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
             Collections.sort(songs, new Comparator<Song>() {
                 @Override
                 public int compare(Song l, Song r) {
-                    return compareSongs(l, r);
-                }
-
-                public int compareSongs(Song l, Song r) {
                     return l.getTrackNumber() - r.getTrackNumber();
                 }
             });
@@ -1336,10 +1332,6 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
             Collections.sort(songs, new Comparator<Song>() {
                 @Override
                 public int compare(Song l, Song r) {
-                    return compareSongs(l, r);
-                }
-
-                public int compareSongs(Song l, Song r) {
                     return l.getTitle().toLowerCase().compareTo(r.getTitle().toLowerCase());
                 }
             });

@@ -77,12 +77,9 @@ public class MusicLibrary {
         loadTracks();
         groupedSongs = new ArrayList<>();
 
-        Collections.sort(allTracks, new Comparator() {
-            public int compare(Object arg0, Object arg1) {
-                return compareByAlbum((Song) arg0, (Song) arg1);
-            }
-
-            public int compareByAlbum(Song lhs, Song rhs) {
+        Collections.sort(allTracks, new Comparator<Song>() {
+            @Override
+            public int compare(Song lhs, Song rhs) {
                 if (rhs.getAlbum() == null) {
                     // Non-null albums sort before null ones, so tracks without an album come last.
                     return lhs.getAlbum() == null ? 0 : -1;
@@ -166,13 +163,9 @@ public class MusicLibrary {
         if (musicCursor != null) musicCursor.close();
 
         // sort by title
-        Collections.sort(songs, new Comparator() {
-
-            public int compare(Object arg0, Object arg1) {
-                return compareByTitle((Song) arg0, (Song) arg1);
-            }
-
-            public int compareByTitle(Song lhs, Song rhs) {
+        Collections.sort(songs, new Comparator<Song>() {
+            @Override
+            public int compare(Song lhs, Song rhs) {
                 if (rhs.getTitle() == null) {
                     return lhs.getTitle() == null ? 0 : -1;
                 } else {
@@ -227,12 +220,9 @@ public class MusicLibrary {
         }
         if (musicCursor != null) musicCursor.close();
         // sort by title
-        Collections.sort(allTracks, new Comparator() {
-            public int compare(Object arg0, Object arg1) {
-                return compareByTitle((Song) arg0, (Song) arg1);
-            }
-
-            public int compareByTitle(Song lhs, Song rhs) {
+        Collections.sort(allTracks, new Comparator<Song>() {
+            @Override
+            public int compare(Song lhs, Song rhs) {
                 if (rhs.getTitle() == null) {
                     return lhs.getTitle() == null ? 0 : -1;
                 } else {
@@ -256,12 +246,9 @@ public class MusicLibrary {
         // above.
         loadAlbumTracks();
 
-        Collections.sort(albumTracks, new Comparator() {
-            public int compare(Object arg0, Object arg1) {
-                return compareByArtist((Song) arg0, (Song) arg1);
-            }
-
-            public int compareByArtist(Song lhs, Song rhs) {
+        Collections.sort(albumTracks, new Comparator<Song>() {
+            @Override
+            public int compare(Song lhs, Song rhs) {
                 if (rhs.getArtist() == null) {
                     return lhs.getArtist() == null ? 0 : -1;
                 } else {
@@ -338,12 +325,9 @@ public class MusicLibrary {
         genres = new ArrayList<Song>();
         queryGenres();
 
-        Collections.sort(genres, new Comparator() {
-            public int compare(Object arg0, Object arg1) {
-                return compareByGenre((Song) arg0, (Song) arg1);
-            }
-
-            public int compareByGenre(Song lhs, Song rhs) {
+        Collections.sort(genres, new Comparator<Song>() {
+            @Override
+            public int compare(Song lhs, Song rhs) {
                 if (rhs.getDateAdded() == null) {
                     return lhs.getDateAdded() == null ? 0 : -1;
                 } else {
