@@ -229,8 +229,8 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                     });
 
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
 
         try {
@@ -1127,7 +1127,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
 
                 // Pop the deepest nested back stack that has entries; counts how many were popped
                 List<Fragment> fragments = fm.getFragments();
-                int mm = 0;
+                int popped = 0;
                 for (Fragment f : fragments) {
                     if (f != null && f.isVisible()) {
                         FragmentManager childFm = f.getChildFragmentManager();
@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                                                     fm2.getChildFragmentManager().getFragments().size() > 0 &&
                                                     fm2.getChildFragmentManager().getFragments().get(0).getChildFragmentManager().getBackStackEntryCount() > 0) {
                                                 fm2.getChildFragmentManager().getFragments().get(0).getChildFragmentManager().popBackStack();
-                                                mm++;
+                                                popped++;
                                                 if (fm2.getChildFragmentManager().getFragments().get(0) instanceof AlbumListFragment)
                                                     ((ArtistDetailFragment) fm2).collapsingToolbar.setVisibility(View.VISIBLE);
                                                 useCustomStatusBar = false;
@@ -1163,7 +1163,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                                                     fm2.getChildFragmentManager().getFragments().size() > 1 &&
                                                     fm2.getChildFragmentManager().getFragments().get(1).getChildFragmentManager().getBackStackEntryCount() > 0) {
                                                 fm2.getChildFragmentManager().getFragments().get(1).getChildFragmentManager().popBackStack();
-                                                mm++;
+                                                popped++;
                                                 if (fm2.getChildFragmentManager().getFragments().get(1) instanceof AlbumListFragment)
                                                     ((ArtistDetailFragment) fm2).collapsingToolbar.setVisibility(View.VISIBLE);
                                                 useCustomStatusBar = false;
@@ -1178,7 +1178,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                                                     fm2.getChildFragmentManager().getFragments().size() > 2 &&
                                                     fm2.getChildFragmentManager().getFragments().get(2).getChildFragmentManager().getBackStackEntryCount() > 0) {
                                                 fm2.getChildFragmentManager().getFragments().get(2).getChildFragmentManager().popBackStack();
-                                                mm++;
+                                                popped++;
                                                 if (fm2.getChildFragmentManager().getFragments().get(2) instanceof AlbumListFragment)
                                                     {
                                                         ((ArtistDetailFragment) fm2).collapsingToolbar.setVisibility(View.VISIBLE);
@@ -1198,7 +1198,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                                                 }
                                             }else if(fm1.getChildFragmentManager().getBackStackEntryCount() > 0) {
                                                 fm1.getChildFragmentManager().popBackStack();
-                                                mm++;
+                                                popped++;
                                                 searchMenuVisible = true;
                                                 setSupportActionBar(homeFragment.toolbar);
                                                 getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -1229,7 +1229,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                                             homeFragment.titleView.setText(R.string.title_genres);
 
                                         fm1.getChildFragmentManager().popBackStack();
-                                        mm++;
+                                        popped++;
                                     }
                                 }
 
@@ -1243,8 +1243,8 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                         }
                     }
                 }
-                // mm counts pops made above. When it is zero, the default back behaviour runs.
-                if (mm <= 0)
+                // popped counts pops made above. When it is zero, the default back behaviour runs.
+                if (popped <= 0)
                     super.onBackPressed();
             }
         }
@@ -1472,7 +1472,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
         // A sleep timer can be started only while a track is playing. When it fires, it pauses
         // what is still playing.
         start.setOnClickListener(new View.OnClickListener() {
-            long sec1;
+            long totalSeconds;
 
             @Override
             public void onClick(View view) {
@@ -1481,7 +1481,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                         // All three fields are required. Worked example: 1 h 30 min 15 s gives
                         // 3600 + 1800 + 15 = 5415 s, which is posted as 5,415,000 ms. Non-numeric
                         // text makes parseLong throw.
-                        sec1 = Long.parseLong(hour.getText().toString()) * 60 * 60 + Long.parseLong(min.getText().toString()) * 60 + Long.parseLong(sec.getText().toString());
+                        totalSeconds = Long.parseLong(hour.getText().toString()) * 60 * 60 + Long.parseLong(min.getText().toString()) * 60 + Long.parseLong(sec.getText().toString());
                         Toast.makeText(getApplicationContext(), R.string.timer_started, Toast.LENGTH_SHORT).show();
                         // Drops any earlier pending timer, so at most one sleep timer is waiting
                         // on timerHandler.
@@ -1493,7 +1493,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                                 if (musicService.isPlaying()) togglePlayPause();
                                 Toast.makeText(getApplicationContext(), R.string.timer_ended, Toast.LENGTH_SHORT).show();
                             }
-                        }, sec1 * 1000);
+                        }, totalSeconds * 1000);
                         dialog.dismiss();
                     } else {
                         Toast.makeText(getApplicationContext(), R.string.field_error, Toast.LENGTH_LONG).show();
@@ -1617,8 +1617,8 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
         try{
             // With no QueueFragment in queue_replace, the cast or the null dereference throws and
             // is swallowed, so this call is then a no-op.
-            QueueFragment qqq = (QueueFragment) getSupportFragmentManager().findFragmentById(R.id.queue_replace);
-            qqq.adapter.setSelectedId((long)musicService.index - 1);
+            QueueFragment queueFragment = (QueueFragment) getSupportFragmentManager().findFragmentById(R.id.queue_replace);
+            queueFragment.adapter.setSelectedPosition(musicService.index - 1);
         } catch(Exception e) {
 
         }
@@ -1974,7 +1974,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                                     for (Fragment fragment : ((MainFragment) fragList.get(0)).getChildFragmentManager().getFragments()) {
                                         if (fragment instanceof PlaylistsFragment) {
                                             ((PlaylistsFragment) fragment).adapter.add(editTextString);
-                                            ((PlaylistsFragment) fragment).playlistIds.put((long) pcursor.getLong(pcursor.getColumnIndex(MediaStore.Audio.Playlists._ID)),
+                                            ((PlaylistsFragment) fragment).playlistIds.put(pcursor.getLong(pcursor.getColumnIndex(MediaStore.Audio.Playlists._ID)),
                                                     pname);
                                             ((PlaylistsFragment) fragment).adapter.notifyDataSetChanged();
                                             break;

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class SectionedSongAdapter extends RecyclerView.Adapter <SectionedSongAdapter.ItemViewHolder> implements
         FastScrollRecyclerView.SectionedAdapter{
-    private int selectedId;
+    private int selectedPosition;
     public List<Song> items;
     private final Context context;
     private OnItemClickListener itemClickListener;
@@ -53,14 +53,13 @@ public class SectionedSongAdapter extends RecyclerView.Adapter <SectionedSongAda
     }
 
     /**
-     * The value is narrowed to int and compared with row positions in bindHolder, so it marks a
-     * position, not a song id. Only the old and the new row are rebound, in their own views, so a
-     * row being dragged stays in the drag.
+     * Only the old and the new row are rebound, in their own views, so a row being dragged stays
+     * in the drag.
      */
-    public void setSelectedId(long id) {
-        notifyItemChanged(selectedId, "selection");
-        selectedId = (int) id;
-        notifyItemChanged(selectedId, "selection");
+    public void setSelectedPosition(long position) {
+        notifyItemChanged(selectedPosition, "selection");
+        selectedPosition = (int) position;
+        notifyItemChanged(selectedPosition, "selection");
     }
 
 
@@ -78,11 +77,11 @@ public class SectionedSongAdapter extends RecyclerView.Adapter <SectionedSongAda
     }
 
     public SectionedSongAdapter(Context con,
-                           List<Song> items, int selectedId) {
+                           List<Song> items, int selectedPosition) {
         this.items = items;
         this.context = con;
         this.items = items;
-        this.selectedId = selectedId;
+        this.selectedPosition = selectedPosition;
     }
 
     @Override
@@ -123,8 +122,8 @@ public class SectionedSongAdapter extends RecyclerView.Adapter <SectionedSongAda
                 .resize(100, 100).placeholder(R.drawable.def_icon).into(holder.image);
 
         // Set on every bind so recycled views lose a stale selection. Only the row at position
-        // selectedId is selected.
-        holder.itemView.setSelected(position == selectedId);
+        // selectedPosition is selected.
+        holder.itemView.setSelected(position == selectedPosition);
 
     }
 

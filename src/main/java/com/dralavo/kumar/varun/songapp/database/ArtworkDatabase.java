@@ -67,12 +67,12 @@ public class ArtworkDatabase extends SQLiteOpenHelper {
      */
     public String[] findArtworkByArtist(final long artistId) {
 
-        SQLiteDatabase db3 = this.getReadableDatabase();
+        SQLiteDatabase db = this.getReadableDatabase();
 
 
         String[] strings = new String[2];
 
-        Cursor cursor = db3.query("artwork", new String[]{"id", "artwork", "artist_id", "info"}, "artist_id=?", new String[]{artistId +""}, null, null, null, null);
+        Cursor cursor = db.query("artwork", new String[]{"id", "artwork", "artist_id", "info"}, "artist_id=?", new String[]{artistId +""}, null, null, null, null);
 
         if (cursor != null && cursor.moveToFirst()) {
             // These indexes follow the projection order: 1 is artwork and 3 is info.

@@ -590,11 +590,11 @@ public class PlaylistFragment extends Fragment {
         _pNext.setTextColor(Color.WHITE);
         _pNext.setPadding(60, 60, 60, 30);
         l1.addView(_pNext);
-        TextView _atquque = new TextView(activity);
-        _atquque.setText(R.string.add_to_queue);
-        _atquque.setTextColor(Color.WHITE);
-        _atquque.setPadding(60, 30, 60, 30);
-        l1.addView(_atquque);
+        TextView _addToQueue = new TextView(activity);
+        _addToQueue.setText(R.string.add_to_queue);
+        _addToQueue.setTextColor(Color.WHITE);
+        _addToQueue.setPadding(60, 30, 60, 30);
+        l1.addView(_addToQueue);
         TextView _addP = new TextView(activity);
         _addP.setText(R.string.add_to_playlist);
         _addP.setTextColor(Color.WHITE);
@@ -635,7 +635,7 @@ public class PlaylistFragment extends Fragment {
         _addP.setTextSize(15);
         _info.setTextSize(15);
         _Del.setTextSize(15);
-        _atquque.setTextSize(15);
+        _addToQueue.setTextSize(15);
         _share.setTextSize(15);
         _addToFav.setTextSize(15);
         dialog.setCancelable(true);
@@ -656,7 +656,7 @@ public class PlaylistFragment extends Fragment {
                 dialog.dismiss();
             }
         });
-        _atquque.setOnClickListener(new View.OnClickListener() {
+        _addToQueue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (host.getMusicService().playlist != null && host.getMusicService().playlist.size() > 0) {

@@ -187,7 +187,7 @@ public class QueueFragment extends Fragment implements
             if (song.getId() == songid) {
                 playerActivity.getMusicService().setIndex(i + 1);
                 Log.i(QueueFragment.class.getName(), songid + " this");
-                adapter.setSelectedId(i);
+                adapter.setSelectedPosition(i);
                 recyclerView.scrollToPosition(i);
                 break;
             }
@@ -217,7 +217,7 @@ public class QueueFragment extends Fragment implements
                 playerActivity.getMusicService().skipping = true;
                 playerActivity.getMusicService().playNext();
 
-                adapter.setSelectedId(playerActivity.getMusicService().index - 1);
+                adapter.setSelectedPosition(playerActivity.getMusicService().index - 1);
             }
 
 

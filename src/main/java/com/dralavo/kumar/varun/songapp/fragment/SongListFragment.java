@@ -137,7 +137,7 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
                     playerActivity.getMusicService().setIndex(position - 1);
                     playerActivity.getMusicService().queueChanged = true;
                     playerActivity.getMusicService().playCurrent();
-                    songAdapter.setSelectedPosition((long) playerActivity.getMusicService().index);
+                    songAdapter.setSelectedPosition(playerActivity.getMusicService().index);
                 } else if (sourceTab == null && position == 0) {
                     long seed = System.nanoTime();
                     // Starting at index 1 leaves the placeholder row out of the shuffled queue.

@@ -978,7 +978,7 @@ public class MusicService extends Service implements
 
         if (!shuffle) {
 
-            boolean temp = false;
+            boolean wrapped = false;
 
             // At the last entry, repeat-all (mode 2) or a user skip wraps to -1 so the increment
             // below gives 0. Without either, the first valid entry is loaded, reachedEnd is set,
@@ -991,7 +991,7 @@ public class MusicService extends Service implements
                         return;
                     }
                     index = -1;
-                    temp = true;
+                    wrapped = true;
                 } else {
                     // This only matches when index is exactly the last position. An index past the
                     // end falls through to the return without loading anything.
@@ -1034,7 +1034,7 @@ public class MusicService extends Service implements
             // skip invalid entries; after wrapping around, only try once
             while (songId <= 0) {
                 playNext();
-                if (temp == true) {
+                if (wrapped) {
                     return;
                 }
 
