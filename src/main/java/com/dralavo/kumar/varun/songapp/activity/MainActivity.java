@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
             if (artwork != null) {
                 mainImage.setImageBitmap(artwork);
             } else {
-                Picasso.with(MainActivity.this).load(Uri.parse(albumArtUri.toString())).resize(100, 100)
+                Picasso.with(MainActivity.this).load(albumArtUri).resize(100, 100)
                         .placeholder(new ImageRequestOptions().getPlaceholder(AppPrefs.getInstance().getIconColor())).into(mainImage);
             }
 

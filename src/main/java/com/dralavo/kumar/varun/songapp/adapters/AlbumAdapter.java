@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHolder> {
 
     // Width and height the album art is resized to
-    private static final int PICASSO_CACHE_SIZE = 225;
+    private static final int ART_SIZE = 225;
     String label = null;
     ArrayList<Song> albums;
     Context context;
@@ -94,7 +94,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         }
         else{
             Uri artUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albums.get(position).getId());
-        Picasso.with(context).load(Uri.parse(artUri.toString())).resize(PICASSO_CACHE_SIZE, PICASSO_CACHE_SIZE).placeholder(placeholderResId).into(holder.albumArt);
+        Picasso.with(context).load(artUri).resize(ART_SIZE, ART_SIZE).placeholder(placeholderResId).into(holder.albumArt);
         }
     }
 

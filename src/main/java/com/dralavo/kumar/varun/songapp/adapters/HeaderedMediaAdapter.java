@@ -104,7 +104,7 @@ public class HeaderedMediaAdapter extends RecyclerView.Adapter <HeaderedMediaAda
                     Uri.parse("content://media/external/audio/albumart"), items.get(position).getAlbumId()
             );
 
-            Picasso.with(context).load(Uri.parse(imgUri.toString())).transform(new ArtworkTransform())
+            Picasso.with(context).load(imgUri).transform(new ArtworkTransform())
                     .resize(100, 100).placeholder(R.drawable.def_icon).into(holder.image);
 
         } else if (item.getId() < 0){

@@ -80,7 +80,6 @@ public class SectionedSongAdapter extends RecyclerView.Adapter <SectionedSongAda
                            List<Song> items, int selectedPosition) {
         this.items = items;
         this.context = con;
-        this.items = items;
         this.selectedPosition = selectedPosition;
     }
 
@@ -118,7 +117,7 @@ public class SectionedSongAdapter extends RecyclerView.Adapter <SectionedSongAda
                 Uri.parse("content://media/external/audio/albumart"), items.get(position).getAlbumId()
         );
 
-        Picasso.with(context).load(Uri.parse(imgUri.toString())).transform(new ArtworkTransform())
+        Picasso.with(context).load(imgUri).transform(new ArtworkTransform())
                 .resize(100, 100).placeholder(R.drawable.def_icon).into(holder.image);
 
         // Set on every bind so recycled views lose a stale selection. Only the row at position

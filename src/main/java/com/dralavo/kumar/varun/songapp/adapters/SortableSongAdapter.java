@@ -156,7 +156,7 @@ implements FastScrollRecyclerView.SectionedAdapter{
             // The placeholder drawable follows the current icon colour preference.
             int colorId = options.placeholderFor(AppPrefs.getInstance().getIconColor());
 
-            Picasso.with(context).load(Uri.parse(imgUri.toString())).transform(new ArtworkTransform())
+            Picasso.with(context).load(imgUri).transform(new ArtworkTransform())
                     .resize(100, 100).placeholder(colorId).into(holder.image);
 
         } else if (item.getId() == 0){
