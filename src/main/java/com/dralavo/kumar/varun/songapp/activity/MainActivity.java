@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
         cursorAdapter = new SimpleCursorAdapter(this, R.layout.listentry, null, from, to, 2);
 
         suggestionsAdapter = new CursorListAdapter(this, null);
-        songs= MusicLibrary.getInstance(this).groupTracksByArtist();
+        songs= MusicLibrary.getInstance(this).groupByAlbum();
 
         slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         if (slidingLayout != null) {

@@ -51,7 +51,7 @@ public class SplashActivity extends AppCompatActivity {
             try {
                 MusicLibrary ml = MusicLibrary.getInstance(SplashActivity.this);
                 ml.loadSongs();
-                ml.groupByAlbum();
+                ml.groupByArtist();
 
                 // set default artwork
                 Resources res = SplashActivity.this.getResources();

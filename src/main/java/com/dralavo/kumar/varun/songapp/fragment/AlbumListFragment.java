@@ -483,7 +483,7 @@ public class AlbumListFragment extends Fragment{
                     public void run() {
                         MusicLibrary library = MusicLibrary.getInstance(hostActivity);
                         library.loadSongs();
-                        library.groupByAlbum();
+                        library.groupByArtist();
                         // Under an ArtistDetailFragment, the MainFragment is three parents up.
                         // Under any other parent type, no pager is refreshed.
                         if (getParentFragment() instanceof ArtistDetailFragment) {

@@ -114,9 +114,9 @@ public class ArtistFragment extends Fragment {
         artistList.setBackgroundColor(getResources().getColor(R.color.appColor));
         artistList.addItemDecoration(new DividerDecoration(getActivity(), R.drawable.divider));
         artists = new ArrayList<Song>();
-        artists = MusicLibrary.getInstance(getActivity()).albums;
+        artists = MusicLibrary.getInstance(getActivity()).artists;
         if (artists == null) {
-            artists = MusicLibrary.getInstance(getActivity()).groupByAlbum();
+            artists = MusicLibrary.getInstance(getActivity()).groupByArtist();
         }
         adapter = new SongSectionAdapter(getActivity(), artists);
         artistList.setAdapter(adapter);
@@ -415,7 +415,7 @@ public class ArtistFragment extends Fragment {
                     public void run() {
                         MusicLibrary library = MusicLibrary.getInstance(activity);
                         library.loadSongs();
-                        library.groupByAlbum();
+                        library.groupByArtist();
                         ((MainFragment) getParentFragment()).pagerAdapter.notifyDataSetChanged();
                     }
                 }, 1000);

@@ -475,7 +475,7 @@ public class GenresTabFragment extends Fragment {
                     public void run() {
                         MusicLibrary musicLibrary = MusicLibrary.getInstance(activity);
                         musicLibrary.loadSongs();
-                        musicLibrary.groupByAlbum();
+                        musicLibrary.groupByArtist();
                         ((MainFragment) getParentFragment()).pagerAdapter.notifyDataSetChanged();
                     }
                 }, 1000);

@@ -250,8 +250,8 @@ public class PlaylistsFragment extends Fragment {
         textView2.setTextColor(Color.WHITE);
         textView2.setPadding(60, 20, 30,0);
         layout.addView(textView2);
-        // Album names are taken from each Song returned by groupTracksByArtist().
-        List<Song> alblist = new ArrayList<>(MusicLibrary.getInstance(activity).groupTracksByArtist());
+        // Album names are taken from each Song returned by groupByAlbum().
+        List<Song> alblist = new ArrayList<>(MusicLibrary.getInstance(activity).groupByAlbum());
         List<String> albNames=new ArrayList<>();
         for(Song song:alblist)
             albNames.add(song.getAlbum());
@@ -268,8 +268,8 @@ public class PlaylistsFragment extends Fragment {
         textView3.setTextColor(Color.WHITE);
         textView3.setPadding(60, 20, 30, 20);
         layout.addView(textView3);
-        // Artist names are taken from each Song in the library's albums list.
-        List<Song> artlist = new ArrayList<>(MusicLibrary.getInstance(activity).albums);
+        // Artist names are taken from each Song in the library's artists list.
+        List<Song> artlist = new ArrayList<>(MusicLibrary.getInstance(activity).artists);
         List<String> artNames=new ArrayList<>();
         for(Song song:artlist)
             artNames.add(song.getArtist());

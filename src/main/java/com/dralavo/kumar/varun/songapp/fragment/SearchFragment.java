@@ -234,10 +234,9 @@ public class SearchFragment extends Fragment {
         results.add(new Song(-1l, -1l, activity.getResources().getString(R.string.title_artists), null, null, null, null, null, 0, null));
 
 
-        List<Song> result = MusicLibrary.getInstance(getActivity()).albums == null ? new ArrayList<>(MusicLibrary.getInstance(getActivity()).groupByAlbum()) : new ArrayList<>(MusicLibrary.getInstance(getActivity()).albums);
+        List<Song> result = MusicLibrary.getInstance(getActivity()).artists == null ? new ArrayList<>(MusicLibrary.getInstance(getActivity()).groupByArtist()) : new ArrayList<>(MusicLibrary.getInstance(getActivity()).artists);
         int artistPosition = 0;
-        // Artist matches come from the album-grouped list, so an artist appears once per matching
-        // album.
+        // Artist matches come from the artist-grouped list, so each artist appears once.
         for (Song song : result) {
             if (song.getArtist() != null && song.getArtist().toLowerCase().contains(query.toLowerCase())) {
                 results.add(song);

@@ -870,7 +870,7 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
                     public void run() {
                         MusicLibrary mLib = MusicLibrary.getInstance(activity);
                         mLib.loadSongs();
-                        mLib.groupByAlbum();
+                        mLib.groupByArtist();
                         // The replacement row carries only id, album id and the edited title and
                         // artist. The other fields are null or 0 until the list is rebuilt.
                         Song currentSong = new Song(songs.get(position).getId(),

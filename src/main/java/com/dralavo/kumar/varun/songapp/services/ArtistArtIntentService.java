@@ -32,7 +32,7 @@ public class ArtistArtIntentService extends DiscogsService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        List<Song> songs = MusicLibrary.getInstance(this).groupByAlbum();
+        List<Song> songs = MusicLibrary.getInstance(this).groupByArtist();
 
         for (Song song : songs) {
 

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class MusicLibrary {
 
-    public List<Song> songs, albums, genres, albumTracks, groupedSongs;
+    public List<Song> songs, artists, genres, albumTracks, groupedSongs;
 
     public Bitmap artwork;
 
@@ -72,7 +72,7 @@ public class MusicLibrary {
      * Song carries the run's first id and, in the slot used for year elsewhere, the track count.
      * For example, albums A, a, B give (A, 2) and (B, 1).
      */
-    public List<Song> groupTracksByArtist() {
+    public List<Song> groupByAlbum() {
 
         loadTracks();
         groupedSongs = new ArrayList<>();
@@ -93,23 +93,23 @@ public class MusicLibrary {
         if (allTracks.size() == 0) {
             return allTracks;
         } else {
-            Song bytime_ = allTracks.get(0);
+            Song first = allTracks.get(0);
             // n starts at 0 because the first iteration compares the first track with itself and
             // counts it. A null album never matches, so it always closes the current run.
             int n = 0;
-            for (Song current_ : allTracks) {
-                if (current_.getAlbum() != null && current_.getAlbum().equalsIgnoreCase(bytime_.getAlbum())) {
+            for (Song current : allTracks) {
+                if (current.getAlbum() != null && current.getAlbum().equalsIgnoreCase(first.getAlbum())) {
                     n++;
                 } else {
-                    groupedSongs.add(new Song(bytime_.getId(), 0, null, null, bytime_.getAlbum(), null, null, null, n, null));
+                    groupedSongs.add(new Song(first.getId(), 0, null, null, first.getAlbum(), null, null, null, n, null));
                     // reset count number;
                     n = 1;
-                    bytime_ = current_;
+                    first = current;
                 }
             }
 
             // Emits the final run, which the loop never closes.
-            groupedSongs.add(new Song(bytime_.getId(), 0, null, null, bytime_.getAlbum(), null, null, null, n,
+            groupedSongs.add(new Song(first.getId(), 0, null, null, first.getAlbum(), null, null, null, n,
                     null));
             return groupedSongs;
         }
@@ -179,7 +179,7 @@ public class MusicLibrary {
 
     /**
      * Same filtering as loadSongs, but the album id goes into the first Song argument and 0 into
-     * the second. groupTracksByArtist therefore reports album ids.
+     * the second. groupByAlbum therefore reports album ids.
      */
     public List<Song> loadTracks() {
         allTracks = new ArrayList<Song>();
@@ -238,10 +238,10 @@ public class MusicLibrary {
      * Groups albumTracks into one Song per run of equal artist names, ignoring case. Each Song
      * carries the artist, the first track's dateAdded slot and path, and the count.
      */
-    public List<Song> groupByAlbum() {
+    public List<Song> groupByArtist() {
 
         albumTracks = new ArrayList<Song>();
-        albums = new ArrayList<Song>();
+        artists = new ArrayList<Song>();
         // loadAlbumTracks appends to albumTracks, so it depends on the fresh list created just
         // above.
         loadAlbumTracks();
@@ -259,22 +259,22 @@ public class MusicLibrary {
         if (albumTracks.size() == 0) {
             return albumTracks;
         } else {
-            Song bytime_ = albumTracks.get(0);
+            Song first = albumTracks.get(0);
             int n = 0;
-            for (Song current_ : albumTracks) {
-                if (current_.getArtist() != null && current_.getArtist().equalsIgnoreCase(bytime_.getArtist())) {
+            for (Song current : albumTracks) {
+                if (current.getArtist() != null && current.getArtist().equalsIgnoreCase(first.getArtist())) {
                     n++;
                 } else {
-                    albums.add(new Song(bytime_.getId(), 0, null, bytime_.getArtist(), null, bytime_.getDateAdded(), null, bytime_.getPath(), n, null));
+                    artists.add(new Song(first.getId(), 0, null, first.getArtist(), null, first.getDateAdded(), null, first.getPath(), n, null));
                     n = 1;
-                    bytime_ = current_;
+                    first = current;
                 }
             }
 
             // The final artist entry, like the others, takes the id of its first track.
-            albums.add(new Song(bytime_.getId(), 0, null, albumTracks.get(albumTracks.size() - 1).getArtist(),
-                    null, bytime_.getDateAdded(), null, bytime_.getPath(), n, null));
-            return albums;
+            artists.add(new Song(first.getId(), 0, null, albumTracks.get(albumTracks.size() - 1).getArtist(),
+                    null, first.getDateAdded(), null, first.getPath(), n, null));
+            return artists;
         }
     }
 
@@ -306,7 +306,7 @@ public class MusicLibrary {
                 String thisAlbumName = musicCursor.getString(albumColumn);
                 String thisTrackSource = musicCursor.getString(dataColumn);
                 // The album id is read as a string and stored in the dateAdded slot of Song.
-                // groupByAlbum copies that slot into each artist entry.
+                // groupByArtist copies that slot into each artist entry.
                 String albumId = musicCursor.getString(albumIdColumn);
                 int which = musicCursor.getInt(isAlarm) + musicCursor.getInt(isNotification) + musicCursor.getInt(isRingtone);
                 if (which == 0)
