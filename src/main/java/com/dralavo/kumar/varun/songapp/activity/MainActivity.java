@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                 artwork = MediaStore.Images.Media.getBitmap(this.getContentResolver(), albumArtUri);
             } catch (IOException e) {
                 e.printStackTrace();
-                artwork = BitmapFactory.decodeResource(getResources(), new ImageRequestOptions().getPlaceholder(AppPrefs.getInstance().getIconColor()));
+                artwork = BitmapFactory.decodeResource(getResources(), new ImageRequestOptions().getPlaceholderResId(AppPrefs.getInstance().getIconColor()));
             }
             // The header is laid out to match the panel's current state, so a track change while
             // expanded keeps the expanded look.
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                 mainImage.setImageBitmap(artwork);
             } else {
                 Picasso.with(MainActivity.this).load(albumArtUri).resize(100, 100)
-                        .placeholder(new ImageRequestOptions().getPlaceholder(AppPrefs.getInstance().getIconColor())).into(mainImage);
+                        .placeholder(new ImageRequestOptions().getPlaceholderResId(AppPrefs.getInstance().getIconColor())).into(mainImage);
             }
 
             backContainer.setOnClickListener(new View.OnClickListener() {
@@ -2102,16 +2102,16 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                 // A null result from the media store falls back to the themed placeholder. Any
                 // exception loads the placeholder into artwork as well.
                 if (a == null) {
-                    a = BitmapFactory.decodeResource(getResources(), new ImageRequestOptions().getPlaceholder(AppPrefs.getInstance().getIconColor()));
+                    a = BitmapFactory.decodeResource(getResources(), new ImageRequestOptions().getPlaceholderResId(AppPrefs.getInstance().getIconColor()));
                 }
                 smallArtwork = Bitmap.createScaledBitmap(a, width, height, true);
             } catch (Exception e1) {
                 try {
-                    artwork = BitmapFactory.decodeResource(getResources(), new ImageRequestOptions().getPlaceholder(AppPrefs.getInstance().getIconColor()));
+                    artwork = BitmapFactory.decodeResource(getResources(), new ImageRequestOptions().getPlaceholderResId(AppPrefs.getInstance().getIconColor()));
                     smallArtwork = Bitmap.createScaledBitmap(artwork, width, height, true);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    artwork = BitmapFactory.decodeResource(getResources(), new ImageRequestOptions().getPlaceholder(AppPrefs.getInstance().getIconColor()));
+                    artwork = BitmapFactory.decodeResource(getResources(), new ImageRequestOptions().getPlaceholderResId(AppPrefs.getInstance().getIconColor()));
                     smallArtwork = Bitmap.createScaledBitmap(artwork, width, height, true);
                 }
             }

@@ -154,7 +154,7 @@ implements FastScrollRecyclerView.SectionedAdapter{
 
             ImageRequestOptions options = new ImageRequestOptions();
             // The placeholder drawable follows the current icon colour preference.
-            int colorId = options.placeholderFor(AppPrefs.getInstance().getIconColor());
+            int colorId = options.getPlaceholderResId(AppPrefs.getInstance().getIconColor());
 
             Picasso.with(context).load(imgUri).transform(new ArtworkTransform())
                     .resize(100, 100).placeholder(colorId).into(holder.image);

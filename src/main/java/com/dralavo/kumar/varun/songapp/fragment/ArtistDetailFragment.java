@@ -89,9 +89,9 @@ public class ArtistDetailFragment extends Fragment {
         // Both entries are null when the artist has no stored artwork.
         String[] artwork = ArtworkDatabase.getInstance(activity).findArtworkByArtist(artistId);
 
-        ImageRequestOptions al_art_options = new ImageRequestOptions();
+        ImageRequestOptions requestOptions = new ImageRequestOptions();
 
-        Picasso.with(activity).load(artwork[0]).placeholder(al_art_options.withColor(AppPrefs.getInstance().getIconColor())).into(headerImage);
+        Picasso.with(activity).load(artwork[0]).placeholder(requestOptions.getPlaceholderResId(AppPrefs.getInstance().getIconColor())).into(headerImage);
 
         setupTabs();
         setupToolbar();

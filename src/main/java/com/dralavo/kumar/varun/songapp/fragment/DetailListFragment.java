@@ -356,7 +356,7 @@ public class DetailListFragment extends SongMenuFragment {
                 e.printStackTrace();
                 // No album art available: fall back to the default artwork for the current icon colour
                 bitmap = BitmapFactory.decodeResource(getResources(),
-                        new ImageRequestOptions().getDefaultArtResId(AppPrefs.getInstance().getIconColor()));
+                        new ImageRequestOptions().getPlaceholderResId(AppPrefs.getInstance().getIconColor()));
                 // Written on the background thread and read in the layout callback. AsyncTask
                 // makes it visible by the time onPostExecute runs.
                 usingDefaultArt = true;

@@ -22,22 +22,6 @@ public class ImageRequestOptions {
         }
     }
 
-    public int placeholderFor(String color) {
-        return getPlaceholderResId(color);
-    }
-
-    public int getPlaceholder(String color) {
-        return getPlaceholderResId(color);
-    }
-
-    public int withColor(String color) {
-        return getPlaceholderResId(color);
-    }
-
-    public int getDefaultArtResId(String color) {
-        return getPlaceholderResId(color);
-    }
-
     public int getArtistPlaceholderResId(String color) {
         switch (String.valueOf(color)) {
             case "black":
