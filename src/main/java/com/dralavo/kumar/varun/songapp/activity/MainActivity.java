@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
     private List<Song> queueSongs = new ArrayList<>();
 
     LinearLayout parentLayout;
-    public List<Song> songs;
+    public List<Song> albums;
 
 
     /**
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
         cursorAdapter = new SimpleCursorAdapter(this, R.layout.listentry, null, from, to, 2);
 
         suggestionsAdapter = new CursorListAdapter(this, null);
-        songs= MusicLibrary.getInstance(this).groupByAlbum();
+        albums= MusicLibrary.getInstance(this).groupByAlbum();
 
         slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         if (slidingLayout != null) {

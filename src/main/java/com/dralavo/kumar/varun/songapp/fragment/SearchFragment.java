@@ -253,7 +253,7 @@ public class SearchFragment extends Fragment {
 
         results.add(new Song(-1l, -1l, activity.getResources().getString(R.string.title_albums), null, null, null, null, null, 0, null));
         int albumPosition = 0;
-        for (Song song : ((MainActivity) activity).songs) {
+        for (Song song : ((MainActivity) activity).albums) {
             if (song.getAlbum() != null && song.getAlbum().toLowerCase().contains(query.toLowerCase())) {
                 results.add(song);
                 albumPosition++;
