@@ -403,21 +403,21 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
         queueSongs = musicService.playlist;
         // A position at or beyond the queue size does nothing.
         if (pos < queueSongs.size()) {
-            long a = queueSongs.get(pos).getId();
+            long songId = queueSongs.get(pos).getId();
             // An id of 0 means the song has no media-store id yet. One is looked up by file path,
             // and a failed lookup leaves 0 in place and shows a toast.
-            if (a == 0) {
+            if (songId == 0) {
                 try {
                     if (queueSongs.get(pos).getPath() != null)
-                        a = MediaHelper.getSongIdByPath(MainActivity.this, queueSongs.get(pos).getPath());
+                        songId = MediaHelper.getSongIdByPath(MainActivity.this, queueSongs.get(pos).getPath());
                     else
-                        a = MediaHelper.getSongIdByPath(MainActivity.this,
-                                MediaHelper.getDataPath(a, MainActivity.this));
+                        songId = MediaHelper.getSongIdByPath(MainActivity.this,
+                                MediaHelper.getDataPath(songId, MainActivity.this));
                 } catch (Exception e) {
                     Toast.makeText(this, R.string.err_laoding_track, Toast.LENGTH_SHORT).show();
                 }
             }
-            queueSongs.get(pos).setId(a);
+            queueSongs.get(pos).setId(songId);
 
             // Playback starts only when the service is idle (neither playing, paused nor preparing)
             // or the caller forces it with showPause == 1. It never starts while a skip is in
@@ -454,8 +454,8 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
             else
                 showCollapsedLayout();
 
-            songTitleView.setText(MediaHelper.getSongTitle(a,MainActivity.this));
-            songArtistView.setText(MediaHelper.getArtistName(a,MainActivity.this));
+            songTitleView.setText(MediaHelper.getSongTitle(songId,MainActivity.this));
+            songArtistView.setText(MediaHelper.getArtistName(songId,MainActivity.this));
 
             if (artwork != null) {
                 mainImage.setImageBitmap(artwork);
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
     public synchronized void bindTrackControls(String index,int showPause) {
         if (queueSongs.size() > 0) {
             if (Integer.parseInt(index) <= queueSongs.size() - 1) {
-                long a = queueSongs.get(Integer.parseInt(index)).getId();
+                long songId = queueSongs.get(Integer.parseInt(index)).getId();
 
                 LinearLayout activitySong = (LinearLayout) findViewById(R.id.activity_song);
                 ImageView iv = (ImageView) findViewById(R.id.main_img);
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                 if(timelineSeekBar != null)
                     timelineSeekBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
 
-                String songDurationValue = MediaHelper.getDuration(a, MainActivity.this);
+                String songDurationValue = MediaHelper.getDuration(songId, MainActivity.this);
 
                 // With no known duration the seek bar max is 0.
                 if (songDurationValue != null)
@@ -841,10 +841,10 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
 
                 timeText.setText("0:00");
                 if (songTitle != null) {
-                    songTitle.setText(MediaHelper.getSongTitle(a, MainActivity.this));
+                    songTitle.setText(MediaHelper.getSongTitle(songId, MainActivity.this));
                 }
                 if (songArtist != null) {
-                    songArtist.setText(MediaHelper.getArtistName(a, MainActivity.this));
+                    songArtist.setText(MediaHelper.getArtistName(songId, MainActivity.this));
                 }
 
                 if (songDurationValue != null && songDuration != null) {
@@ -2098,13 +2098,13 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
             int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
 
             try {
-                Bitmap a = MediaStore.Images.Media.getBitmap(MainActivity.this.getContentResolver(), albumArtUri);
+                Bitmap art = MediaStore.Images.Media.getBitmap(MainActivity.this.getContentResolver(), albumArtUri);
                 // A null result from the media store falls back to the themed placeholder. Any
                 // exception loads the placeholder into artwork as well.
-                if (a == null) {
-                    a = BitmapFactory.decodeResource(getResources(), new ImageRequestOptions().getPlaceholderResId(AppPrefs.getInstance().getIconColor()));
+                if (art == null) {
+                    art = BitmapFactory.decodeResource(getResources(), new ImageRequestOptions().getPlaceholderResId(AppPrefs.getInstance().getIconColor()));
                 }
-                smallArtwork = Bitmap.createScaledBitmap(a, width, height, true);
+                smallArtwork = Bitmap.createScaledBitmap(art, width, height, true);
             } catch (Exception e1) {
                 try {
                     artwork = BitmapFactory.decodeResource(getResources(), new ImageRequestOptions().getPlaceholderResId(AppPrefs.getInstance().getIconColor()));
@@ -2168,8 +2168,8 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                         }, 600);
                     }
                     musicService.updateMediaSession();
-                    Handler a = new Handler();
-                    a.postDelayed(new Runnable() {
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // Recolors the status bar 10 ms later, and only if the panel is
@@ -2183,8 +2183,8 @@ public class MainActivity extends AppCompatActivity implements ServiceProvider, 
                         }
                     }, 10);
 
-                    a = new Handler();
-                    a.postDelayed(new Runnable() {
+                    handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // The notification is shown after one second, and only when the

@@ -147,8 +147,8 @@ public class ArtistDetailFragment extends Fragment {
         final ViewGroup linearLayout = (ViewGroup) tabLayout.getChildAt(0);
         for (int r = 0; r < tabLayout.getTabCount(); r++) {
             ViewGroup tab = (ViewGroup) linearLayout.getChildAt(r);
-            int z = tab.getChildCount();
-            for (int i = 0; i < z; i++) {
+            int childCount = tab.getChildCount();
+            for (int i = 0; i < childCount; i++) {
                 View child = tab.getChildAt(i);
                 // Tab 0 (songs) is selected at start, so it alone starts bold.
                 if (child instanceof TextView && r == 0) {
@@ -168,12 +168,12 @@ public class ArtistDetailFragment extends Fragment {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
-                int w = tabLayout.getTabCount();
-                for ( int r = 0; r < w; r++) {
+                int tabCount = tabLayout.getTabCount();
+                for ( int r = 0; r < tabCount; r++) {
                     if (r == tab.getPosition()){
                         ViewGroup tabView = ((ViewGroup) linearLayout.getChildAt(r));
-                        int z = tabView.getChildCount();
-                        for (int i = 0; i < z; i++) {
+                        int childCount = tabView.getChildCount();
+                        for (int i = 0; i < childCount; i++) {
                             View child = tabView.getChildAt(i);
                             if (child instanceof TextView) {
                                 ((TextView) child).setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-Bold.ttf"), Typeface.NORMAL);
@@ -185,12 +185,12 @@ public class ArtistDetailFragment extends Fragment {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                int w = tabLayout.getTabCount();
-                for ( int i = 0; i < w; i++) {
+                int tabCount = tabLayout.getTabCount();
+                for ( int i = 0; i < tabCount; i++) {
                     if (i == tab.getPosition()){
                         ViewGroup tabView = ((ViewGroup) linearLayout.getChildAt(i));
-                        int v = tabView.getChildCount();
-                        for (int r = 0; r < v; r++) {
+                        int childCount = tabView.getChildCount();
+                        for (int r = 0; r < childCount; r++) {
                             View child = tabView.getChildAt(r);
                             if (child instanceof TextView) {
                                 ((TextView) child).setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-Light.ttf"), Typeface.NORMAL);
