@@ -384,7 +384,7 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     //Yes button clicked
-                                    String p = songs.get(position).getPath();
+                                    String path = songs.get(position).getPath();
                                     // The MediaStore row is addressed by the song's id, not by its
                                     // path.
                                     Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songs.get(position).getId());
@@ -398,7 +398,7 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
                                     // the name with its leading slash. "/music/a.mp3" becomes
                                     // "/music/" plus "/a.mp3", which File joins back into the same
                                     // file.
-                                    File mfile = new File(p.substring(0, p.lastIndexOf("/") + 1), p.substring(p.lastIndexOf("/")));
+                                    File mfile = new File(path.substring(0, path.lastIndexOf("/") + 1), path.substring(path.lastIndexOf("/")));
                                     if (mfile.delete()) {
                                         Toast.makeText(getActivity(),
                                                 R.string.deleted_successfully, Toast.LENGTH_SHORT).show();
@@ -906,8 +906,8 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
         // becomes the returned path.
         if (chooseImageButton != null) {
             super.onActivityResult(requestCode, resultCode, data);
-            String p = data.getStringExtra("path");
-            chooseImageButton.setText(p);
+            String path = data.getStringExtra("path");
+            chooseImageButton.setText(path);
         }
     }
 
@@ -918,10 +918,10 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
     private void addToPlaylist(final int position, final View view) throws IOException, ClassNotFoundException {
 
         final ArrayList<String> playlists = new ArrayList<>();
-        String sa[] = new String[]{"*"};
+        String projection[] = new String[]{"*"};
         final ContentResolver resolver = getActivity().getContentResolver();
         final Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-        Cursor c = resolver.query(uri, sa, null, null, null);
+        Cursor c = resolver.query(uri, projection, null, null, null);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             do {
@@ -987,12 +987,12 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
                                 resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                                 // After the insert, the playlist query is run again. The new
                                 // playlist is the last row by id, as ids only grow.
-                                Cursor c = resolver.query(uri, sa, null, null, MediaStore.Audio.Playlists._ID);
+                                Cursor c = resolver.query(uri, projection, null, null, MediaStore.Audio.Playlists._ID);
                                 if (c != null) {
-                                    String sa = null;
+                                    String name = null;
                                     if (c.moveToLast()) {
-                                        sa = c.getString(c.getColumnIndex(MediaStore.Audio.Playlists.NAME));
-                                        playlistIds.put(c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists._ID)), sa);
+                                        name = c.getString(c.getColumnIndex(MediaStore.Audio.Playlists.NAME));
+                                        playlistIds.put(c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists._ID)), name);
                                         MediaHelper.addToPlaylist(getActivity().getContentResolver(),
                                                 (int) songs.get(position).getId(), c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists._ID)));
                                         List<Fragment> listOfFragments;
@@ -1011,7 +1011,7 @@ public class SongListFragment extends Fragment implements MediaController.MediaP
                                         for (Fragment fragment : listOfFragments) {
                                             if (fragment instanceof PlaylistsFragment) {
                                                 ((PlaylistsFragment) fragment).adapter.add(playlistName);
-                                                ((PlaylistsFragment) fragment).playlistIds.put(c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists._ID)), sa);
+                                                ((PlaylistsFragment) fragment).playlistIds.put(c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists._ID)), name);
                                                 ((PlaylistsFragment) fragment).adapter.notifyDataSetChanged();
                                                 break;
                                             }

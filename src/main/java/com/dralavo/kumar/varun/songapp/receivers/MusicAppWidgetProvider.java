@@ -178,11 +178,11 @@ public class MusicAppWidgetProvider extends AppWidgetProvider {
                     }
                 } else if (extras.containsKey("pause")) {
 
-                    String t = extras.getString("pause");
+                    String state = extras.getString("pause");
 
                     // "play" in any case means playback is paused, so the play icon is shown.
                     // Anything else, including a missing value, shows the pause icon.
-                    if (t != null && t.equalsIgnoreCase("play")) {
+                    if (state != null && state.equalsIgnoreCase("play")) {
                         playing = false;
                     } else {
                         playing = true;
@@ -224,11 +224,11 @@ public class MusicAppWidgetProvider extends AppWidgetProvider {
     public void relayBroadcast(Bundle extras, Context context) {
 
         Intent i = new Intent(extras.getString("act"));
-        Bundle e = new Bundle();
+        Bundle bundle = new Bundle();
 
-        e.putIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS, extras.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS));
+        bundle.putIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS, extras.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS));
 
-        i.putExtras(e);
+        i.putExtras(bundle);
         context.sendBroadcast(i);
 
 

@@ -348,7 +348,7 @@ public class MusicLibrary {
 
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                int x = cursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME);
+                int nameColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME);
                 id = Long.parseLong(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Genres._ID)));
 
                 Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", id);
@@ -357,7 +357,7 @@ public class MusicLibrary {
                 // Genres with no members are skipped. The member count goes into the count slot
                 // and the genre name into the dateAdded slot.
                 if (cursor1 != null && cursor1.getCount() > 0) {
-                    genres.add(new Song(id, 0, null, null, null, cursor.getString(x), null, null, cursor1.getCount(), null));
+                    genres.add(new Song(id, 0, null, null, null, cursor.getString(nameColumn), null, null, cursor1.getCount(), null));
                 }
                 // Each member cursor is closed inside the loop, so only one stays open at a time.
                 if (cursor1 != null) cursor1.close();
