@@ -128,13 +128,13 @@ public class MostPlayedDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
 
             for (int i = 0; !cursor.isAfterLast() && i < 25; i++) {
-                long e = cursor.getLong(column);
+                long songId = cursor.getLong(column);
 
-                Song song = MediaHelper.getSong(e, context);
+                Song song = MediaHelper.getSong(songId, context);
 
                 // Songs that are gone from the media store are left out.
                 if (song != null) {
-                    song.setInfo(getPlayCount((int) e) + " times");
+                    song.setInfo(getPlayCount((int) songId) + " times");
                     mostPlayed.add(song);
                 }
                 cursor.moveToNext();

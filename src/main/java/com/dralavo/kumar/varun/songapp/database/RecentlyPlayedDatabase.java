@@ -94,11 +94,11 @@ public class RecentlyPlayedDatabase extends SQLiteOpenHelper {
             cursor.moveToLast();
 
             for (int i = 0; !cursor.isBeforeFirst() && i < 25; i++) {
-                long e = cursor.getLong(column);
+                long songId = cursor.getLong(column);
                 try {
                     // A lookup that throws is logged and skipped, so fewer than 25 songs can come
                     // back.
-                    Song song = MediaHelper.getSong(e, context);
+                    Song song = MediaHelper.getSong(songId, context);
                     // Songs that are gone from the media store are left out.
                     if (song != null) recentlyPlayed.add(song);
                 } catch (Exception ex) {

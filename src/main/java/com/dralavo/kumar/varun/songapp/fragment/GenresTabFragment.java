@@ -600,14 +600,14 @@ public class GenresTabFragment extends Fragment {
                         alert.setPositiveButton(R.string.create, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 String newName = input.getText().toString();
-                                ContentValues v1 = new ContentValues();
-                                v1.put(MediaStore.Audio.Playlists.NAME, newName);
-                                v1.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
-                                v1.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
+                                ContentValues values = new ContentValues();
+                                values.put(MediaStore.Audio.Playlists.NAME, newName);
+                                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
+                                values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
 
                                 // The insert's returned URI is not used. The new playlist is the
                                 // last row of a fresh query by id, as ids only grow.
-                                resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, v1);
+                                resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                                 Cursor newPlaylistCursor = resolver.query(playlistUri, new String[]{"*"}, null, null, MediaStore.Audio.Playlists._ID);
                                 if (newPlaylistCursor != null && newPlaylistCursor.moveToLast()) {
                                     String addedPlaylist = newPlaylistCursor.getString(newPlaylistCursor

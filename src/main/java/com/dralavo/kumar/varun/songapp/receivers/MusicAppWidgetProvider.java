@@ -51,10 +51,10 @@ public class MusicAppWidgetProvider extends AppWidgetProvider {
                 // The album art is addressed by album id under the media store's albumart content
                 // uri. parseLong throws if the helper returns a non-numeric string.
                 long album = Long.parseLong(MediaHelper.getAlbumId(songId, context));
-                Uri yi = ContentUris.withAppendedId(
+                Uri artUri = ContentUris.withAppendedId(
                         Uri.parse("content://media/external/audio/albumart"), album);
 
-                remoteViews.setImageViewUri(R.id.img2, yi);
+                remoteViews.setImageViewUri(R.id.img2, artUri);
                 remoteViews.setTextViewText(R.id.title, MediaHelper.getSongTitle(songId, context));
                 remoteViews.setTextViewText(R.id.album, MediaHelper.getAlbumName(songId,context));
                 remoteViews.setTextViewText(R.id.song_artist, MediaHelper.getArtistName(songId, context));
