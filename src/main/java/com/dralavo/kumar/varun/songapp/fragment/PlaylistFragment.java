@@ -847,11 +847,11 @@ public class PlaylistFragment extends Fragment {
         t1.setPadding(30, 10, 30, 20);
         l1.addView(t1);
 
-        TextView tag02 = new TextView(activity);
-        tag02.setText("Tag 2");
-        tag02.setTextColor(Color.WHITE);
-        tag02.setPadding(30, 20, 30, 20);
-        l1.addView(tag02);
+        TextView tag2 = new TextView(activity);
+        tag2.setText("Tag 2");
+        tag2.setTextColor(Color.WHITE);
+        tag2.setPadding(30, 20, 30, 20);
+        l1.addView(tag2);
         final EditText t2 = new EditText(activity);
         if (tags.size() > 1)
             t2.setText(tags.get(1));
@@ -861,11 +861,11 @@ public class PlaylistFragment extends Fragment {
         t2.setPadding(30, 10, 30, 20);
         l1.addView(t2);
 
-        TextView tag03 = new TextView(activity);
-        tag03.setText("Tag 3");
-        tag03.setTextColor(Color.WHITE);
-        tag03.setPadding(30, 20, 30, 0);
-        l1.addView(tag03);
+        TextView tag3 = new TextView(activity);
+        tag3.setText("Tag 3");
+        tag3.setTextColor(Color.WHITE);
+        tag3.setPadding(30, 20, 30, 0);
+        l1.addView(tag3);
         final EditText t3 = new EditText(activity);
         if (tags.size() > 2)
             t3.setText(tags.get(2));
