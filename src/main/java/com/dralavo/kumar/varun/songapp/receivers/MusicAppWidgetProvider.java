@@ -30,8 +30,9 @@ public class MusicAppWidgetProvider extends AppWidgetProvider {
     RemoteViews remoteViews;
     long songId = 0;
     boolean playing = true;
-    // Set for a play state broadcast, which only swaps the button and keeps the song shown.
-    boolean stateOnly = false;
+    // The song last drawn, which a play state broadcast draws again under its new button. Static,
+    // as each broadcast reaches a new provider instance.
+    static long shownSongId = 0;
     private String exitAction = null;
     boolean verbose = true;
 
@@ -60,6 +61,7 @@ public class MusicAppWidgetProvider extends AppWidgetProvider {
                 remoteViews.setTextViewText(R.id.song_artist, MediaHelper.getArtistName(songId, context));
                 remoteViews.setImageViewResource(R.id.pause2, R.drawable.pause_noti);
 
+                shownSongId = songId;
                 songId = 0;
             } else if (exitAction != null) {
                 // "exit" puts back the placeholder text and default icon. Any other exit value
@@ -138,11 +140,7 @@ public class MusicAppWidgetProvider extends AppWidgetProvider {
             remoteViews.setOnClickPendingIntent(R.id.text_layout, pisp3);
 
 
-            if (stateOnly) {
-                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
-            } else {
-                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
-            }
+            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 
         }
 
@@ -187,7 +185,7 @@ public class MusicAppWidgetProvider extends AppWidgetProvider {
                     } else {
                         playing = true;
                     }
-                    stateOnly = true;
+                    songId = shownSongId;
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext()); //Get the instance of AppWidgetManager for the application
                     int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context.getApplicationContext(), MusicAppWidgetProvider.class));
                     if (appWidgetIds != null && appWidgetIds.length > 0) {

@@ -312,6 +312,15 @@ public class PlaybackTest {
         Host.idle();
         assertFalse(service.isPlaying());
         assertEquals("Come Together", ((TextView) widgets.getViewFor(id).findViewById(R.id.title)).getText().toString());
+        assertEquals(R.drawable.play_noti, shadowOf(((ImageView) widgets.getViewFor(id).findViewById(R.id.pause2))
+                .getDrawable()).getCreatedFromResId());
+        widgets.getViewFor(id).findViewById(R.id.pause_widget).performClick();
+        Host.idle();
+        assertTrue(service.isPlaying());
+        widgets.getViewFor(id).findViewById(R.id.previous_widget).performClick();
+        host.settle();
+        assertEquals("Blue Train", playing());
+        assertEquals("Blue Train", ((TextView) widgets.getViewFor(id).findViewById(R.id.title)).getText().toString());
         widgets.getViewFor(id).findViewById(R.id.img2).performClick();
         Intent opened = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
