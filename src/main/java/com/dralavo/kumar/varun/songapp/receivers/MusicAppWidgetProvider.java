@@ -185,7 +185,8 @@ public class MusicAppWidgetProvider extends AppWidgetProvider {
                     } else {
                         playing = true;
                     }
-                    songId = shownSongId;
+                    // A shown song no longer in the library has no album id: no song is drawn then.
+                    songId = MediaHelper.getAlbumId(shownSongId, context) != null ? shownSongId : 0;
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext()); //Get the instance of AppWidgetManager for the application
                     int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context.getApplicationContext(), MusicAppWidgetProvider.class));
                     if (appWidgetIds != null && appWidgetIds.length > 0) {

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +23,7 @@ import com.dralavo.kumar.varun.songapp.database.MostPlayedDatabase;
 import com.dralavo.kumar.varun.songapp.database.RecentlyPlayedDatabase;
 import com.dralavo.kumar.varun.songapp.fragment.SongListFragment;
 import com.dralavo.kumar.varun.songapp.receivers.MusicAppWidgetProvider;
+import com.dralavo.kumar.varun.songapp.theme.MusicLibrary;
 import com.malinskiy.materialicons.Iconify;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import com.wave.music.player.pro.R;
@@ -324,6 +326,17 @@ public class PlaybackTest {
         widgets.getViewFor(id).findViewById(R.id.img2).performClick();
         Intent opened = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+
+        // The shown song deleted as the song menu does: a pause tap draws no song and the play button.
+        File shown = new File(service.playlist.get(service.index).getPath());
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(shown)));
+        assertTrue(shown.delete());
+        MusicLibrary.getInstance(activity).loadSongs();
+        widgets.getViewFor(id).findViewById(R.id.pause_widget).performClick();
+        Host.idle();
+        assertFalse(service.isPlaying());
+        assertEquals(R.drawable.play_noti, shadowOf(((ImageView) widgets.getViewFor(id).findViewById(R.id.pause2))
+                .getDrawable()).getCreatedFromResId());
     }
 
     @Test
